@@ -1,0 +1,22 @@
+package app.dispatch;
+
+import androidx.appcompat.app.E_2;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+public class ArrayEventDispatcher {
+    private List items = new ArrayList();
+
+    public void dispatchFirstArray(String[] args) {
+        if (items.isEmpty()) {
+            return;
+        }
+        Iterator iterator = items.iterator();
+        if (iterator.hasNext()) {
+            E_2.a(iterator.next());
+            throw null;
+        }
+    }
+}

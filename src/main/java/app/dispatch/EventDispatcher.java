@@ -1,0 +1,22 @@
+package app.dispatch;
+
+import androidx.appcompat.app.E_2;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+public class EventDispatcher {
+    private List items = new ArrayList();
+
+    public void dispatchFirst(String eventName) {
+        if (items.isEmpty()) {
+            return;
+        }
+        Iterator iterator = items.iterator();
+        if (iterator.hasNext()) {
+            E_2.a(iterator.next());
+            throw null;
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package app.resources;
+
+public abstract class ResourceIds {
+    public static final int appThemeResId;
+
+    static {
+        appThemeResId = 2131689716;
+    }
+}

@@ -1,0 +1,593 @@
+package app.timeline;
+
+import app.prefs.AppPreferences;
+import app.prefs.AppUtils;
+import app.prefs.DbHelper;
+import app.timeline2.ConfigStore;
+import app.timeline2.LimitStore;
+import app.timeline2.TimelineRuler;
+import app.timeline2.TimelineScroller;
+
+import android.app.Activity;
+
+import com.selnevik.historytimeline.R;
+
+import java.util.ArrayList;
+import java.util.Objects;
+
+import b1.q_2;
+
+/**
+ * Singleton for timeline labels and display state. Every field is static, so INSTANCE is only an
+ * access point and all callers share one set of values.
+ */
+public final class TimelineLabels {
+
+    public static final TimelineLabels INSTANCE = new TimelineLabels();
+
+    public enum Mode {M, S}
+
+    private static final int STYLE_FULL = 1;
+    private static final int STYLE_SHORT = 2;
+    private static int displayStyle = STYLE_FULL;
+
+    private static String language = "eng";
+    private static int rangeStart;
+    private static int rangeEnd;
+    private static HistoryDate today = new HistoryDate();
+    private static Mode mode = Mode.M;
+
+    private static ArrayList entryList;
+    private static ArrayList customLists;
+    private static ArrayList filterList;
+
+    private static boolean useAbbreviations;
+    private static boolean useCustomFilter;
+    private static boolean showBookmarks;
+    private static boolean showMyEntries;
+    private static boolean sortDescending;
+
+    private static boolean showSecondaryDate = true;
+
+    // ---- Intervals ----
+    private static int interval1, interval2, interval3, interval5;
+    private static int interval10, interval15, interval30, interval100, interval200;
+
+    // ---- Unit labels ----
+    private static String sep = "Sep";
+    private static String billion = "b", million = "m", thousand = "k", ellipsis = "...";
+
+    /**
+     * English defaults stay in use until initialize replaces them with the resource strings.
+     */
+    private static String jan = "Jan"; // default values
+    private static String feb = "Feb";
+    private static String mar = "Mar";
+    private static String apr = "Apr";
+    private static String may = "May";
+    private static String jun = "Jun";
+    private static String jul = "Jul";
+    private static String aug = "Aug";
+    private static String oct = "Oct";
+    private static String nov = "Nov";
+    private static String dec = "Dec";
+
+    private static String millenniumLabel = "m.c.";
+    private static String centuryLabel = "s.c.";
+    private static String lustrumLabel = "l.c.";
+    /**
+     * These stay empty until loadLabels runs from initialize.
+     */
+    private static String twentyFirstCentury = "";
+
+    private static String twentyCentury = "";
+    private static String modernAges = "";
+    private static String middleAges = "";
+    private static String ancientHistory = "";
+    private static String humanEvolution = "";
+    private static String lifeEvolution = "";
+    private static String universeHistory = "";
+    private static String customFilter = "";
+    private static String bookmarks = "";
+    private static String myEntries = "";
+
+    private static String arrow = " ->";
+    private static String endLabel = " (End)";
+
+    // ---- BC/AD labels ----
+    private static String bcLabel = "BC", adLabel = "AD";
+    private static String bceLabel = "BCE", ceLabel = "CE";
+
+    // ---- Markers ----
+    private static String asterisk = "*", dagger = "\u2020";
+    private static boolean bcAdOrder = true;
+
+    private TimelineLabels() { }
+
+    /**
+     * Reads string resources, so it needs a live Activity.
+     */
+    private final void loadLabels(Activity act) {
+        String twentyFirst = act.getString(R.string.TwentyFirstCentury);
+        twentyFirstCentury = twentyFirst;
+        String twenty = act.getString(R.string.TwentyCentury);
+        twentyCentury = twenty;
+        String modern = act.getString(R.string.ModernAges);
+        modernAges = modern;
+        String middle = act.getString(R.string.MiddleAges);
+        middleAges = middle;
+        String ancient = act.getString(R.string.AncientHistory);
+        ancientHistory = ancient;
+        String humanEv = act.getString(R.string.HumanEvolution);
+        humanEvolution = humanEv;
+        String lifeEv = act.getString(R.string.LifeEvolution);
+        lifeEvolution = lifeEv;
+        String universe = act.getString(R.string.UniverseHistory);
+        universeHistory = universe;
+        String customFilterLabel = act.getString(R.string.CustomFilter);
+        customFilter = customFilterLabel;
+        String bookmarksLabel = act.getString(R.string.Bookmarks);
+        bookmarks = bookmarksLabel;
+        String myEntriesLabel = act.getString(R.string.MyEntries);
+        myEntries = myEntriesLabel;
+    }
+
+    /**
+     * Only tiny phones get reduced limits. Later in initialize, max lines is set again from cfg,
+     * which replaces the 20 set here. The 800 result cap stays in force.
+     */
+    private final void applyLimits(Activity act) {
+        if (!AppUtils.INSTANCE.isTinyPhone(act)) {
+            return;
+        }
+        LimitStore.Companion.setMaxLines(20);
+        EventLoader.factory.setMaxResults(800);
+    }
+
+    public final ArrayList getCustomLists() {
+        return customLists;
+    }
+
+    /**
+     * Fetches on a background thread. Until it finishes, getCustomLists returns the previous
+     * value, which may still be null.
+     */
+    public final void loadCustomLists(DbHelper mDbHelper) {
+        AppUtils.INSTANCE.runInBackground(() -> {
+            setCustomLists(mDbHelper.fetchCustomLists());
+            return q_2.a;
+        });
+    }
+
+    public final String getSep() {
+        return sep;
+    }
+
+    public final String getBillion() {
+        return billion;
+    }
+
+    public final String getMillion() {
+        return million;
+    }
+
+    public final String getEllipsis() {
+        return ellipsis;
+    }
+
+    public final String getThousand() {
+        return thousand;
+    }
+
+    public final String getCustomFilter() {
+        return customFilter;
+    }
+
+    public final String getAsterisk() {
+        return asterisk;
+    }
+
+    public final String getDagger() {
+        return dagger;
+    }
+
+    public final String getEndLabel() {
+        return endLabel;
+    }
+
+    public final String getArrow() {
+        return arrow;
+    }
+
+    public final String getBookmarks() {
+        return bookmarks;
+    }
+
+    public final String getLustrum() {
+        return lustrumLabel;
+    }
+
+    public final String getMillenniumLabel() {
+        return millenniumLabel;
+    }
+
+    public final String getTwentyCentury() {
+        return twentyCentury;
+    }
+
+    public final String getTwentyFirstCentury() {
+        return twentyFirstCentury;
+    }
+
+    public final String getAncientHistory() {
+        return ancientHistory;
+    }
+
+    public final String getHumanEvolution() {
+        return humanEvolution;
+    }
+
+    public final String getMiddleAges() {
+        return middleAges;
+    }
+
+    public final String getModernAges() {
+        return modernAges;
+    }
+
+    public final String getCenturyLabel() {
+        return centuryLabel;
+    }
+
+    public final int getRangeEnd() {
+        return rangeEnd;
+    }
+
+    public final int getRangeStart() {
+        return rangeStart;
+    }
+
+    public final boolean isUseCustomFilter() {
+        return useCustomFilter;
+    }
+
+    public final boolean isShowBookmarks() {
+        return showBookmarks;
+    }
+
+    public final boolean isShowMyEntries() {
+        return showMyEntries;
+    }
+
+    public final String getAdLabel() {
+        return adLabel;
+    }
+
+    public final boolean isUseAbbreviations() {
+        return useAbbreviations;
+    }
+
+    public final String getApr() {
+        return apr;
+    }
+
+    public final boolean isBcAdOrder() {
+        return bcAdOrder;
+    }
+
+    public final String getAug() {
+        return aug;
+    }
+
+    public final boolean isShowSecondaryDate() {
+        return showSecondaryDate;
+    }
+
+    public final String getBcLabel() {
+        return bcLabel;
+    }
+
+    public final int getInterval200() {
+        return interval200;
+    }
+
+    public final ArrayList getEntryList() {
+        return entryList;
+    }
+
+    /**
+     * Order matters. The interval pixel sizes must exist before the scroller spacing is set, and
+     * the language labels must be in place before updateBcAdLabels runs last.
+     */
+    public final void initialize(Activity act, AppPreferences cfg) {
+        ConfigStore.Companion.init(act, cfg);
+        // Each interval is the pixel size of that many dp, so the values depend on screen density.
+        interval1 = AppUtils.INSTANCE.dpToPixels(act, 1);
+        interval2 = AppUtils.INSTANCE.dpToPixels(act, 2);
+        interval3 = AppUtils.INSTANCE.dpToPixels(act, 3);
+        interval5 = AppUtils.INSTANCE.dpToPixels(act, 5);
+        interval10 = AppUtils.INSTANCE.dpToPixels(act, 10);
+        interval15 = AppUtils.INSTANCE.dpToPixels(act, 15);
+        interval30 = AppUtils.INSTANCE.dpToPixels(act, 30);
+        interval100 = AppUtils.INSTANCE.dpToPixels(act, 100);
+        interval200 = AppUtils.INSTANCE.dpToPixels(act, 200);
+
+        // Resource values replace the English unit defaults. A later applyLanguageDefaults call
+        // overwrites them for "ger" or "eng".
+        String billionVal = act.getString(R.string.billion);
+        billion = billionVal;
+        String millionVal = act.getString(R.string.million);
+        million = millionVal;
+        String thousandVal = act.getString(R.string.thousand);
+        thousand = thousandVal;
+
+
+        String janStr = act.getString(R.string.Jan);
+        jan = janStr;
+        String febStr = act.getString(R.string.Feb);
+        feb = febStr;
+        String marStr = act.getString(R.string.Mar);
+        mar = marStr;
+        String aprStr = act.getString(R.string.Apr);
+        apr = aprStr;
+        String mayStr = act.getString(R.string.May_short);
+        may = mayStr;
+        String junStr = act.getString(R.string.Jun);
+        jun = junStr;
+        String julStr = act.getString(R.string.Jul);
+        jul = julStr;
+        String augStr = act.getString(R.string.Aug);
+        aug = augStr;
+        String sepStr = act.getString(R.string.Sep);
+        sep = sepStr;
+        String octStr = act.getString(R.string.Oct);
+        oct = octStr;
+        String novStr = act.getString(R.string.Nov);
+        nov = novStr;
+        String decStr = act.getString(R.string.Dec);
+        dec = decStr;
+
+        loadTodayAndMode(cfg);
+        showSecondaryDate = cfg.getUseGradients();
+        loadLabels(act);
+        applyLimits(act);
+        TimelineRuler.Companion.setup(act);
+
+        // This flag is the second argument EventLoader passes to fetchEvents.
+        useAbbreviations = cfg.getShowOnlyImportantEvents();
+
+        useCustomFilter = cfg.getShowBirths();
+
+        showBookmarks = cfg.getShowBirthsSetting();
+        showMyEntries = cfg.getShowEnd();
+
+        // Replaces any tiny-phone limit set by applyLimits above.
+        LimitStore.Companion.setMaxLines(cfg.getLineCount());
+
+        TimelineScroller.Companion.setSpacing(interval30);
+
+        // This runs after LimitStore has already read the line count. The 50 therefore affects
+        // only later reads of cfg, not the current limit.
+        if (!AppUtils.INSTANCE.isEnabled()) {
+            cfg.setLineCount(50);
+        }
+        updateBcAdLabels(cfg);
+    }
+
+    public final Mode getMode() {
+        return mode;
+    }
+
+    public final void loadTodayAndMode(AppPreferences cfg) {
+        today = HistoryDate.factory.currentDate();
+        mode = cfg.getSettingsDefault();
+    }
+
+    public final HistoryDate getToday() {
+        return today;
+    }
+
+    public final int getStyleShort() {
+        return STYLE_SHORT;
+    }
+
+    public final String getDec() {
+        return dec;
+    }
+
+    /**
+     * setDisplayStyle accepts any int. Only STYLE_FULL counts as full.
+     */
+    public final boolean isFullStyle() {
+        return displayStyle == STYLE_FULL;
+    }
+
+    public final int getInterval1() {
+        return interval1;
+    }
+
+    public final boolean isSortDescending() {
+        return sortDescending;
+    }
+
+    public final int getInterval10() {
+        return interval10;
+    }
+
+    /**
+     * Stores the caller's list itself, so later changes to that list show up here.
+     */
+    public final void setEntryList(ArrayList entries) {
+        entryList = entries;
+    }
+
+    public final int getInterval100() {
+        return interval100;
+    }
+
+    public final void setToday(HistoryDate date) {
+        today = date;
+    }
+
+    public final int getInterval2() {
+        return interval2;
+    }
+
+    public final void setFilterList(ArrayList filters) {
+        filterList = filters;
+    }
+
+    public final void setLanguage(String lang) {
+        language = lang;
+    }
+
+    public final int getInterval5() {
+        return interval5;
+    }
+
+    /**
+     * Runs on the calling thread, unlike loadCustomLists and loadFilterList.
+     */
+    public final void loadLists(DbHelper mDbHelper) {
+        AppUtils.INSTANCE.logDebug("SET LISTS");
+        customLists = mDbHelper.fetchCustomLists();
+        entryList = mDbHelper.fetchEntryList();
+        filterList = mDbHelper.fetchFilterList();
+    }
+
+    public final int getInterval3() {
+        return interval3;
+    }
+
+    public final void setSortDescending(boolean descending) {
+        sortDescending = descending;
+    }
+
+    public final void setCustomLists(ArrayList lists) {
+        customLists = lists;
+    }
+
+    public final ArrayList getFilterList() {
+        return filterList;
+    }
+
+    public final void setRangeEnd(int end) {
+        rangeEnd = end;
+    }
+
+    public final void setRangeStart(int start) {
+        rangeStart = start;
+    }
+
+    public final String getFeb() {
+        return feb;
+    }
+
+    public final String getJan() {
+        return jan;
+    }
+
+    public final String getJul() {
+        return jul;
+    }
+
+    public final String getJun() {
+        return jun;
+    }
+
+    public final void setUseCustomFilter(boolean use) {
+        useCustomFilter = use;
+    }
+
+    public final void setShowBookmarks(boolean show) {
+        showBookmarks = show;
+    }
+
+    public final void setShowMyEntries(boolean show) {
+        showMyEntries = show;
+    }
+
+    public final int getStyleFull() {
+        return STYLE_FULL;
+    }
+
+    public final String getLanguage() {
+        return language;
+    }
+
+    public final String getMar() {
+        return mar;
+    }
+
+    /**
+     * Only "ger" and "eng" are handled. Any other language leaves every label unchanged. The
+     * bcLabel and adLabel values set here are replaced on the next updateBcAdLabels call.
+     */
+    public final void applyLanguageDefaults() {
+        if (Objects.equals(language, "ger")) {
+            endLabel = " (Ende)";
+            ellipsis = "...";
+            billion = "Mrd";
+            million = "Mio";
+            thousand = "Tsd";
+            bcLabel = "v. Chr.";
+            adLabel = "n. Chr.";
+            bceLabel = "v. u. Z";
+            ceLabel = "u. Z.";
+        }
+        if (Objects.equals(language, "eng")) {
+            endLabel = " (End)";
+            ellipsis = "...";
+            billion = "b";
+            million = "m";
+            thousand = "k";
+            bcLabel = "BC";
+            adLabel = "AD";
+            bceLabel = "BCE";
+            ceLabel = "CE";
+        }
+    }
+
+    public final String getMay() {
+        return may;
+    }
+
+    public final void setDisplayStyle(int style) {
+        displayStyle = style;
+    }
+
+    public final String getNov() {
+        return nov;
+    }
+
+    /**
+     * When BC/AD is selected, the labels are always the literal "BC" and "AD", whatever the
+     * language. Otherwise they are copied from bceLabel and ceLabel. Call this again after
+     * applyLanguageDefaults if the language labels are to show.
+     */
+    public final void updateBcAdLabels(AppPreferences cfg) {
+        bcAdOrder = cfg.getUseBcAd();
+        if (bcAdOrder) {
+            bcLabel = "BC";
+            adLabel = "AD";
+        } else {
+            bcLabel = bceLabel;
+            adLabel = ceLabel;
+        }
+        AppUtils.INSTANCE.logDebug("updateBCAD BC: " + bcLabel);
+        AppUtils.INSTANCE.logDebug("updateBCAD AD: " + adLabel);
+    }
+
+    public final String getOct() {
+        return oct;
+    }
+
+    public final void loadFilterList(DbHelper mDbHelper) {
+        // Fetches on a background thread. filterList keeps its old value until the fetch
+        // completes.
+        AppUtils.INSTANCE.runInBackground(() -> {
+            setFilterList(mDbHelper.fetchFilterList());
+            return q_2.a;
+        });
+    }
+}

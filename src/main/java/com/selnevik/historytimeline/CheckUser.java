@@ -1,0 +1,151 @@
+package com.selnevik.historytimeline;
+
+import app.prefs.AppUtils;
+import app.prefs.DbHelper;
+
+import app.timeline.HistoryEvent;
+
+import timeline.cloud.CloudHistorySync;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import core.Unit;
+
+import internal.Intrinsics;
+import internal.Lambda;
+
+import functions.Function0;
+
+public final class CheckUser extends Check {
+    private static final void onRefreshClick$lambda$1(CheckUser checkUser, View view) {
+        Intrinsics.checkNotNullParameter(checkUser, "this$0");
+        HistoryEvent currentItem = checkUser.getCurrentItem();
+        Intrinsics.checkNotNull(currentItem);
+        currentItem.setChecked(checkUser.getSearchMode());
+        DbHelper dbHelper = checkUser.getDbHelper();
+        if (dbHelper != null) {
+            HistoryEvent currentItem2 = checkUser.getCurrentItem();
+            Intrinsics.checkNotNull(currentItem2);
+            dbHelper.saveItem(currentItem2);
+        }
+        CloudHistorySync syncManager = checkUser.getSyncManager();
+        if (syncManager != null) {
+            HistoryEvent currentItem3 = checkUser.getCurrentItem();
+            Intrinsics.checkNotNull(currentItem3);
+            syncManager.uploadItemAsync(currentItem3, true, new RefreshCallback(checkUser));
+        }
+    }
+
+    private static final void onAddClick$lambda$2(CheckUser checkUser, View view) {
+        Intrinsics.checkNotNullParameter(checkUser, "this$0");
+        Intent intent = new Intent(checkUser, Create.class);
+        checkUser.startActivity(intent);
+    }
+
+    private static final void onLoadClick$lambda$3(CheckUser checkUser, View view) {
+        Intrinsics.checkNotNullParameter(checkUser, "this$0");
+        checkUser.loadItem();
+    }
+
+    private static final void onSyncClick$lambda$4(CheckUser checkUser, View view) {
+        Intrinsics.checkNotNullParameter(checkUser, "this$0");
+        checkUser.openLink();
+    }
+
+    @Override
+    public void loadItem() {
+        HistoryEvent historyEvent;
+        DbHelper dbHelper = getDbHelper();
+        if (dbHelper != null) {
+            historyEvent = dbHelper.findItem(getFilter(), getSearchMode());
+        } else {
+            historyEvent = null;
+        }
+        setCurrentItem(historyEvent);
+        bindItemViews();
+    }
+
+    @Override
+    public void attachClickListeners() {
+        View saveButton = getSaveButton();
+        if (saveButton != null) {
+            saveButton.setOnClickListener(view -> onRefreshClick$lambda$1(this, view));
+        }
+        View editButton = getEditButton();
+        if (editButton != null) {
+            editButton.setOnClickListener(view -> onAddClick$lambda$2(this, view));
+        }
+        TextView editButton2 = getEditButton();
+        if (editButton2 != null) {
+            editButton2.setText("Add");
+        }
+        View refreshButton = getRefreshButton();
+        if (refreshButton != null) {
+            refreshButton.setOnClickListener(view -> onLoadClick$lambda$3(this, view));
+        }
+        View linkButton = getLinkButton();
+        if (linkButton != null) {
+            linkButton.setOnClickListener(view -> onSyncClick$lambda$4(this, view));
+        }
+    }
+
+    @Override
+    public void updateCountView() {
+        Integer num;
+        Integer str;
+        DbHelper dbHelper = getDbHelper();
+        if (dbHelper != null) {
+            num = dbHelper.getItemCount();
+        } else {
+            num = null;
+        }
+        DbHelper dbHelper2 = getDbHelper();
+        if (dbHelper2 != null) {
+            str = Integer.valueOf(dbHelper2.getItemCountFor(getSearchMode()));
+        } else {
+            str = null;
+        }
+        Intrinsics.checkNotNull(num);
+        String pageCountText = "" + Integer.toString(num.intValue()) + " / " + str;
+        TextView pageCountView = getPageCountView();
+        if (pageCountView != null) {
+            pageCountView.setText(pageCountText);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        final class FetchItemsTask extends Lambda implements Function0 {
+            private static final void reload(CheckUser checkUser) {
+                Intrinsics.checkNotNullParameter(checkUser, "this$0");
+                checkUser.loadItem();
+            }
+
+            @Override
+            public Object invoke() {
+                fetchItems();
+                return Unit.INSTANCE;
+            }
+
+            public final void fetchItems() {
+                AppUtils.INSTANCE.logDebug("START FETCH ITEMS");
+                CloudHistorySync syncManager = CheckUser.this.getSyncManager();
+                if (syncManager != null) {
+                    // mask 32: the last parameter takes its default value
+                    CloudHistorySync.fetchItems$default(syncManager, 1L, "", 10000, true, true, false, 32, null);
+                }
+                CheckUser checkUser = CheckUser.this;
+                checkUser.runOnUiThread(() -> reload(checkUser));
+            }
+
+            FetchItemsTask() {
+                super(0);
+            }
+        }
+        AppUtils.INSTANCE.runInBackground(new FetchItemsTask());
+    }
+}

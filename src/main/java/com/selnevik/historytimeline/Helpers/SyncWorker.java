@@ -1,0 +1,88 @@
+package com.selnevik.historytimeline.Helpers;
+
+import app.prefs.AppPreferences;
+import app.prefs.AppUtils;
+
+import timeline.cloud.CloudHistorySync;
+
+import app.sync.HistorySync;
+
+import work.ExistingWorkPolicy;
+import work.OneTimeWorkRequest;
+import work.WorkManager;
+
+import android.content.Context;
+
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import com.selnevik.historytimeline.Main;
+
+import internal.DefaultConstructorMarker;
+import internal.Intrinsics;
+
+public final class SyncWorker extends Worker {
+    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public final void enqueue(Context context, Data.Builder builder, String str) {
+            Intrinsics.checkNotNullParameter(context, "ctx");
+            Intrinsics.checkNotNullParameter(builder, "dataBuilder");
+            Intrinsics.checkNotNullParameter(str, "tag");
+            WorkManager instance = WorkManager.getInstance(context);
+            Intrinsics.checkNotNullExpressionValue(instance, "getInstance(ctx)");
+            OneTimeWorkRequest build = new OneTimeWorkRequest.Builder(SyncWorker.class).setInputData(builder.build()).build();
+            instance.enqueueUniqueWork(str, ExistingWorkPolicy.KEEP, build);
+            AppUtils.INSTANCE.logDebug("" + "ENQUEYE");
+        }
+
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
+            this();
+        }
+    }
+
+    public SyncWorker(Context context, WorkerParameters workerParameters) {
+        Intrinsics.checkNotNullParameter(context, "appContext");
+        Intrinsics.checkNotNullParameter(workerParameters, "workerParams");
+        super(context, workerParameters);
+    }
+
+    @Override
+    public ListenableWorker.Result doWork() {
+        runSync();
+        ListenableWorker.Result success = ListenableWorker.Result.success();
+        Intrinsics.checkNotNullExpressionValue(success, "success()");
+        return success;
+    }
+
+    public final void runSync() {
+        CloudHistorySync.Companion companion = CloudHistorySync.companion;
+        Context applicationContext = getApplicationContext();
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
+        CloudHistorySync cloudHistorySync = new CloudHistorySync(applicationContext);
+        if (getInputData().getBoolean("FETCH_ITEMS", false)) {
+            int maxLines = CloudHistorySync.companion.getMaxLines();
+            boolean z = getInputData().getBoolean("SUPERUSER", false);
+            Context applicationContext2 = getApplicationContext();
+            Intrinsics.checkNotNullExpressionValue(applicationContext2, "applicationContext");
+            String lastDateFetch = new AppPreferences(applicationContext2).getLastDateFetch();
+            if (Main.companion.isTestBuild() && Intrinsics.areEqual(lastDateFetch, "2025-01-08 12:55:00")) {
+                lastDateFetch = AppUtils.INSTANCE.getDefaultDate();
+            }
+            Intrinsics.checkNotNull(lastDateFetch);
+            // mask 32: the last parameter takes its default value
+            CloudHistorySync.fetchItems$default(cloudHistorySync, 0L, lastDateFetch, maxLines, z, false, false, 32, null);
+        } else if (getInputData().getBoolean("START_SYNC", false)) {
+            HistorySync.Companion companion3 = HistorySync.helper;
+            Context applicationContext3 = getApplicationContext();
+            Intrinsics.checkNotNullExpressionValue(applicationContext3, "applicationContext");
+            HistorySync historySync = new HistorySync(applicationContext3);
+            historySync.performSync();
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.selnevik.historytimeline;
+
+import core.Unit;
+
+import internal.Intrinsics;
+import internal.Lambda;
+
+import functions.ItemClickListener;
+
+final class RefreshCallback extends Lambda implements ItemClickListener {
+    final CheckUser user;
+
+    private static final void invoke$lambda$0(CheckUser checkUser) {
+        Intrinsics.checkNotNullParameter(checkUser, "this$0");
+        checkUser.loadItem();
+    }
+
+    public final void onItemsFetched(Object obj) {
+        Intrinsics.checkNotNullParameter(obj, "it");
+        CheckUser checkUser = this.user;
+        checkUser.runOnUiThread(() -> invoke$lambda$0(checkUser));
+    }
+
+    @Override
+    public Object invoke(Object obj) {
+        onItemsFetched(obj);
+        return Unit.INSTANCE;
+    }
+
+    RefreshCallback(CheckUser checkUser) {
+        super(1);
+        this.user = checkUser;
+    }
+}

@@ -1,0 +1,273 @@
+package com.selnevik.historytimeline.Sync;
+
+import app.prefs.AppPreferences;
+import app.prefs.AppUtils;
+import app.prefs.KeyboardUtils;
+
+import app.sync.HistorySync;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.appcompat.app.AppCompatActivity;
+
+import contract.StartActivityForResult;
+
+import core.Unit;
+
+import com.selnevik.historytimeline.R;
+import com.selnevik.historytimeline.UIHelp.ClickTouchListener;
+
+import functions.Function0;
+import functions.ItemClickListener;
+
+import internal.Intrinsics;
+import internal.Lambda;
+
+public final class Login extends AppCompatActivity {
+    private EditText emailField;
+
+    private final ActivityResultLauncher<Intent> resultLauncher;
+    private EditText passwordField;
+    private TextView loginButton;
+    public final AppPreferences getPrefs() {
+        return this.prefs;
+    }
+
+    private TextView signupButton;
+    private AppPreferences prefs;
+
+    public static void handleActivityResult(Login login, ActivityResult activityResult) {
+        onLoginResult$lambda$4(login, activityResult);
+    }
+
+    private static final void onLoginResult$lambda$4(Login login, ActivityResult activityResult) {
+        Intrinsics.checkNotNullParameter(login, "this$0");
+        if (activityResult.getResultCode() == -1) {
+            HistorySync historySync = new HistorySync(login);
+            historySync.startSync(true);
+            login.finish();
+        }
+    }
+
+    private final void performLogin(final String str, final String str2) {
+        final class LoginTask extends Lambda implements Function0 {
+            private static final void onResult(Login login, int code, String email, String password) {
+                Intrinsics.checkNotNullParameter(login, "this$0");
+                Intrinsics.checkNotNullParameter(email, "$email");
+                Intrinsics.checkNotNullParameter(password, "$password");
+                login.handleLoginResponse(code, email, password);
+            }
+
+            @Override
+            public Object invoke() {
+                attemptLogin();
+                return Unit.INSTANCE;
+            }
+
+            public final void attemptLogin() {
+                AppPreferences appPreferences = Login.this.getPrefs();
+                if (appPreferences != null) {
+                    appPreferences.setSyncEmail(str);
+                }
+                int result = new HistorySync(Login.this).login(str, str2);
+                Login login = Login.this;
+                login.runOnUiThread(() -> onResult(login, result, str, str2));
+            }
+
+            LoginTask() {
+                super(0);
+            }
+        }
+        AppUtils.INSTANCE.runInBackground(new LoginTask());
+    }
+
+    public final void handleLoginResponse(Integer num, final String str, final String str2) {
+        Intrinsics.checkNotNullParameter(str, "email");
+        Intrinsics.checkNotNullParameter(str2, "password");
+        AppPreferences appPreferences = this.prefs;
+        if (num != null && num.intValue() == 0) {
+            onLoginSuccess(str, str2);
+        } else if (num == null || num.intValue() != 1) {
+            if (num == null || num.intValue() != 2) {
+                if (num == null || num.intValue() != 3) {
+                    showWrongCredentialsToast();
+                    if (appPreferences != null) {
+                        appPreferences.setSyncEnabled(false);
+                    }
+                } else {
+                    showBlockedToast();
+                }
+            } else {
+                showErrorToast();
+                if (appPreferences != null) {
+                    appPreferences.clearSyncSettings();
+                }
+            }
+        } else {
+            showNetworkErrorToast();
+            if (appPreferences != null) {
+                appPreferences.clearSyncSettings();
+            }
+        }
+        finishWithResult();
+    }
+
+    private final void onLoginSuccess(String str, String str2) {
+        AppPreferences appPreferences = this.prefs;
+        if (appPreferences != null) {
+            appPreferences.setSyncEmail(str);
+        }
+        AppPreferences appPreferences2 = this.prefs;
+        if (appPreferences2 != null) {
+            appPreferences2.setSyncEnabled(true);
+        }
+        AppPreferences appPreferences3 = this.prefs;
+        if (appPreferences3 != null) {
+            appPreferences3.setSyncPassword(str2);
+        }
+        AppPreferences appPreferences4 = this.prefs;
+        if (appPreferences4 != null) {
+            appPreferences4.setShowAddButton(true);
+        }
+        AppPreferences appPreferences5 = this.prefs;
+        if (appPreferences5 != null) {
+            appPreferences5.setShowEditButton(true);
+        }
+        KeyboardUtils.INSTANCE.hideKeyboard(this, this.emailField);
+        HistorySync historySync = new HistorySync(this);
+        historySync.startSync(true);
+    }
+
+    private final void showNetworkErrorToast() {
+        Toast.makeText(this, getString(R.string.L_ERROR), 1).show();
+    }
+
+    private final void showBlockedToast() {
+        Toast.makeText(this, getString(R.string.USER_BLOCKED_POLICY), 1).show();
+    }
+
+    private final void showWrongCredentialsToast() {
+        Toast.makeText(this, getString(R.string.LOGIN_FAILED), 1).show();
+    }
+
+    private final void showErrorToast() {
+        Toast.makeText(this, getString(R.string.L_ERROR), 1).show();
+    }
+
+    private final void setupButtons() {
+        View view = this.loginButton;
+        if (view != null) {
+            final class LoginClick extends Lambda implements ItemClickListener {
+                public final void onClick(Object obj) {
+                    Login.onLoginClick$lambda$2(Login.this);
+                }
+
+                @Override
+                public Object invoke(Object obj) {
+                    onClick(obj);
+                    return Unit.INSTANCE;
+                }
+
+                LoginClick() {
+                    super(1);
+                }
+            }
+            view.setOnTouchListener(new ClickTouchListener(new LoginClick(), 2131165305, 2131165306));
+        }
+        View view2 = this.signupButton;
+        if (view2 != null) {
+            final class SignupClick extends Lambda implements ItemClickListener {
+                public final void onClick(Object obj) {
+                    Login.onSignupClick$lambda$3(Login.this);
+                }
+
+                @Override
+                public Object invoke(Object obj) {
+                    onClick(obj);
+                    return Unit.INSTANCE;
+                }
+
+                SignupClick() {
+                    super(1);
+                }
+            }
+            view2.setOnTouchListener(new ClickTouchListener(new SignupClick(), 2131165305, 2131165306));
+        }
+    }
+
+    private final void bindViews() {
+        this.emailField = (EditText) findViewById(R.id.emailField);
+        this.passwordField = (EditText) findViewById(R.id.passwordField);
+        this.loginButton = (TextView) findViewById(R.id.submitButton);
+        this.signupButton = (TextView) findViewById(R.id.signupButton);
+    }
+
+    public static final void onSignupClick$lambda$3(Login login) {
+        login.openSignup();
+    }
+
+    public static final void onLoginClick$lambda$2(Login login) {
+        login.submitLogin();
+    }
+
+    private final void openSignup() {
+        this.resultLauncher.launch(new Intent(this, Signup.class));
+    }
+
+    private final void submitLogin() {
+        String str;
+        String str2;
+        EditText editText = this.emailField;
+        String valueOf = String.valueOf(editText != null ? editText.getText() : null);
+        EditText editText2 = this.passwordField;
+        String valueOf2 = String.valueOf(editText2 != null ? editText2.getText() : null);
+        AppUtils appUtils = AppUtils.INSTANCE;
+        if (!appUtils.isNotEmpty(valueOf)) {
+            str2 = getString(R.string.PLEASE_ENTER_YOUR_EMAIL);
+        } else if (!appUtils.isNotEmpty(valueOf2)) {
+            str2 = getString(R.string.PLEASE_ENTER_A_PASSWORD);
+        } else if (!appUtils.isNetworkAvailable(this)) {
+            str = getString(R.string.NO_INTERNET_CONNECTION);
+            Toast.makeText(this, str, 0).show();
+            return;
+        } else {
+            performLogin(valueOf, valueOf2);
+            return;
+        }
+        str = str2;
+        Toast.makeText(this, str, 0).show();
+    }
+
+    private final void finishWithResult() {
+        setResult(-1, getIntent());
+        finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView((int) R.layout.activity_login);
+        this.prefs = new AppPreferences(this);
+        bindViews();
+        setupButtons();
+        EditText editText = this.emailField;
+        if (editText != null) {
+            editText.requestFocus();
+        }
+        KeyboardUtils.INSTANCE.hideKeyboard(this, this.emailField);
+    }
+
+    public Login() {
+        ActivityResultLauncher<Intent> registerForActivityResult = registerForActivityResult(new StartActivityForResult(),
+                given -> handleActivityResult(this, (ActivityResult) given));
+        Intrinsics.checkNotNullExpressionValue(registerForActivityResult, "registerForActivityResul\u2026)\n            }\n        }");
+        this.resultLauncher = registerForActivityResult;
+    }
+}

@@ -1,0 +1,264 @@
+package com.selnevik.historytimeline.Sync;
+
+import app.prefs.AppPreferences;
+import app.prefs.AppUtils;
+import app.prefs.DbHelper;
+
+import app.sync.HistorySync;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import core.Unit;
+
+import com.selnevik.historytimeline.R;
+import com.selnevik.historytimeline.UIHelp.ClickTouchListener;
+
+import functions.Function0;
+import functions.ItemClickListener;
+
+import internal.Intrinsics;
+import internal.Lambda;
+
+public final class Signup extends Activity {
+    private EditText emailField;
+    private EditText passwordField;
+    private EditText confirmField;
+
+    private View submitButton;
+
+    public final AppPreferences getPrefs() {
+        return this.prefs;
+    }
+
+    private DbHelper db;
+    private AppPreferences prefs;
+    public static final void onSignupSucceeded(Signup signup) {
+        signup.showSuccessMessage();
+    }
+
+    public static final void onSignupFailed(Signup signup) {
+        signup.showFailureMessage();
+    }
+
+    public static final void attemptSignup(Signup signup) {
+        signup.validateAndSubmit();
+    }
+
+    public final void setupEditorAction() {
+        AppUtils.INSTANCE.logDebug("" + "Adder: setEditTextOnEditorAction");
+        TextView textView = this.confirmField;
+        if (textView != null) {
+            Intrinsics.checkNotNull(textView);
+            textView.setOnEditorActionListener((view, i, keyEvent) -> setupEditorAction$lambda$0(this, view, i, keyEvent));
+        }
+    }
+
+    private static final boolean setupEditorAction$lambda$0(Signup signup, TextView textView, int i, KeyEvent keyEvent) {
+        Intrinsics.checkNotNullParameter(signup, "this$0");
+        if ((keyEvent != null && keyEvent.getKeyCode() == 66) || i == 6) {
+            signup.validateAndSubmit();
+            return true;
+        }
+        return false;
+    }
+
+    private final void focusEmailField() {
+        View view = this.emailField;
+        if (view != null) {
+            view.requestFocus();
+        }
+    }
+
+    private final void showSuccessMessage() {
+        runOnUiThread(() -> showSuccessMessage$lambda$5(this));
+    }
+
+    private static final void showSuccessMessage$lambda$5(Signup signup) {
+        Intrinsics.checkNotNullParameter(signup, "this$0");
+        Toast.makeText(signup, signup.getString(R.string.ACCOUNT_CREATED), 1).show();
+    }
+
+    private final void showFailureMessage() {
+        runOnUiThread(() -> showFailureMessage$lambda$6(this));
+    }
+
+    private static final void showFailureMessage$lambda$6(Signup signup) {
+        Intrinsics.checkNotNullParameter(signup, "this$0");
+        Toast.makeText(signup, signup.getString(R.string.LOGIN_ERROR), 1).show();
+    }
+
+    private final void validateAndSubmit() {
+        Toast toast;
+        EditText editText = this.emailField;
+        Intrinsics.checkNotNull(editText);
+        String obj = editText.getText().toString();
+        EditText editText2 = this.passwordField;
+        Intrinsics.checkNotNull(editText2);
+        String obj2 = editText2.getText().toString();
+        EditText editText3 = this.confirmField;
+        Intrinsics.checkNotNull(editText3);
+        String obj3 = editText3.getText().toString();
+        AppUtils appUtils = AppUtils.INSTANCE;
+        if (appUtils.isNotEmpty(obj) && appUtils.isNotEmpty(obj2)) {
+            if (!Intrinsics.areEqual((Object) obj2, (Object) obj3)) {
+                Toast.makeText(this, getString(R.string.PASSWORD_MISMATCH), 1).show();
+            } else if (!(obj.length() <= 0)) {
+                if (obj2.length() < 6) {
+                    Toast.makeText(this, getString(R.string.Password_one), 1).show();
+                } else if (!appUtils.isValidEmail(obj)) {
+                    Toast.makeText(this, getString(R.string.EMAIL_FORMAT_INFO), 1).show();
+                } else if (appUtils.isNetworkAvailable(this)) {
+                    registerUser(obj, obj2, "");
+                    finishWithResult();
+                    return;
+                } else {
+                    toast = Toast.makeText(this, getString(R.string.NO_INTERNET_CONNECTION), 0);
+                    toast.show();
+                }
+            }
+        } else {
+            toast = Toast.makeText(this, getString(R.string.EMAIL_FORMAT_INFO), 1);
+            toast.show();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    private final void registerUser(final String str, final String str2, final String str3) {
+        final class SignupTask extends Lambda implements Function0 {
+            private static final void showLoggedInToast(Signup signup) {
+                Intrinsics.checkNotNullParameter(signup, "this$0");
+                Toast.makeText(signup, signup.getString(2131689473), 0).show();
+            }
+
+            @Override
+            public Object invoke() {
+                register();
+                return Unit.INSTANCE;
+            }
+
+            public final void register() {
+                int result = new HistorySync(Signup.this).createAccount(str, str2, str3);
+                AppPreferences appPreferences;
+                if (result != -2) {
+                    if (result == 0) {
+                        Signup.onSignupSucceeded(Signup.this);
+                        AppPreferences appPreferences1 = Signup.this.getPrefs();
+                        if (appPreferences1 != null) {
+                            appPreferences1.setSyncEmail("");
+                        }
+                        AppPreferences appPreferences2 = Signup.this.getPrefs();
+                        if (appPreferences2 != null) {
+                            appPreferences2.setSyncPassword("");
+                        }
+                        return;
+                    }
+                    if (result == 1) {
+                        AppUtils.INSTANCE.logDebug("on SIGNUP EMAIL: " + str);
+                        AppPreferences appPreferences1 = Signup.this.getPrefs();
+                        if (appPreferences1 != null) {
+                            appPreferences1.setSyncEmail(str);
+                        }
+                        AppPreferences appPreferences2 = Signup.this.getPrefs();
+                        if (appPreferences2 != null) {
+                            appPreferences2.setSyncEnabled(true);
+                        }
+                        AppPreferences appPreferences3 = Signup.this.getPrefs();
+                        if (appPreferences3 != null) {
+                            appPreferences3.setShowAddButton(true);
+                        }
+                        AppPreferences appPreferences4 = Signup.this.getPrefs();
+                        if (appPreferences4 != null) {
+                            appPreferences4.setShowEditButton(true);
+                        }
+                        Signup signup = Signup.this;
+                        signup.runOnUiThread(() -> showLoggedInToast(signup));
+                        return;
+                    }
+                    Signup.onSignupFailed(Signup.this);
+                    appPreferences = Signup.this.getPrefs();
+                    if (appPreferences == null) {
+                        return;
+                    }
+                } else {
+                    appPreferences = Signup.this.getPrefs();
+                    if (appPreferences == null) {
+                        return;
+                    }
+                }
+                appPreferences.clearSyncSettings();
+            }
+
+            SignupTask() {
+                super(0);
+            }
+        }
+        AppUtils.INSTANCE.runInBackground(new SignupTask());
+    }
+
+    private final void setupSubmitButton() {
+        TextView textView = (TextView) findViewById(R.id.submitButton);
+        if (textView != null) {
+            final class SubmitClick extends Lambda implements ItemClickListener {
+                public final void onClick(Object obj) {
+                    Signup.attemptSignup(Signup.this);
+                }
+
+                @Override
+                public Object invoke(Object obj) {
+                    onClick(obj);
+                    return Unit.INSTANCE;
+                }
+
+                SubmitClick() {
+                    super(1);
+                }
+            }
+            textView.setOnTouchListener(new ClickTouchListener(new SubmitClick(), 2131165305, 2131165306));
+        }
+    }
+
+    private final void bindViews() {
+        this.emailField = (EditText) findViewById(R.id.emailField);
+        this.passwordField = (EditText) findViewById(R.id.passwordField);
+        this.confirmField = (EditText) findViewById(R.id.confirmField);
+        this.submitButton = findViewById(R.id.submitButton);
+    }
+
+    private final void finishWithResult() {
+        setResult(-1, getIntent());
+        finish();
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView((int) R.layout.activity_signup);
+        this.db = new DbHelper(this, null, 2, null);
+        DbHelper dbHelper = this.db;
+        dbHelper.open();
+        this.prefs = new AppPreferences(this);
+        bindViews();
+        focusEmailField();
+        setupSubmitButton();
+        setupEditorAction();
+    }
+
+    @Override
+    public void onBackPressed() {
+        finish();
+    }
+
+    public final void setBtnSubmit$history_release(View view) {
+        this.submitButton = view;
+    }
+}
