@@ -20,8 +20,8 @@ import java.util.Calendar;
 import java.util.HashSet;
 import java.util.Set;
 
-import runtime.DefaultConstructorMarker;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AppPreferences {
     public static final Companion Companion = new Companion(null);

@@ -4,8 +4,8 @@ import android.util.Base64;
 
 import java.nio.charset.Charset;
 
-import runtime.DefaultConstructorMarker;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SecretEncoder {
     public static final Companion Companion = new Companion(null);

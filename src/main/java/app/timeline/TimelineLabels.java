@@ -15,7 +15,7 @@ import com.selnevik.historytimeline.R;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import b1.q_2;
+import kotlin.Unit;
 
 /**
  * Singleton for timeline labels and display state. Every field is static, so INSTANCE is only an
@@ -155,7 +155,7 @@ public final class TimelineLabels {
     public final void loadCustomLists(DbHelper mDbHelper) {
         AppUtils.INSTANCE.runInBackground(() -> {
             setCustomLists(mDbHelper.fetchCustomLists());
-            return q_2.a;
+            return Unit.INSTANCE;
         });
     }
 
@@ -587,7 +587,7 @@ public final class TimelineLabels {
         // completes.
         AppUtils.INSTANCE.runInBackground(() -> {
             setFilterList(mDbHelper.fetchFilterList());
-            return q_2.a;
+            return Unit.INSTANCE;
         });
     }
 }

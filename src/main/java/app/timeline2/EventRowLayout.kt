@@ -2,7 +2,7 @@ package app.timeline2
 
 import app.prefs.AppUtils
 import app.timeline.TimelineLabels
-import l.g_2
+import androidx.collection.ArrayMap as g_2
 
 /**
  * Gives each item a row so that no two padded spans in a row overlap. The row chosen for each
@@ -58,7 +58,7 @@ class EventRowLayout(positionMap: g_2<Long, Int>?) {
 
         for (i in 0 until size) {
             // i() returns the key stored at the given index
-            val key = positionMap.i(i) as Long
+            val key = positionMap.keyAt(i) as Long
             clone[key] = positionMap[key]!!
         }
 

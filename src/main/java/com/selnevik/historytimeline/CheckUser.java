@@ -12,12 +12,12 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import core.Unit;
+import kotlin.Unit;
 
-import internal.Intrinsics;
-import internal.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-import functions.Function0;
+import kotlin.jvm.functions.Function0;
 
 public final class CheckUser extends Check {
     private static final void onRefreshClick$lambda$1(CheckUser checkUser, View view) {

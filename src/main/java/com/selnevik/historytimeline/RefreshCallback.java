@@ -1,13 +1,13 @@
 package com.selnevik.historytimeline;
 
-import core.Unit;
+import kotlin.Unit;
 
-import internal.Intrinsics;
-import internal.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-import functions.ItemClickListener;
+import kotlin.jvm.functions.Function1;
 
-final class RefreshCallback extends Lambda implements ItemClickListener {
+final class RefreshCallback extends Lambda implements Function1 {
     final CheckUser user;
 
     private static final void invoke$lambda$0(CheckUser checkUser) {

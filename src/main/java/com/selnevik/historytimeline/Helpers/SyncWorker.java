@@ -7,9 +7,9 @@ import timeline.cloud.CloudHistorySync;
 
 import app.sync.HistorySync;
 
-import work.ExistingWorkPolicy;
-import work.OneTimeWorkRequest;
-import work.WorkManager;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import android.content.Context;
 
@@ -20,8 +20,8 @@ import androidx.work.WorkerParameters;
 
 import com.selnevik.historytimeline.Main;
 
-import internal.DefaultConstructorMarker;
-import internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SyncWorker extends Worker {
     public static final Companion Companion = new Companion((DefaultConstructorMarker) null);

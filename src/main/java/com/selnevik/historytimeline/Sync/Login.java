@@ -17,18 +17,18 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.app.AppCompatActivity;
 
-import contract.StartActivityForResult;
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult;
 
-import core.Unit;
+import kotlin.Unit;
 
 import com.selnevik.historytimeline.R;
 import com.selnevik.historytimeline.UIHelp.ClickTouchListener;
 
-import functions.Function0;
-import functions.ItemClickListener;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-import internal.Intrinsics;
-import internal.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 public final class Login extends AppCompatActivity {
     private EditText emailField;
@@ -164,7 +164,7 @@ public final class Login extends AppCompatActivity {
     private final void setupButtons() {
         View view = this.loginButton;
         if (view != null) {
-            final class LoginClick extends Lambda implements ItemClickListener {
+            final class LoginClick extends Lambda implements Function1 {
                 public final void onClick(Object obj) {
                     Login.onLoginClick$lambda$2(Login.this);
                 }
@@ -183,7 +183,7 @@ public final class Login extends AppCompatActivity {
         }
         View view2 = this.signupButton;
         if (view2 != null) {
-            final class SignupClick extends Lambda implements ItemClickListener {
+            final class SignupClick extends Lambda implements Function1 {
                 public final void onClick(Object obj) {
                     Login.onSignupClick$lambda$3(Login.this);
                 }

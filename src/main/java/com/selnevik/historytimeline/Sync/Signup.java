@@ -14,16 +14,16 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import core.Unit;
+import kotlin.Unit;
 
 import com.selnevik.historytimeline.R;
 import com.selnevik.historytimeline.UIHelp.ClickTouchListener;
 
-import functions.Function0;
-import functions.ItemClickListener;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-import internal.Intrinsics;
-import internal.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 public final class Signup extends Activity {
     private EditText emailField;
@@ -208,7 +208,7 @@ public final class Signup extends Activity {
     private final void setupSubmitButton() {
         TextView textView = (TextView) findViewById(R.id.submitButton);
         if (textView != null) {
-            final class SubmitClick extends Lambda implements ItemClickListener {
+            final class SubmitClick extends Lambda implements Function1 {
                 public final void onClick(Object obj) {
                     Signup.attemptSignup(Signup.this);
                 }
