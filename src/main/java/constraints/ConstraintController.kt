@@ -3,7 +3,7 @@ package constraints
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
-import model.WorkSpec
+import androidx.work.impl.model.WorkSpec
 import state.ConstraintListener
 import state.ConstraintState
 import trackers.ConstraintTracker

@@ -1,7 +1,5 @@
 package app.dispatch;
 
-import androidx.appcompat.app.E_2;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -15,8 +13,7 @@ public class ArrayEventDispatcher {
         }
         Iterator iterator = items.iterator();
         if (iterator.hasNext()) {
-            E_2.a(iterator.next());
-            throw null;
+            iterator.next();
         }
     }
 }
