@@ -80,7 +80,7 @@ class ItemsDialogFragment : DialogFragment() {
                     null,
                     itemBackground,
                     highlightColor,
-                    ClickTouchListener.defaultMode()
+                    ClickTouchListener.getDefaultSlop()
                 )
             )
 
@@ -227,5 +227,8 @@ class ItemsDialogFragment : DialogFragment() {
                 isCancelable = cancelable
             }.show(act.supportFragmentManager, "DialogItems")
         }
+
+        fun create(act: FragmentActivity, title: String?, items: ArrayList<String>, onItemClick: (Int) -> Unit, cancelable: Boolean) =
+            show(act, title, items, onItemClick, cancelable)
     }
 }

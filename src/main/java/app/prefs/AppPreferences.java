@@ -27,6 +27,9 @@ public final class AppPreferences {
     public static final Companion Companion = new Companion(null);
     private static final String prefsName = "MyPrefs";
     private static final String serverUrl = "https://www.sync-server.example";
+    // Setting SERVER_URL points the app at another server (e.g. the stand-in in stubs/); read by each new AppPreferences.
+    private static final String serverUrlKey = "SERVER_URL";
+    private static String serverUrlSetting = serverUrl;
     private static final String startsCountKey = "NR_OF_STARTS";
     private static final String chronologyKey = "CHRONOLOGY";
     private static final String lastServerLoadKey = "LAST_TIME_LOAD_SERVER";
@@ -60,7 +63,7 @@ public final class AppPreferences {
     private static final String useGradientsKey = "USE_GRADIENTS";
     private static final String showOnlyImportantKey = "SHOW_ONLY_IMPORTANT_EVENTS";
     private static final String showBirthsKey = "SHOW_BIRTHS";
-    private static final String showBirthsSettingKey = "SHOW_BIRTHS";
+    private static final String showBirthsSettingKey = "SHOW_BIRTHS_SETTING";
     private static final String showEndKey = "SHOW_END";
     private static final String lineCountKey = "LINE_COUNT";
     private static final String useBcAdKey = "USE_BC_AD";
@@ -96,6 +99,7 @@ public final class AppPreferences {
         SharedPreferences sharedPreferences = ctx.getSharedPreferences(prefsName, 0);
         Intrinsics.checkNotNullExpressionValue(sharedPreferences, "ctx.getSharedPreferences(PREF, 0)");
         this.prefs = sharedPreferences;
+        serverUrlSetting = this.prefs.getString(serverUrlKey, serverUrl);
         Editor editorLocal = this.prefs.edit();
         Intrinsics.checkNotNullExpressionValue(editorLocal, "prefs.edit()");
         this.editor = editorLocal;
@@ -134,7 +138,7 @@ public final class AppPreferences {
     }
 
     public static final String getServerUrl() {
-        return serverUrl;
+        return serverUrlSetting;
     }
 
     private final boolean containsBookmarkList(String searchName) {
@@ -196,6 +200,10 @@ public final class AppPreferences {
 
     public final long getLastMaxId() {
         return this.prefs.getLong(lastMaxIdKey, 0L);
+    }
+
+    public final boolean getShowMenuButton() {
+        return this.prefs.getBoolean(showMenuButtonKey, false);
     }
 
     public final void setShowMenuButton(boolean off) {
@@ -271,8 +279,8 @@ public final class AppPreferences {
 
     public final void setUseBcAd(boolean off) {
         this.editor.putBoolean(useBcAdKey, off);
-        TimelineLabels.instance.updateBcAdLabels(this);
         this.editor.apply();
+        TimelineLabels.instance.updateBcAdLabels(this);
     }
 
     public final float getCenterYear() {
@@ -281,7 +289,7 @@ public final class AppPreferences {
 
     public final void setUseDarkMode(boolean off) {
         this.editor.putBoolean(useDarkModeKey, off);
-        TimelineLabels.instance.setSortDescending(true);
+        TimelineLabels.instance.setSortDescending(off);
         this.editor.apply();
     }
 
@@ -341,7 +349,7 @@ public final class AppPreferences {
     public final boolean isFetchStale() {
         long last = this.getLastServerLoad();
         long current = System.currentTimeMillis();
-        boolean isGerman = Main.companion.isGerman();
+        boolean isGerman = "ger".equals(this.getLanguage());
         long diff = current - last;
         return isGerman ? diff > 2L * minuteMillis : diff > 3L * dayMillis;
     }
@@ -488,6 +496,11 @@ public final class AppPreferences {
         return this.prefs.getBoolean(showOnlyImportantKey, false);
     }
 
+    public final void setShowOnlyImportantEvents(boolean on) {
+        this.editor.putBoolean(showOnlyImportantKey, on);
+        this.editor.apply();
+    }
+
     public final boolean getUseDarkMode() {
         return this.prefs.getBoolean(useDarkModeKey, false);
     }
@@ -550,7 +563,7 @@ public final class AppPreferences {
             this.setBookmarkLists(filter.getDisplayName());
         } else if (filter.isMatchAny()) {
             this.setFilterRowId(Filter.companion.getSearchRowId());
-            this.setBookmarkLists(filter.getSearchText());
+            this.setFilterSearch(filter.getSearchText());
         } else {
             long filterId = filter.isMyEntries() ? Filter.companion.getMyEntriesRowId() : filter.getCategoryId();
             this.setFilterRowId(filterId);
@@ -605,7 +618,7 @@ public final class AppPreferences {
         if (this.containsBookmarkList(bookmarksList)) {
             return added;
         }
-        Set bookmarkList = this.getBookmarkLists();
+        Set<String> bookmarkList = new HashSet<>(this.getBookmarkLists());
         Intrinsics.checkNotNull(bookmarkList);
         bookmarkList.add(bookmarksList);
         this.editor.putStringSet(bookmarkListsKey, bookmarkList);
@@ -664,7 +677,7 @@ public final class AppPreferences {
         return this.prefs.getBoolean("COLUMNs_ADDED_AFTER_KOTLIN", false);
     }
 
-    public final Set getBookmarkLists() {
+    public final Set<String> getBookmarkLists() {
         HashSet defaultSet = new HashSet();
         return this.prefs.getStringSet(bookmarkListsKey, defaultSet);
     }
@@ -676,7 +689,7 @@ public final class AppPreferences {
     }
 
     public final TimelineLabels.Mode getSettingsDefault() {
-        return TimelineLabels.Mode.MODERN;
+        return TimelineLabels.Mode.M;
     }
 
     public final void setGermanItemDay(int dayOfYear) {

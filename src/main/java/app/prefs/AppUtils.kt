@@ -31,9 +31,12 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import java.util.regex.Pattern
-import v1.e_2
 
 object AppUtils {
+
+    /** The object itself, for callers that write AppUtils.instance.x() (Java and Kotlin). */
+    @JvmField
+    val instance: AppUtils = this
 
     private var cachedDensity = -1.0f
     private val GOOGLE_PACKAGE = "com.google"
@@ -62,6 +65,8 @@ object AppUtils {
     fun logDebug(str: String) {
         // Debug output is disabled.
     }
+    fun logD(str: String) = logDebug(str)
+    fun isInteger(s: String?): Boolean = s?.trim()?.toIntOrNull() != null
     /**
      * Null, empty, non-numeric and out-of-range input all return 0.
      */
@@ -428,7 +433,7 @@ object AppUtils {
         return false
     }
     fun isValidUri(s: String?): Boolean {
-        return s?.let { e_2.f(it) } != null
+        return s?.takeIf { Patterns.WEB_URL.matcher(it).matches() } != null
     }
     fun isPhoneSized(act: Activity): Boolean {
         val screenSize = getScreenSize(act)

@@ -241,6 +241,7 @@ class HistorySync(ctx: Context) {
                     if (!tokenRefreshed && refreshAccessToken()) {
                         return sendBatch(batchObj, true)
                     }
+                    return false
                 } else {
                     // The order of checks matters: the status strings are tested on the raw text
                     // before the JSON is used, and "Error" is matched at the start without regard
@@ -358,7 +359,7 @@ class HistorySync(ctx: Context) {
     }
 
     private fun resetSyncState() {
-        prefs.setIsSyncEnabled(false)
+        prefs.setSyncEnabled(false)
         // With the email cleared, loadCredentials yields an empty email and performSync stops
         // before any request.
         prefs.setSyncEmail("")
@@ -578,9 +579,9 @@ class HistorySync(ctx: Context) {
 
     /** Schedules the background sync job when sync is enabled. */
     fun startSync(useDelay: Boolean) {
-        logD("START SYNC " + prefs.getIsSyncEnabled())
+        logD("START SYNC " + prefs.isSyncEnabled())
 
-        if (!prefs.getIsSyncEnabled()) {
+        if (!prefs.isSyncEnabled()) {
             return
         }
 
@@ -839,19 +840,19 @@ class HistorySync(ctx: Context) {
     }
 
     /**
-     * These URLs are built once, when the companion is first used, so a later change to the server
-     * URL is not picked up.
+     * These URLs are built on each use, so the server URL setting (AppPreferences.getServerUrl)
+     * takes effect at once.
      */
     companion object RequestHelper {
-        private val ajaxServerUrl = AppPreferences.getServerUrl() + "/ajaxServer/"
-        private val remoteHistoryUrl = AppPreferences.getServerUrl() + "/remote/history/"
-        private val googlePlusAccessUrl = remoteHistoryUrl + "request_access_google_plus_history.php"
-        private val loginChallengeUrl = remoteHistoryUrl + "login_historyapp_request_challenge.php"
-        private val loginUrl = remoteHistoryUrl + "login_history_app.php"
-        private val signupUrl = remoteHistoryUrl + "signup_history_app.php"
-        private val syncUrl = remoteHistoryUrl + "synchistory.php"
-        private val syncBatchUrl = remoteHistoryUrl + "sync_batch_history.php"
-        private val refreshTokenUrl = AppPreferences.getServerUrl() + "/remote/history/refreshHistoryToken.php"
+        private val ajaxServerUrl get() = AppPreferences.getServerUrl() + "/ajaxServer/"
+        private val remoteHistoryUrl get() = AppPreferences.getServerUrl() + "/remote/history/"
+        private val googlePlusAccessUrl get() = remoteHistoryUrl + "request_access_google_plus_history.php"
+        private val loginChallengeUrl get() = remoteHistoryUrl + "login_historyapp_request_challenge.php"
+        private val loginUrl get() = remoteHistoryUrl + "login_history_app.php"
+        private val signupUrl get() = remoteHistoryUrl + "signup_history_app.php"
+        private val syncUrl get() = remoteHistoryUrl + "synchistory.php"
+        private val syncBatchUrl get() = remoteHistoryUrl + "sync_batch_history.php"
+        private val refreshTokenUrl get() = AppPreferences.getServerUrl() + "/remote/history/refreshHistoryToken.php"
         private const val ROW_ID_KEY = "mobile_rowId"
         private const val SYNC_ID_KEY = "sync_id"
 

@@ -9,6 +9,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import app.prefs.AppUtils;
+import com.selnevik.historytimeline.R;
 
 /**
  * parseCategory matches these names exactly, case-sensitive, so renaming a constant changes which
@@ -763,6 +764,57 @@ public enum Category {
         private CategoryHelper() {
         }
 
+        // Which categories group Alpha holds is unknown, so it matches none.
+        public final boolean inGroupAlpha(List<? extends Category> categories) { return false; }
+
+        // Which categories group Beta holds is unknown, so it matches none.
+        public final boolean inGroupBeta(List<? extends Category> categories) { return false; }
+
+        // Which categories group Gamma holds is unknown, so it matches none.
+        public final boolean inGroupGamma(List<? extends Category> categories) { return false; }
+
+        // Which categories group Delta holds is unknown, so it matches none.
+        public final boolean inGroupDelta(List<? extends Category> categories) { return false; }
+
+        // Which categories group Epsilon holds is unknown, so it matches none.
+        public final boolean inGroupEpsilon(List<? extends Category> categories) { return false; }
+
+        // Which categories group Zeta holds is unknown, so it matches none.
+        public final boolean inGroupZeta(List<? extends Category> categories) { return false; }
+
+        // Which categories group Eta holds is unknown, so it matches none.
+        public final boolean inGroupEta(List<? extends Category> categories) { return false; }
+
+        // Which categories group Theta holds is unknown, so it matches none.
+        public final boolean inGroupTheta(List<? extends Category> categories) { return false; }
+
+        // Which categories group Iota holds is unknown, so it matches none.
+        public final boolean inGroupIota(List<? extends Category> categories) { return false; }
+
+        // Which categories group Kappa holds is unknown, so it matches none.
+        public final boolean inGroupKappa(List<? extends Category> categories) { return false; }
+
+        // Which categories group Lambda holds is unknown, so it matches none.
+        public final boolean inGroupLambda(List<? extends Category> categories) { return false; }
+
+        // Which categories group Mu holds is unknown, so it matches none.
+        public final boolean inGroupMu(List<? extends Category> categories) { return false; }
+
+        // Which categories group Nu holds is unknown, so it matches none.
+        public final boolean inGroupNu(List<? extends Category> categories) { return false; }
+
+        // Which categories group Xi holds is unknown, so it matches none.
+        public final boolean inGroupXi(List<? extends Category> categories) { return false; }
+
+        // Which categories group Omicron holds is unknown, so it matches none.
+        public final boolean inGroupOmicron(List<? extends Category> categories) { return false; }
+
+        // Which categories group Pi holds is unknown, so it matches none.
+        public final boolean inGroupPi(List<? extends Category> categories) { return false; }
+
+        // Which categories group Rho holds is unknown, so it matches none.
+        public final boolean inGroupRho(List<? extends Category> categories) { return false; }
+
     }
 
 
@@ -770,6 +822,15 @@ public enum Category {
      * This returns the fixed "#" separator; the helper exposes the same value through
      * getSeparator.
      */
+    // Static forms of the helper's members, for Kotlin callers.
+    public static ArrayList<Category> getRegionCategories() { return helper.getRegions(); }
+
+    public static ArrayList<Category> getTopicCategories() { return helper.getNonRegions(); }
+
+    public static String getLabel(Context ctx, Category cat) { return helper.getCategoryLabel(ctx, cat); }
+
+    public static boolean isRegionCategory(Category cat) { return helper.isRegion(cat); }
+
     @NotNull
     public static final String getSeparator() {
         return Category.separator;

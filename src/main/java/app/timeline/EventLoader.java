@@ -24,7 +24,7 @@ public final class EventLoader {
     private Main activity;
     private DbHelper dbHelper;
     private Filter filter;
-    private List events;
+    private List<HistoryEvent> events;
 
     public EventLoader(Main act, DbHelper mDbHelper) {
         activity = act;
@@ -93,14 +93,14 @@ public final class EventLoader {
     public final void loadEvents(TimeRange range) {
         // In a wide step, only far-past events are loaded.
         boolean wideStep = range.isWideStep();
-        range.cacheUnitWidth();
+        range.lockMaxItemDuration();
         events = new ArrayList();
         Cursor cursor = dbHelper.fetchEvents(range, TimelineLabels.INSTANCE.isUseAbbreviations());
         // With a null cursor, events stays an empty list and no sort or trim happens.
         if (cursor != null) {
             // The loop assumes the cursor is already on its first row.
             while (!cursor.isAfterLast()) {
-                HistoryEvent.EventFactory eventFactory = HistoryEvent.factory;
+                HistoryEvent.Factory eventFactory = HistoryEvent.factory;
                 HistoryEvent event = eventFactory.createFromCursor(cursor);
                 // The second read from the cursor happens only for rows that pass the range and
                 // filter checks.
@@ -127,7 +127,7 @@ public final class EventLoader {
         return filter;
     }
 
-    public final List getEvents() {
+    public final List<HistoryEvent> getEvents() {
         return events;
     }
 

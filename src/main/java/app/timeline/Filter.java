@@ -5,7 +5,8 @@ import android.content.Context;
 import android.database.Cursor;
 
 import app.prefs.AppUtils;
-import app.prefs.DBAdapter;
+import app.prefs.DbHelper;
+import com.selnevik.historytimeline.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -15,7 +16,9 @@ import kotlin.text.StringsKt;
 
 public final class Filter {
 
-	public static final Companion COMPANION = new Companion();
+	public static final Companion Companion = new Companion();
+	/** The same companion under the name the preferences use. */
+	public static final Companion companion = Companion;
 
 	private static final String SEPARATOR = "#";
 	private static final String MY_ITEMS_FILTER_ID = "ID_FILTER_MY_ITEMS";
@@ -26,6 +29,22 @@ public final class Filter {
 	private static final int BOOKMARKS_ID = -10;
 	private static final int SEARCH_ID = -11;
 	private static final int MY_ENTRIES_ID = -12;
+
+	// Static forms of the companion's members, for Kotlin callers.
+	public static Filter createAllFilter() { return Companion.createAllFilter(); }
+
+	public static Filter createBookmarkFilter(Context ctx, DbHelper db, String title) { return Companion.createBookmarkFilter(ctx, db, title); }
+
+	public static Filter createSearchFilter(DbHelper db, String search) { return Companion.createSearchFilter(db, search); }
+
+	public static Filter fromUserEntries(Context ctx, Cursor c) { return Companion.fromUserEntries(ctx, c); }
+
+	public static Filter fromCursor(Cursor c) { return Companion.fromCursor(c); }
+
+	/** The user's own entries, read from the cursor, as one filter. */
+	public static Filter fromCursor(Context ctx, Cursor c) { return Companion.fromUserEntries(ctx, c); }
+
+	public static String formatBookmarkTitle(String name) { return Companion.orDefaultBookmarks(name); }
 
 	public static String getSeparator() { return SEPARATOR; }
 
@@ -46,11 +65,11 @@ public final class Filter {
     public String 	getDisplayName() { return displayName; }
 	public List<BroadCategory> getExcludes() { return excludes; } 
 	public String	getExcludesString() {
-		return COMPANION.joinCategories(excludes); 
+		return Companion.joinCategories(excludes); 
 	}
 	public List<BroadCategory> getIncludes() { return includes; }
 	public String	getIncludesString() { 
-		return COMPANION.joinCategories(includes);
+		return Companion.joinCategories(includes);
 	}
 	public long		getCategoryId() { return categoryId; } 
 	public String	getSearchText() { return searchText; } 
@@ -82,7 +101,7 @@ public final class Filter {
 	
 	public ContentValues toContentValues() {
 		ContentValues fv = new ContentValues(); 
-		DBAdapter.Companion columns = DBAdapter.Companion;
+		DbHelper.Companion columns = DbHelper.Companion;
 
 		fv.put(columns.rowIdColumn(), rowId); 
 		fv.put(columns.getTITLE(), title); 
@@ -204,7 +223,7 @@ public final class Filter {
 			return inUserEntries(item); 
 		}
 		
-		ArrayList<BroadCategory> categories = item.parseTags();
+		List<Category> categories = item.parseTags();
 		
 		// An include that matches only through a geographic category is skipped. An item passes
 		// only if it shares a non-geographic include, and then the excludes alone decide the
@@ -274,7 +293,7 @@ public final class Filter {
 	}
 
 	private boolean passesExcludes(HistoryEvent item) {
-		ArrayList<BroadCategory> categories = item.parseTags();
+		List<Category> categories = item.parseTags();
 		for (BroadCategory cat : excludes) {
 			if (Category.helper.hasBroadCategory(categories, cat)) {
 				return false; 
@@ -301,6 +320,12 @@ public final class Filter {
 
 		public int getSearchId() { return Filter.getSearchId(); }
 
+		public long getBookmarkListRowId() { return Filter.getBookmarksId(); }
+
+		public long getSearchRowId() { return Filter.getSearchId(); }
+
+		public long getMyEntriesRowId() { return Filter.getMyEntriesId(); }
+
 		private List<BroadCategory> getAllCategories() {
 			ArrayList<BroadCategory> allCategories = new ArrayList<BroadCategory>();
 			for (BroadCategory cat : BroadCategory.values()) {
@@ -320,7 +345,7 @@ public final class Filter {
 		 */
 		public Filter fromCursor(Cursor c) {
 			Filter f = new Filter();
-			DBAdapter.Companion columns = DBAdapter.Companion;
+			DbHelper.Companion columns = DbHelper.Companion;
 			int index = c.getColumnIndexOrThrow(columns.getTITLE());
 			f.setTitle(c.getString(index));
 			index = c.getColumnIndexOrThrow(columns.getSTATUS());
@@ -492,7 +517,7 @@ public final class Filter {
 		 * The matching entries are fetched once, when the filter is created. Rows added later are
 		 * not seen by matches().
 		 */
-		public Filter createSearchFilter(DBAdapter dbHelper, String search) {
+		public Filter createSearchFilter(DbHelper dbHelper, String search) {
 			Filter f = new Filter();
 			f.setTitle(search);
 			f.setSearchText(search);
@@ -510,7 +535,7 @@ public final class Filter {
 		 * becomes the display name. The display name is then used to look up the bookmarked
 		 * entries.
 		 */
-		public Filter createBookmarkFilter(Context ctx, DBAdapter mDbHelper, String optionalTitle) {
+		public Filter createBookmarkFilter(Context ctx, DbHelper mDbHelper, String optionalTitle) {
 			Filter f = new Filter();
 
 			if (!AppUtils.instance.isNotEmpty(optionalTitle)) {

@@ -46,6 +46,16 @@ public final class HistoryDate {
         }
     }
 
+    public static HistoryDate now() { return factory.currentDate(); }
+
+    public final void update() { computeDecimal(); }
+
+    public final double getValue() { return decimalYear; }
+
+    public final double value() { return decimalYear; }
+
+    public final double getYearDecimal() { return decimalYear; }
+
     public final double getDecimalYear() {
         return decimalYear;
     }

@@ -10,7 +10,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 
 import com.selnevik.historytimeline.Main;
-import com.selnevik.historytimeline.UIHelp.EventIconHelper;
+import com.selnevik.historytimeline.UIHelp.EventColors;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
@@ -67,7 +67,7 @@ public final class HistoryEvent implements Comparable<Object>
     private ArrayList cachedTags;
 
     /**
-     * Defaults give a valid level of 1, empty text fields and -1 parent ids, so a freshly built
+     * TimelineLabels give a valid level of 1, empty text fields and -1 parent ids, so a freshly built
      * event is incomplete until a title and category are set.
      */
     public HistoryEvent() {
@@ -307,8 +307,8 @@ public final class HistoryEvent implements Comparable<Object>
                 (chronology)) { return; }
         if (chronology.equals("S"))
         {
-            if (Defaults.instance.getMode() ==
-                    Defaults.Mode.M)
+            if (TimelineLabels.instance.getMode() ==
+                    TimelineLabels.Mode.M)
             {
                 start.setYear(start
                         .getYear
@@ -324,9 +324,9 @@ public final class HistoryEvent implements Comparable<Object>
         }
         else if (chronology.equals("M"))
         {
-            if (Defaults.instance.getMode
+            if (TimelineLabels.instance.getMode
                     () ==
-                    Defaults.Mode.S)
+                    TimelineLabels.Mode.S)
             {
                 start.setYear(start
                         .getYear
@@ -410,7 +410,7 @@ public final class HistoryEvent implements Comparable<Object>
         {
             return TimelineRuler
                     .Companion
-                    .formatYear(start
+                    .formatValue(start
                             .getYear(), true);
         }
         else
@@ -439,23 +439,23 @@ public final class HistoryEvent implements Comparable<Object>
                     ());
             s = s + TimelineRuler
                     .Companion
-                    .formatYear(year, true);
+                    .formatValue(year, true);
             // Year 0 gets neither the BC nor the AD label. Only years 1 to 499 get the AD label,
             // placed before or after according to isBcAdOrder.
             if (start.getYear() < 0)
             {
                 s = s + " ";
-                Defaults defaults =
-                        Defaults.instance;
+                TimelineLabels defaults =
+                        TimelineLabels.instance;
                 s = s + defaults
                         .getBcLabel();
             }
             else if (start.getYear() > 0 &&
                     start.getYear() < 500)
             {
-                boolean yyyyDesc = Defaults
+                boolean yyyyDesc = TimelineLabels
                         .instance.isBcAdOrder();
-                String adAppend = Defaults
+                String adAppend = TimelineLabels
                         .instance.getAdLabel();
                 if (yyyyDesc) {
                     s = adAppend + " " + s;
@@ -484,7 +484,7 @@ public final class HistoryEvent implements Comparable<Object>
         {
             if (isChronologyM())
             {
-                suffix = Defaults.instance
+                suffix = TimelineLabels.instance
                         .getMillenniumLabel();
                 s = s + " (" + suffix + ")";
                 return s;
@@ -493,7 +493,7 @@ public final class HistoryEvent implements Comparable<Object>
             {
                 if (isChronologyS())
                 {
-                    suffix = Defaults
+                    suffix = TimelineLabels
                             .instance.getCenturyLabel();
                     s = s + " (" + suffix + ")";
                     return s;
@@ -504,7 +504,7 @@ public final class HistoryEvent implements Comparable<Object>
                     {
                         return s;
                     }
-                    suffix = Defaults
+                    suffix = TimelineLabels
                             .instance.getLustrum();
                     s = s + " (" + suffix + ")";
                     return s;
@@ -519,7 +519,7 @@ public final class HistoryEvent implements Comparable<Object>
         // An open end is shown only as the ellipsis.
         if (end.getYear() == NO_YEAR)
         {
-            s = Defaults.instance
+            s = TimelineLabels.instance
                     .getEllipsis();
             return s;
         }
@@ -530,7 +530,7 @@ public final class HistoryEvent implements Comparable<Object>
             {
                 s = TimelineRuler
                         .Companion
-                        .formatYear(end
+                        .formatValue(end
                                 .getYear(), true);
                 return s;
             }
@@ -558,21 +558,21 @@ public final class HistoryEvent implements Comparable<Object>
                         .getYear());
                 s = s + TimelineRuler
                         .Companion
-                        .formatYear(year, true);
+                        .formatValue(year, true);
                 if (end.getYear() < 0)
                 {
                     s = s + " ";
-                    Defaults defaults =
-                            Defaults.instance;
+                    TimelineLabels defaults =
+                            TimelineLabels.instance;
                     s = s + defaults
                             .getBcLabel();
                 }
                 else if (end.getYear() > 0 &&
-                        start.getYear() < 500)
+                        end.getYear() < 500)
                 {
-                    boolean yyyyDesc = Defaults
+                    boolean yyyyDesc = TimelineLabels
                             .instance.isBcAdOrder();
-                    String adAppend = Defaults
+                    String adAppend = TimelineLabels
                             .instance.getAdLabel();
                     if (yyyyDesc) {
                         s = adAppend + " " + s;
@@ -648,7 +648,7 @@ public final class HistoryEvent implements Comparable<Object>
     }
 
     /**
-     * An open end is measured up to Defaults' today. For example, a start decimal of 100.0 and an
+     * An open end is measured up to TimelineLabels' today. For example, a start decimal of 100.0 and an
      * end of 150.5 give 50.5. The result is negative when end precedes start.
      */
     public final double getDurationYears
@@ -657,7 +657,7 @@ public final class HistoryEvent implements Comparable<Object>
         double startD = start
                 .getDecimalDate();
         double endD = (end
-                .getYear() == NO_YEAR ? Defaults
+                .getYear() == NO_YEAR ? TimelineLabels
                 .instance.getToday() : end)
                 .getDecimalDate();
         return endD - startD;
@@ -714,9 +714,9 @@ public final class HistoryEvent implements Comparable<Object>
      * Splits the category on the helper's separator. Names the helper does not recognise are
      * dropped, an empty category gives an empty list, and repeated names are kept.
      */
-    public final ArrayList parseTags() {
-        ArrayList tags =
-                new ArrayList();
+    public final ArrayList<Category> parseTags() {
+        ArrayList<Category> tags =
+                new ArrayList<Category>();
         if (!AppUtils.instance.isNotEmpty(category)) {
             return tags;
         }
@@ -727,7 +727,7 @@ public final class HistoryEvent implements Comparable<Object>
                             .getSeparator()}, false, 0);
             for (String name : names) {
                 Category cat = Category.helper
-                        .fromName(name);
+                        .parseCategory(name);
                 if (cat != null) {
                     tags.add(cat);
                 }
@@ -754,8 +754,7 @@ public final class HistoryEvent implements Comparable<Object>
     public final void trimTitle()
     {
         if (title == null) { return; }
-        // the trimmed copy is not stored
-        StringsKt.trim(title).toString();
+        title = StringsKt.trim(title).toString();
     }
 
     /**
@@ -790,7 +789,7 @@ public final class HistoryEvent implements Comparable<Object>
      * If start lies strictly inside r, end is replaced by a date built from start. Otherwise, if
      * end lies inside r, start is replaced by one built from end. Either way the title gets a
      * marker and modified is set. Returning false means nothing was changed, including when a
-     * Defaults setting suppresses this kind of event.
+     * TimelineLabels setting suppresses this kind of event.
      */
     public final boolean
     adjustToRange(TimeRange r)
@@ -802,15 +801,15 @@ public final class HistoryEvent implements Comparable<Object>
             // hasTagGroupMu re-parses the category and overwrites cachedTags as a side effect.
             if (hasTagGroupMu()) {
                 if
-                (!Defaults.instance.isUseCustomFilter()) return false;
-                prepend = Defaults.instance
+                (!TimelineLabels.instance.isUseCustomFilter()) return false;
+                prepend = TimelineLabels.instance
                         .getAsterisk();
                 append = Objects.requireNonNull(title);
             }
             else
             {
                 prepend = Objects.requireNonNull(title);
-                append = Defaults.instance.getArrow();
+                append = TimelineLabels.instance.getArrow();
             }
             title = prepend + append;
             end = new HistoryDate
@@ -824,19 +823,19 @@ public final class HistoryEvent implements Comparable<Object>
             (hasTagGroupMu())
             {
                 if
-                (!Defaults.instance.isShowBookmarks())
+                (!TimelineLabels.instance.isShowBookmarks())
                     return false;
-                prepend = Defaults.instance
+                prepend = TimelineLabels.instance
                         .getDagger();
                 append = Objects.requireNonNull(title);
             }
             else
             {
                 if
-                (!Defaults.instance.isShowMyEntries())
+                (!TimelineLabels.instance.isShowMyEntries())
                     return false;
                 prepend = Objects.requireNonNull(title);
-                append = Defaults.instance
+                append = TimelineLabels.instance
                         .getEndLabel();
             }
             title = prepend + append;
@@ -927,8 +926,8 @@ public final class HistoryEvent implements Comparable<Object>
     public final int
     getTagCount()
     {
-        return Category.helper.countTags
-                (this);
+        return parseTags()
+                .size();
     }
 
     /**
@@ -1057,13 +1056,13 @@ public final class HistoryEvent implements Comparable<Object>
     public final int getColor
             ()
     {
-        return Defaults.instance.isSortDescending() ? -1 :
+        return TimelineLabels.instance.isSortDescending() ? -1 :
                 Color.parseColor("#333333");
     }
 
     public final Drawable getIcon()
     {
-        return EventIconHelper.INSTANCE.getIcon(this);
+        return EventColors.INSTANCE.drawableForItem(this);
     }
 
     public final int
@@ -1311,6 +1310,100 @@ public final class HistoryEvent implements Comparable<Object>
         return nameValuePairs;
     }
 
+    /** Java callers that write HistoryEvent.Companion reach the factory. */
+    public static final Factory Companion = factory;
+
+    public static HistoryEvent fromCursor(Cursor c) { return factory.fromCursor(c); }
+
+    public static boolean containsEvent(HistoryEvent e, List events) { return factory.contains(e, events); }
+
+    public static HistoryEvent fromJson(JSONObject o) { return factory.fromJson(o); }
+
+    /** True unless the event starts and ends on the same day. */
+    public final boolean isTimeSpan() { return !start.sameDayAs(end); }
+
+    // The colour groups EventColors asks for, over CategoryHelper's predicates.
+    public final boolean isWar() { return Category.helper.isWar(parseTags()); }
+
+    public final boolean isScience() { return Category.helper.containsScience(parseTags()); }
+
+    public final boolean isCulture() {
+        for (Category c : parseTags()) { if (Category.helper.isArts(c)) return true; }
+        return false;
+    }
+
+    public final boolean isTechnology() {
+        List<Category> tags = parseTags();
+        return Category.helper.containsCategory(tags, Category.Invention) || Category.helper.containsCategory(tags, Category.Inventor);
+    }
+
+    public final boolean isEpoch() { return Category.helper.isEpoch(parseTags()); }
+
+    public final boolean isEurope() { return Category.helper.isEurope(parseTags()); }
+
+    public final boolean isNorthAmerica() { return Category.helper.isNorthAmerican(parseTags()); }
+
+    public final boolean isSouthAmerica() { return Category.helper.isSouthAmerican(parseTags()); }
+
+    public final boolean isAsia() { return Category.helper.isAsian(parseTags()); }
+
+    public final boolean isAfrica() { return Category.helper.isAfrican(parseTags()); }
+
+    public final boolean isMiddleEast() { return Category.helper.isMiddleEastern(parseTags()); }
+
+    public final boolean isWorldOther() { return Category.helper.isOceaniaOrWorld(parseTags()); }
+
+    // The names the edit screen uses for the fields above.
+    public final String getSubtitle() { return getDescription(); }
+
+    public final void setSubtitle(String s) { setDescription(s); }
+
+    public final HistoryDate getStartDate() { return start; }
+
+    public final HistoryDate getEndDate() { return end; }
+
+    public final int getCount() { return level; }
+
+    public final void setCount(int i) { level = i; }
+
+    public final String getLink() { return wikiLink; }
+
+    public final void setLink(String s) { wikiLink = s; }
+
+    public final long getPosition() { return startWobble; }
+
+    public final void setPosition(long l) { startWobble = l; }
+
+    public final long getOrder() { return endWobble; }
+
+    public final void setOrder(long l) { endWobble = l; }
+
+    public final ArrayList<Category> getCategories() { return parseTags(); }
+
+    public final void setCategoryString(String s) { setCategory(s); }
+
+    public final boolean isValidAdmin() { return isLevelValid(); }
+
+    public final boolean isValid() { return isComplete(); }
+
+    public final void setFavorite(long l) { parentId = l; }
+
+    public final void normalize() { trimTitle(); }
+
+    public final void refresh() { refreshTags(); }
+
+    public final String getUrl() { return wikiLink; }
+
+    public final void setFlag(String s) { flags = s; }
+
+    public final String getDateText(boolean b) { return getDisplayDate(b); }
+
+    public final long getId() { return rowId; }
+
+    public final double getYears() { return getDurationYears(); }
+
+    public final ArrayList<Category> getTags() { return parseTags(); }
+
     public static final class Factory
     {
 
@@ -1318,6 +1411,8 @@ public final class HistoryEvent implements Comparable<Object>
         {
             return NO_YEAR;
         }
+
+        public final int getDefaultYear() { return NO_YEAR; }
 
         /**
          * Each list element is cast to HistoryEvent and asked isSameEvent(time), so time's cloud
@@ -1343,40 +1438,40 @@ public final class HistoryEvent implements Comparable<Object>
             switch (month)
             {
                 case 1:
-                    return Defaults.instance
+                    return TimelineLabels.instance
                             .getJan();
                 case 2:
-                    return Defaults.instance
+                    return TimelineLabels.instance
                             .getFeb();
                 case 3:
-                    return Defaults.instance
+                    return TimelineLabels.instance
                             .getMar();
                 case 4:
-                    return Defaults.instance
+                    return TimelineLabels.instance
                             .getApr();
                 case 5:
-                    return Defaults.instance
+                    return TimelineLabels.instance
                             .getMay();
                 case 6:
-                    return Defaults.instance
+                    return TimelineLabels.instance
                             .getJun();
                 case 7:
-                    return Defaults.instance
+                    return TimelineLabels.instance
                             .getJul();
                 case 8:
-                    return Defaults.instance
+                    return TimelineLabels.instance
                             .getAug();
                 case 9:
-                    return Defaults.instance
+                    return TimelineLabels.instance
                             .getSep();
                 case 10:
-                    return Defaults.instance
+                    return TimelineLabels.instance
                             .getOct();
                 case 11:
-                    return Defaults.instance
+                    return TimelineLabels.instance
                             .getNov();
                 case 12:
-                    return Defaults.instance
+                    return TimelineLabels.instance
                             .getDec();
                 default:
                     return "";

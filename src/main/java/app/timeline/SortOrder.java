@@ -8,6 +8,10 @@ public enum SortOrder {
    DateAdded;
 
    public static final SortOrder.Companion Companion = new SortOrder.Companion();
+   /** Kotlin callers reach the companion through this name (Bookmarks). */
+   public static final SortOrder.Companion companion = Companion;
+
+   public static SortOrder fromName(String str) { return Companion.fromName(str); }
 
    public static final class Companion {
       private Companion() {

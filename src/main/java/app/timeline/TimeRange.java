@@ -147,15 +147,15 @@ public final class TimeRange {
    /**
     * Moves both ends by half the span. Any other direction returns the copy unchanged.
     */
-   public final TimeRange pan(TimelineScroller.Direction dir) {
+   public final TimeRange pan(TimelineScroller.ScrollSide dir) {
       TimeRange range = this.copy();
       double startYear = range.start.getDecimalYear();
       double endYear = range.end.getDecimalYear();
       double shift = range.halfSpan();
-      if(dir == TimelineScroller.Direction.Left) {
+      if(dir == TimelineScroller.ScrollSide.Left) {
          range.start.setDecimalYear(startYear - shift);
          range.end.setDecimalYear(endYear - shift);
-      } else if(dir == TimelineScroller.Direction.Right) {
+      } else if(dir == TimelineScroller.ScrollSide.Right) {
          range.start.setDecimalYear(startYear + shift);
          range.end.setDecimalYear(endYear + shift);
       }
@@ -338,7 +338,7 @@ public final class TimeRange {
    public final double getSpan() {
       double span = this.end.getDecimalDate() - this.start.getDecimalDate();
       // An end at the default year means an open end, measured up to today.
-      return this.end.getYear() == HistoryEvent.Companion.getDefaultYear() ? Defaults.instance.getToday().getDecimalDate() + 1 - this.start.getDecimalDate() : span;
+      return this.end.getYear() == HistoryEvent.Companion.getDefaultYear() ? TimelineLabels.instance.getToday().getDecimalDate() + 1 - this.start.getDecimalDate() : span;
    }
 
    public final double getSpanUnits() {
@@ -365,6 +365,41 @@ public final class TimeRange {
       this.end = new HistoryDate();
    }
 
+   // Static forms of the companion's members and the names other callers use, for Kotlin.
+   public static final int firstZoomIndex = 0;
+   public static final int lastZoomIndex = ZOOM_STEPS.length - 1;
+
+   public static TimeRange fromYears(double startYear, double endYear) { return Companion.fromYears(startYear, endYear); }
+
+   public static String localizeTitle(String title) { return Companion.localizeTitle(title); }
+
+   public static String formatTitle(String title) { return Companion.localizeTitle(title); }
+
+   public static TimeRange forPreset(TimeRange.Preset preset) { return Companion.byPreset(preset); }
+
+   public static TimeRange fromBookmarks(DbHelper db, String list) { return Companion.fromBookmarkList(db, list); }
+
+   public static TimeRange fromYearCursor(Cursor cursor) { return Companion.fromCursorExtent(cursor); }
+
+   public static TimeRange fromSearch(DbHelper db, String search) { return Companion.fromSearch(db, search); }
+
+   public static TimeRange fromCursor(Cursor cursor) { return Companion.fromCursor(cursor); }
+
+   public final HistoryDate getStartPoint() { return this.start; }
+
+   public final HistoryDate getEndPoint() { return this.end; }
+
+   public final String getTitle() { return this.clusterTitle; }
+
+   public final TimeRange fitItem(HistoryEvent item) { return this.rangeForItem(item); }
+
+   public final TimeRange forYear(long year) { return this.zoomToYear(year); }
+
+   public final boolean isShorterThan(long limit) { return this.isStepBelow(limit); }
+
+   /** The ruler's label at year 0. */
+   public final String getZeroLabel() { return "0"; }
+
    public static enum Preset {
       ID_21_CENTURY,
       ID_20_CENTURY,
@@ -383,7 +418,7 @@ public final class TimeRange {
          // For example, year 1200 with factor 3 gives 150, and zoomIndexForStep maps that to index
          // 21 (step 75). Years at or below -1e10 get the bare factor.
          int factor = LimitStore.instance.getZoomFactor();
-         int step;
+         long step;
          if(year > 2100.0D) {
             step = factor * 1000;
          } else if(year > 1800.0D) {
@@ -407,7 +442,7 @@ public final class TimeRange {
          } else if(year > -1.0E9D) {
             step = factor * 100000000;
          } else if(year > -1.0E10D) {
-            step = factor * 1000000000;
+            step = factor * 1000000000L;
          } else {
             step = factor;
          }
@@ -480,7 +515,7 @@ public final class TimeRange {
          case ID_20_CENTURY:
             return 2010L;
          case ID_MODERN_ERA:
-            return (long)Defaults.instance.getToday().getDecimalDate() + 1L;
+            return (long)TimelineLabels.instance.getToday().getDecimalDate() + 1L;
          case ID_MIDDLE_AGES:
             return 1550L;
          case ID_ANCIENT_HISTORY:
@@ -489,7 +524,7 @@ public final class TimeRange {
             return 2000000L;
          // Reached for ID_21_CENTURY.
          default:
-            return (long)Defaults.instance.getToday().getDecimalDate() + 5;
+            return (long)TimelineLabels.instance.getToday().getDecimalDate() + 5;
          }
       }
 
@@ -503,21 +538,21 @@ public final class TimeRange {
 
       public final String localizeTitle(String title) {
          if(Intrinsics.areEqual(title, TimeRange.Preset.ID_21_CENTURY.toString())) {
-            return Defaults.instance.getTwentyFirstCentury();
+            return TimelineLabels.instance.getTwentyFirstCentury();
          }
          if(Intrinsics.areEqual(title, TimeRange.Preset.ID_20_CENTURY.toString())) {
-            return Defaults.instance.getTwentyCentury();
+            return TimelineLabels.instance.getTwentyCentury();
          }
          if(Intrinsics.areEqual(title, TimeRange.Preset.ID_MODERN_ERA.toString())) {
-            return Defaults.instance.getModernAges();
+            return TimelineLabels.instance.getModernAges();
          }
          if(Intrinsics.areEqual(title, TimeRange.Preset.ID_MIDDLE_AGES.toString())) {
-            return Defaults.instance.getMiddleAges();
+            return TimelineLabels.instance.getMiddleAges();
          }
          if(Intrinsics.areEqual(title, TimeRange.Preset.ID_ANCIENT_HISTORY.toString())) {
-            return Defaults.instance.getAncientHistory();
+            return TimelineLabels.instance.getAncientHistory();
          }
-         return Intrinsics.areEqual(title, TimeRange.Preset.ID_HUMAN.toString()) ? Defaults.instance.getHumanEvolution() : title;
+         return Intrinsics.areEqual(title, TimeRange.Preset.ID_HUMAN.toString()) ? TimelineLabels.instance.getHumanEvolution() : title;
       }
 
       /**
@@ -570,7 +605,6 @@ public final class TimeRange {
 
          cursor.moveToFirst();
          if(cursor.getCount() == 0) {
-            cursor.close();
             return this.fromYears(1500.0D, 2030.0D);
          }
 
@@ -591,7 +625,7 @@ public final class TimeRange {
             // An open end kept from an earlier row is turned into five years after today before
             // the next row is compared.
             if(maxEnd == HistoryEvent.Companion.getDefaultYear()) {
-               maxEnd = Defaults.instance.getToday().getYear() + 5;
+               maxEnd = TimelineLabels.instance.getToday().getYear() + 5;
             }
 
             if(startYear < 0L) {
@@ -625,13 +659,13 @@ public final class TimeRange {
          }
 
          if(maxEnd == -2.147483648E9D) {
-            maxEnd = Defaults.instance.getToday().getYear() + 5;
+            maxEnd = TimelineLabels.instance.getToday().getYear() + 5;
             minStart = 1600.0D;
          }
 
          // The last row may still leave an open end.
          if(maxEnd == HistoryEvent.Companion.getDefaultYear()) {
-            maxEnd = Defaults.instance.getToday().getYear() + 5;
+            maxEnd = TimelineLabels.instance.getToday().getYear() + 5;
          }
 
          AppUtils utils = AppUtils.instance;

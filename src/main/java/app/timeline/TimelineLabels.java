@@ -24,6 +24,7 @@ import kotlin.Unit;
 public final class TimelineLabels {
 
     public static final TimelineLabels INSTANCE = new TimelineLabels();
+    public static final TimelineLabels instance = INSTANCE;
 
     public enum Mode {M, S}
 
@@ -31,27 +32,27 @@ public final class TimelineLabels {
     private static final int STYLE_SHORT = 2;
     private static int displayStyle = STYLE_FULL;
 
-    private static String language = "eng";
-    private static int rangeStart;
-    private static int rangeEnd;
+    public static String language = "eng";
+    public static int rangeStart;
+    public static int rangeEnd;
     private static HistoryDate today = new HistoryDate();
     private static Mode mode = Mode.M;
 
-    private static ArrayList entryList;
-    private static ArrayList customLists;
-    private static ArrayList filterList;
+    public static ArrayList<String> entryList;
+    public static ArrayList<TimeRange> customLists;
+    public static ArrayList<Filter> filterList;
 
     private static boolean useAbbreviations;
     private static boolean useCustomFilter;
     private static boolean showBookmarks;
     private static boolean showMyEntries;
-    private static boolean sortDescending;
+    public static boolean sortDescending;
 
     private static boolean showSecondaryDate = true;
 
     // ---- Intervals ----
     private static int interval1, interval2, interval3, interval5;
-    private static int interval10, interval15, interval30, interval100, interval200;
+    public static int interval10, interval15, interval30, interval100, interval200;
 
     // ---- Unit labels ----
     private static String sep = "Sep";
@@ -107,7 +108,7 @@ public final class TimelineLabels {
     /**
      * Reads string resources, so it needs a live Activity.
      */
-    private final void loadLabels(Activity act) {
+    private static void loadLabels(Activity act) {
         String twentyFirst = act.getString(R.string.TwentyFirstCentury);
         twentyFirstCentury = twentyFirst;
         String twenty = act.getString(R.string.TwentyCentury);
@@ -136,7 +137,7 @@ public final class TimelineLabels {
      * Only tiny phones get reduced limits. Later in initialize, max lines is set again from cfg,
      * which replaces the 20 set here. The 800 result cap stays in force.
      */
-    private final void applyLimits(Activity act) {
+    private static void applyLimits(Activity act) {
         if (!AppUtils.INSTANCE.isTinyPhone(act)) {
             return;
         }
@@ -144,7 +145,7 @@ public final class TimelineLabels {
         EventLoader.factory.setMaxResults(800);
     }
 
-    public final ArrayList getCustomLists() {
+    public final ArrayList<TimeRange> getCustomLists() {
         return customLists;
     }
 
@@ -152,22 +153,22 @@ public final class TimelineLabels {
      * Fetches on a background thread. Until it finishes, getCustomLists returns the previous
      * value, which may still be null.
      */
-    public final void loadCustomLists(DbHelper mDbHelper) {
+    public static void loadCustomLists(DbHelper mDbHelper) {
         AppUtils.INSTANCE.runInBackground(() -> {
             setCustomLists(mDbHelper.fetchCustomLists());
             return Unit.INSTANCE;
         });
     }
 
-    public final String getSep() {
+    public static String getSep() {
         return sep;
     }
 
-    public final String getBillion() {
+    public static String getBillion() {
         return billion;
     }
 
-    public final String getMillion() {
+    public static String getMillion() {
         return million;
     }
 
@@ -175,7 +176,7 @@ public final class TimelineLabels {
         return ellipsis;
     }
 
-    public final String getThousand() {
+    public static String getThousand() {
         return thousand;
     }
 
@@ -243,7 +244,7 @@ public final class TimelineLabels {
         return rangeEnd;
     }
 
-    public final int getRangeStart() {
+    public static int getRangeStart() {
         return rangeStart;
     }
 
@@ -263,11 +264,11 @@ public final class TimelineLabels {
         return adLabel;
     }
 
-    public final boolean isUseAbbreviations() {
+    public static boolean isUseAbbreviations() {
         return useAbbreviations;
     }
 
-    public final String getApr() {
+    public static String getApr() {
         return apr;
     }
 
@@ -275,7 +276,7 @@ public final class TimelineLabels {
         return bcAdOrder;
     }
 
-    public final String getAug() {
+    public static String getAug() {
         return aug;
     }
 
@@ -287,11 +288,11 @@ public final class TimelineLabels {
         return bcLabel;
     }
 
-    public final int getInterval200() {
+    public static int getInterval200() {
         return interval200;
     }
 
-    public final ArrayList getEntryList() {
+    public static ArrayList<String> getEntryList() {
         return entryList;
     }
 
@@ -299,7 +300,7 @@ public final class TimelineLabels {
      * Order matters. The interval pixel sizes must exist before the scroller spacing is set, and
      * the language labels must be in place before updateBcAdLabels runs last.
      */
-    public final void initialize(Activity act, AppPreferences cfg) {
+    public static void initialize(Activity act, AppPreferences cfg) {
         ConfigStore.Companion.init(act, cfg);
         // Each interval is the pixel size of that many dp, so the values depend on screen density.
         interval1 = AppUtils.INSTANCE.dpToPixels(act, 1);
@@ -351,7 +352,7 @@ public final class TimelineLabels {
         showSecondaryDate = cfg.getUseGradients();
         loadLabels(act);
         applyLimits(act);
-        TimelineRuler.Companion.setup(act);
+        TimelineRuler.Companion.setTickDimensions(act);
 
         // This flag is the second argument EventLoader passes to fetchEvents.
         useAbbreviations = cfg.getShowOnlyImportantEvents();
@@ -364,7 +365,7 @@ public final class TimelineLabels {
         // Replaces any tiny-phone limit set by applyLimits above.
         LimitStore.Companion.setMaxLines(cfg.getLineCount());
 
-        TimelineScroller.Companion.setSpacing(interval30);
+        TimelineScroller.Companion.setPageLimit(interval30);
 
         // This runs after LimitStore has already read the line count. The 50 therefore affects
         // only later reads of cfg, not the current limit.
@@ -378,27 +379,27 @@ public final class TimelineLabels {
         return mode;
     }
 
-    public final void loadTodayAndMode(AppPreferences cfg) {
+    public static void loadTodayAndMode(AppPreferences cfg) {
         today = HistoryDate.factory.currentDate();
         mode = cfg.getSettingsDefault();
     }
 
-    public final HistoryDate getToday() {
+    public static HistoryDate getToday() {
         return today;
     }
 
-    public final int getStyleShort() {
+    public static int getStyleShort() {
         return STYLE_SHORT;
     }
 
-    public final String getDec() {
+    public static String getDec() {
         return dec;
     }
 
     /**
      * setDisplayStyle accepts any int. Only STYLE_FULL counts as full.
      */
-    public final boolean isFullStyle() {
+    public static boolean isFullStyle() {
         return displayStyle == STYLE_FULL;
     }
 
@@ -406,18 +407,18 @@ public final class TimelineLabels {
         return interval1;
     }
 
-    public final boolean isSortDescending() {
+    public static boolean isSortDescending() {
         return sortDescending;
     }
 
-    public final int getInterval10() {
+    public static int getInterval10() {
         return interval10;
     }
 
     /**
      * Stores the caller's list itself, so later changes to that list show up here.
      */
-    public final void setEntryList(ArrayList entries) {
+    public static void setEntryList(ArrayList<String> entries) {
         entryList = entries;
     }
 
@@ -425,15 +426,15 @@ public final class TimelineLabels {
         return interval100;
     }
 
-    public final void setToday(HistoryDate date) {
+    public static void setToday(HistoryDate date) {
         today = date;
     }
 
-    public final int getInterval2() {
+    public static int getInterval2() {
         return interval2;
     }
 
-    public final void setFilterList(ArrayList filters) {
+    public static void setFilterList(ArrayList<Filter> filters) {
         filterList = filters;
     }
 
@@ -441,14 +442,14 @@ public final class TimelineLabels {
         language = lang;
     }
 
-    public final int getInterval5() {
+    public static int getInterval5() {
         return interval5;
     }
 
     /**
      * Runs on the calling thread, unlike loadCustomLists and loadFilterList.
      */
-    public final void loadLists(DbHelper mDbHelper) {
+    public static void loadLists(DbHelper mDbHelper) {
         AppUtils.INSTANCE.logDebug("SET LISTS");
         customLists = mDbHelper.fetchCustomLists();
         entryList = mDbHelper.fetchEntryList();
@@ -463,11 +464,11 @@ public final class TimelineLabels {
         sortDescending = descending;
     }
 
-    public final void setCustomLists(ArrayList lists) {
+    public static void setCustomLists(ArrayList<TimeRange> lists) {
         customLists = lists;
     }
 
-    public final ArrayList getFilterList() {
+    public final ArrayList<Filter> getFilterList() {
         return filterList;
     }
 
@@ -479,19 +480,19 @@ public final class TimelineLabels {
         rangeStart = start;
     }
 
-    public final String getFeb() {
+    public static String getFeb() {
         return feb;
     }
 
-    public final String getJan() {
+    public static String getJan() {
         return jan;
     }
 
-    public final String getJul() {
+    public static String getJul() {
         return jul;
     }
 
-    public final String getJun() {
+    public static String getJun() {
         return jun;
     }
 
@@ -507,15 +508,15 @@ public final class TimelineLabels {
         showMyEntries = show;
     }
 
-    public final int getStyleFull() {
+    public static int getStyleFull() {
         return STYLE_FULL;
     }
 
-    public final String getLanguage() {
+    public static String getLanguage() {
         return language;
     }
 
-    public final String getMar() {
+    public static String getMar() {
         return mar;
     }
 
@@ -523,7 +524,7 @@ public final class TimelineLabels {
      * Only "ger" and "eng" are handled. Any other language leaves every label unchanged. The
      * bcLabel and adLabel values set here are replaced on the next updateBcAdLabels call.
      */
-    public final void applyLanguageDefaults() {
+    public static void applyLanguageDefaults() {
         if (Objects.equals(language, "ger")) {
             endLabel = " (Ende)";
             ellipsis = "...";
@@ -548,15 +549,15 @@ public final class TimelineLabels {
         }
     }
 
-    public final String getMay() {
+    public static String getMay() {
         return may;
     }
 
-    public final void setDisplayStyle(int style) {
+    public static void setDisplayStyle(int style) {
         displayStyle = style;
     }
 
-    public final String getNov() {
+    public static String getNov() {
         return nov;
     }
 
@@ -565,7 +566,7 @@ public final class TimelineLabels {
      * language. Otherwise they are copied from bceLabel and ceLabel. Call this again after
      * applyLanguageDefaults if the language labels are to show.
      */
-    public final void updateBcAdLabels(AppPreferences cfg) {
+    public static void updateBcAdLabels(AppPreferences cfg) {
         bcAdOrder = cfg.getUseBcAd();
         if (bcAdOrder) {
             bcLabel = "BC";
@@ -578,16 +579,21 @@ public final class TimelineLabels {
         AppUtils.INSTANCE.logDebug("updateBCAD AD: " + adLabel);
     }
 
-    public final String getOct() {
+    public static String getOct() {
         return oct;
     }
 
-    public final void loadFilterList(DbHelper mDbHelper) {
+    public static void loadFilterList(DbHelper mDbHelper) {
         // Fetches on a background thread. filterList keeps its old value until the fetch
         // completes.
         AppUtils.INSTANCE.runInBackground(() -> {
             setFilterList(mDbHelper.fetchFilterList());
             return Unit.INSTANCE;
         });
+    }
+
+    /** Extra slide distance added to the range start; no setting changes it. */
+    public static int getRangeOffset() {
+        return 0;
     }
 }

@@ -57,7 +57,7 @@ class InlineEditor(private val activity: Main) {
             moved -> hideEditor()
         }
         // The hint is scheduled whether or not the jump succeeded.
-        HintHelper.scheduleHint(activity, activity.settings!!, HintHelper.HintType.ZoomOutForOverview, 2)
+        HintHelper.INSTANCE.scheduleHint(activity, activity.settings!!, HintHelper.HintType.ZoomOutForOverview, 2)
     }
 
     fun hideEditor() {
@@ -86,7 +86,7 @@ class InlineEditor(private val activity: Main) {
         // wide, index 950 gives 850, which is clamped to 800, and index 50 gives -50, which is
         // clamped to 0.
         var leftMargin = index - TimelineLabels.getInterval200() / 2
-        val viewWidth = holder.currentView!!.width
+        val viewWidth = holder.getScrollView().width
         when {
             (leftMargin + TimelineLabels.getInterval200()) > viewWidth ->
                 leftMargin = viewWidth - TimelineLabels.getInterval200()
@@ -101,6 +101,8 @@ class InlineEditor(private val activity: Main) {
         params.width = TimelineLabels.getInterval200()
         rootLayout.layoutParams = params
     }
+
+    fun reset() = hideEditor()
 
     fun showEditor() {
         editing = true

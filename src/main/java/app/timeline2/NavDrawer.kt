@@ -36,6 +36,7 @@ class NavDrawer(private val act: Main, private val mDbHelper: DbHelper, private 
     private var isItemsBuilt: Boolean = false
     private var toolbar: Toolbar? = null
     private var menuItems: MutableList<MenuItem>? = null
+    private var toggle: ActionBarDrawerToggle? = null
 
 
     /**
@@ -265,6 +266,8 @@ class NavDrawer(private val act: Main, private val mDbHelper: DbHelper, private 
         setHeaderTitle(act.getString(R.string.app_name));
 
         drawer = act.findViewById<View>(R.id.drawer_layout) as DrawerLayout
+        // Each rebuild brings a new toggle; the one before it is let go, so one listener stays.
+        this.toggle?.let { drawer?.removeDrawerListener(it) }
         val toggle = object : ActionBarDrawerToggle(act, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
 
             // The menu is rebuilt every time the drawer closes, so entries and the header title
@@ -276,6 +279,7 @@ class NavDrawer(private val act: Main, private val mDbHelper: DbHelper, private 
             }
         }
         drawer?.addDrawerListener(toggle)
+        this.toggle = toggle
         toggle.syncState()
     }
     

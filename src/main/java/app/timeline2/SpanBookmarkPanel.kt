@@ -72,7 +72,7 @@ class SpanBookmarkPanel(
                 updateBookmarkIcon()
                 // The label entry list is rebuilt off the UI thread after the bookmark is added.
                 AppUtils.runInBackground {
-                    TimelineLabels.setEntryList(activity.database!!.allEntries)
+                    TimelineLabels.setEntryList(activity.database!!.fetchEntryList())
                 }
             }
         }
@@ -258,9 +258,9 @@ class SpanBookmarkPanel(
             bookmarkCount <= 0 -> pickBookmarkList()
             else -> when (bookmarkCount) {
                 1 -> {
-                    activity.database?.removeBookmark(span.event)
-                    // After removal, the event's rowId is pushed to sync.
-                    addToList(span.event.rowId)
+                    val bookmarkId = activity.database!!.removeBookmark(span.event)
+                    // After removal, the removed bookmark's row id is pushed to sync.
+                    addToList(bookmarkId); updateBookmarkIcon()
                 }
 
                 else -> showDuplicateDialog()
@@ -269,7 +269,7 @@ class SpanBookmarkPanel(
     }
 
     private fun openLink() {
-        activity.setSuppressResume(true)
+        activity.setResumeSuppressed(true)
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(span.event.wikiUrl))
         activity.startActivity(intent)
     }
@@ -279,7 +279,7 @@ class SpanBookmarkPanel(
      * DbHelper.tableName.
      */
     private fun addToList(bookmarkId: Long) {
-        HistorySync(activity).pushRowAsync(DbHelper.tableName, bookmarkId)
+        HistorySync(activity).pushRowAsync(DbHelper.getBookmarksTable(), bookmarkId)
     }
 
     private fun showListChooser(lists: ArrayList<String>) {
@@ -297,7 +297,7 @@ class SpanBookmarkPanel(
         val title = activity.getString(R.string.ItemIsInSeveralBookmarks)
         // Confirming removes the event's bookmarks; both buttons dismiss the dialog.
         dialog.createDialog(title, "", {
-            activity.database?.removeBookmark(span.event)
+            addToList(activity.database!!.removeBookmark(span.event)); updateBookmarkIcon()
             dialog.dismiss()
         }) { dialog.dismiss() }
         dialog.show()

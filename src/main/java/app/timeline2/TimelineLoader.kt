@@ -36,7 +36,7 @@ class TimelineLoader(private val activity: Main, private val config: AppPreferen
 
         // All filters are cleared so the selected item cannot be hidden by the active filter.
         if (entryList != null) entryList!!.setFilter(Filter.createAllFilter())
-        config.bookmarkPosition = Filter.createAllFilter()
+        config.setBookmarkPosition(Filter.createAllFilter())
         if (cache != null) cache!!.reset()
 
         val range = if (navigator != null) navigator!!.currentRange else null
@@ -95,7 +95,7 @@ class TimelineLoader(private val activity: Main, private val config: AppPreferen
         // A null range is logged above and then throws here.
         entries.loadEvents(range!!)
 
-        val view = LimitStore(activity, this, range, TimelineLabels.instance.rangeStart)
+        val view = LimitStore(activity, this, range, TimelineLabels.rangeStart)
         val entryList: List<HistoryEvent>? = entries.events
         view.setEntries(entryList!!)
 
@@ -128,7 +128,7 @@ class TimelineLoader(private val activity: Main, private val config: AppPreferen
     private fun startPreload(range: TimeRange, layout: EventRowLayout?) {
         // Both side layouts start from the current layout's positionMap, or from null when there
         // is no layout.
-        val map = layout?.positionMap
+        val map = layout?.getPositionMap()
 
         preloading = true
         leftView = null
@@ -180,7 +180,7 @@ class TimelineLoader(private val activity: Main, private val config: AppPreferen
     }
 
     fun applySearch(search: String?, setDate: Boolean) {
-        if (search != null) config.bookmarkListFilter = search
+        if (search != null) config.setBookmarkListFilter(search)
         if (cache != null) cache!!.reset()
         val range = navigator!!.currentRange
 
@@ -195,7 +195,7 @@ class TimelineLoader(private val activity: Main, private val config: AppPreferen
 
     fun filterMyEntries() {
         AppUtils.logDebug("startFilterMyEntries")
-        config.bookmarkPositionNone()
+        config.setBookmarkPositionNone()
         if (cache != null) cache!!.reset()
         val cursor = dbHelper.userEntriesCursor()
         // The same cursor gives both the year range and the filter.
@@ -278,7 +278,7 @@ class TimelineLoader(private val activity: Main, private val config: AppPreferen
 
         val range = navigator!!.currentRange
 
-        val zoomed = range!!.zoom(inward, navigator!!.centerValue)
+        val zoomed = range!!.zoom(inward, navigator!!.getCenterValue())
 
         load(zoomed, TimelineScroller.ScrollSide.None)
     }
@@ -306,6 +306,8 @@ class TimelineLoader(private val activity: Main, private val config: AppPreferen
     fun getLoadTask(): LoadTask? {
         return loadTask
     }
+
+    fun getScroller(): TimelineScroller? = navigator
 
     fun getSelectedItem(): HistoryEvent? {
         return selectedItem
@@ -354,7 +356,7 @@ class TimelineLoader(private val activity: Main, private val config: AppPreferen
     }
 
     fun applyFilter(filter: Filter) {
-        config.bookmarkPosition = filter
+        config.setBookmarkPosition(filter)
 
         if (entryList != null) entryList!!.setFilter(filter)
         if (cache != null) cache!!.reset()

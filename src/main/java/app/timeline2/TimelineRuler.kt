@@ -289,7 +289,8 @@ class TimelineRuler(act: Main) {
     }
 
     private fun setClickListener() {
-        this.scroller.setOnClickListener(this.clickListener)
+        // The cast picks TimeBarScroller's own overload, which hands over the MotionEvent (not a View.OnClickListener).
+        this.scroller.setOnClickListener(this.clickListener as Function1<*, *>)
     }
 
     private fun resetLayout() {
@@ -397,7 +398,7 @@ class TimelineRuler(act: Main) {
     private fun calcValueAtPixel(xpos: Float): Double {
         if (range != null && range!!.start != null) {
             val s = range!!.start.yearDecimal
-            val s2 = holder!!.scrollView.scrollX.toFloat()
+            val s2 = holder!!.getScrollView().scrollX.toFloat()
             val l1 = holder()!!.viewArea!!.pixelsPerUnit
 
             return s + s2 / l1 + xpos / l1
@@ -458,6 +459,9 @@ class TimelineRuler(act: Main) {
     fun stopFade() {
         fadeActive = false
     }
+
+    fun startFade() = showFade()
+    fun setData(range: TimeRange, viewArea: LimitStore, holder: TimelineScroller) = setRange(range, viewArea, holder)
 
     /**
      * The layout is reset and the container hidden first. Labels are then built on a worker
@@ -557,5 +561,8 @@ class TimelineRuler(act: Main) {
             tickWidth = AppUtils.dpToPixels(act, 5)
             tickHeight = AppUtils.dpToPixels(act, 10)
         }
+
+        fun setup(act: Activity) = setTickDimensions(act)
+        fun formatYear(value: Long, longFormat: Boolean): String = formatValue(value, longFormat)
     }
 }

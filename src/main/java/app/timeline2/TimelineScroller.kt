@@ -85,12 +85,12 @@ class TimelineScroller(private val act: Main, val controller: TimelineLoader) {
         // Converts the viewport's pixel centre to timeline units. Example: scrollX 400, width 200,
         // scale 2, start 1000 gives (400 + 100 + 2000) / 2 = 1250. The result is 2000.0 when
         // nothing is shown.
-        return (scrollView.scrollX.toDouble() + currentView!!.width / 2 +
+        return (scrollView.scrollX.toDouble() + scrollView.width / 2 +
                 currentRange!!.startPoint.value() * currentView!!.scale) / currentView!!.scale
     }
 
     val currentRange: TimeRange? get() = currentView?.range
-    val currentView_: LimitStore? get() = currentView
+    val viewArea: LimitStore? get() = currentView
     val rightEdge: Double get() = getCenterValue() + currentRange!!.spanUnits / 2.0
     val leftEdge: Double get() = getCenterValue() - currentRange!!.spanUnits / 2.0
 
@@ -106,7 +106,7 @@ class TimelineScroller(private val act: Main, val controller: TimelineLoader) {
     }
 
     private fun computeTargetX(view: LimitStore): Int {
-        val width = view.width.toDouble()
+        val width = scrollView.width.toDouble()
         val start = view.range.startPoint.value()
         // Inverse of getCenterValue. Example: centerX 1250, start 1000, scale 2, width 200 gives
         // 500 - 100 = 400.
@@ -157,6 +157,9 @@ class TimelineScroller(private val act: Main, val controller: TimelineLoader) {
     }
 
     fun refreshCurrent() { if (currentView != null) currentView!!.refresh() }
+    fun refresh() = refreshCurrent()
+    val anchorX: ScrollSide get() = currentSide
+    fun scrollOffsetFor(view: LimitStore, side: ScrollSide): Int = computeScrollTargetX(view, side)
     fun hideCurrent() { currentView?.view?.visibility = View.GONE }
 
     fun hasItems(): Boolean = currentView != null && currentView!!.entryList != null && currentView!!.entryList!!.size > 0
@@ -173,5 +176,6 @@ class TimelineScroller(private val act: Main, val controller: TimelineLoader) {
         private var pageLimit: Int = 30
         fun getPageLimit(): Int = pageLimit
         fun setPageLimit(value: Int) { pageLimit = value }
+        fun setSpacing(value: Int) = setPageLimit(value)
     }
 }

@@ -34,11 +34,16 @@ class CloudHistorySync(ctx: Context) {
 
     companion object {
         val MAX_LINES = 1000
-        // Built once when the companion object is first used, so a server URL changed later is not
-        // picked up by these three URLs.
-        private val BASE_URL = "${AppPreferences.getServerUrl()}/remote/history/"
-        private val CREATE_URL = BASE_URL + "create.php"
-        private val FETCH_URL = BASE_URL + "fetch_items.php"
+        // Built on each use, so the server URL setting (AppPreferences.getServerUrl) takes effect at
+        // once.
+        private val BASE_URL get() = "${AppPreferences.getServerUrl()}/remote/history/"
+        private val CREATE_URL get() = BASE_URL + "create.php"
+        private val FETCH_URL get() = BASE_URL + "fetch_items.php"
+
+        /** SyncWorker (Java) reaches the companion through this field. */
+        @JvmField
+        val companion: Companion = this
+        fun getMaxLines(): Int = MAX_LINES
 
         // Posts the form values to the url and returns the response body, or an error text
         private fun post(list: List<*>, url: String): String {
@@ -55,7 +60,7 @@ class CloudHistorySync(ctx: Context) {
                 httpConnection.doOutput = true
                 val outputStream: OutputStream = httpConnection.outputStream
                 val writer = BufferedWriter(OutputStreamWriter(outputStream, "UTF-8"))
-                writer.write(AppUtils.buildPostData(list))
+                writer.write(AppUtils.buildQueryString(list))
                 writer.flush()
                 writer.close()
                 outputStream.close()
@@ -106,6 +111,7 @@ class CloudHistorySync(ctx: Context) {
         return post(list, CREATE_URL).also { callback?.invoke(it) }
     }
 
+    @JvmOverloads
     fun fetchItems(
         lastId: Long,
         lastDate: String,

@@ -156,10 +156,10 @@ class Bookmarks : AppCompatActivity() {
 	private fun openBookmark(item: HistoryEvent) {
 		// Super users open items through the results controller. Other users are refused items
 		// with a high level while abbreviations are in use.
-		if (Main.isSuperUser()) {
+		if (Main.isSuperUser) {
 			list?.openItem(item)
 		} else {
-			if (TimelineLabels.instance.isUseAbbreviations()) {
+			if (TimelineLabels.isUseAbbreviations()) {
 				if (item.hasHighLevel()) {
 					Toast
 						.makeText(
@@ -209,7 +209,7 @@ class Bookmarks : AppCompatActivity() {
 	}
 
 	companion object {
-		private val BOOKMARK_LIST_KEY = "BOOKMARK_LIST"
+		val BOOKMARK_LIST_KEY = "BOOKMARK_LIST"
 
 		private var textSize: Int = 0
 		private var textColorHighlighted: Int = 0

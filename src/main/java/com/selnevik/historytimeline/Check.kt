@@ -50,7 +50,7 @@ open class Check : Activity() {
         dbHelper!!.openDatabase()
         config = AppPreferences(this)
         syncManager = CloudHistorySync(this)
-        TimelineLabels.instance.loadTodayAndMode(config!!)
+        TimelineLabels.loadTodayAndMode(config!!)
 
         searchInput = findViewById<EditText>(R.id.searchTextInput)
         titleView = findViewById<MTextView>(R.id.itemTitleTextView)
@@ -81,8 +81,8 @@ open class Check : Activity() {
                 AppPreferences(this).getLastDateFetch()!!,
                 5000,
                 true,
-                forceFull = false,
-                showProgress = true
+                fetchUser = false,
+                fetchUnchecked = true
             )
             runOnUiThread {
 
@@ -99,7 +99,7 @@ open class Check : Activity() {
         super.onResume()
         val item = currentItem
         if (item != null) {
-            currentItem = dbHelper?.getItemById(item.getId())
+            currentItem = dbHelper?.getItemById(item.getRowId())
             bindItemViews()
         }
     }
@@ -109,8 +109,8 @@ open class Check : Activity() {
      */
     private fun openCreateScreen(item: HistoryEvent) {
         val intent = Intent(this, Create::class.java)
-        intent.putExtra(Create.EDIT_KEY, true)
-        intent.putExtra(Create.CLOUD_ID_KEY, item.getCloudId())
+        intent.putExtra(Create.editKey, true)
+        intent.putExtra(Create.cloudIdKey, item.getCloudId())
         startActivity(intent)
     }
 
@@ -251,7 +251,7 @@ open class Check : Activity() {
         var tags = ""
         // Every tag is followed by the separator, so ["war", "europe"] gives "war   -   europe   -
         // ".
-        for (tag in item.getTags()!!) {
+        for (tag in item.parseTags()) {
             tags = tags + tag
             tags = tags + "   -   "
         }

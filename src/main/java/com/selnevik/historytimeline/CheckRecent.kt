@@ -18,8 +18,8 @@ class CheckRecent : Check() {
      * when nothing is found or dbHelper is null, so currentItem may be null.
      */
     override fun loadItem() {
-        currentItem = dbHelper?.loadRecentItem(filter, searchMode)
-        AppUtils.logDebug("xxxLOAD RECENT ITEM " + currentItem?.title)
+        setCurrentItem(getDbHelper()?.loadRecentItem(getFilter(), getSearchMode()))
+        AppUtils.logDebug("xxxLOAD RECENT ITEM " + getCurrentItem()?.title)
 
         bindItemViews()
     }
@@ -33,8 +33,8 @@ class CheckRecent : Check() {
         findViewById<Button>(R.id.btnNext).apply {
             visibility = View.VISIBLE
             setOnClickListener {
-                dbHelper?.bumpRecent()
-                Intent(this@CheckRecent, Create::class.java)
+                getDbHelper()?.bumpRecent()
+                loadItem()
             }
         }
     }
@@ -43,11 +43,11 @@ class CheckRecent : Check() {
      * Shows matching over total, e.g. 12 matching of 40 gives "12 / 40".
      */
     override fun updateCountView() {
-        val c = dbHelper?.countMatching(searchMode)
-        val c2 = dbHelper?.countTotal(searchMode)
+        val c = getDbHelper()?.countMatching(getSearchMode())
+        val c2 = getDbHelper()?.countTotal(getSearchMode())
         val toShow = "" + c!!.toString() + " / " + c2
-        if (pageCountView != null) {
-            pageCountView!!.text = toShow
+        if (getPageCountView() != null) {
+            getPageCountView()!!.text = toShow
         }
     }
 

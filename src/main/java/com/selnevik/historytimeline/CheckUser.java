@@ -136,7 +136,7 @@ public final class CheckUser extends Check {
                 CloudHistorySync syncManager = CheckUser.this.getSyncManager();
                 if (syncManager != null) {
                     // mask 32: the last parameter takes its default value
-                    CloudHistorySync.fetchItems$default(syncManager, 1L, "", 10000, true, true, false, 32, null);
+                    syncManager.fetchItems(1L, "", 10000, true, true, false);
                 }
                 CheckUser checkUser = CheckUser.this;
                 checkUser.runOnUiThread(() -> reload(checkUser));

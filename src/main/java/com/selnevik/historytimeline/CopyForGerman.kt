@@ -192,7 +192,7 @@ class CopyForGerman : Create() {
 
         titleEdit?.setText("")
         subtitleEdit?.setText("")
-        setPendingAdd(false)
+        pendingAdd = false
         updateLeftTodayLabel()
     }
 
@@ -200,7 +200,7 @@ class CopyForGerman : Create() {
         val num = config!!.itemsCreatedToday
         // E.g. limit 50 with 12 created today shows "Left today: 38"; this goes negative once the
         // limit is passed.
-        val num2 = dailyLimit - num
+        val num2 = getRequestCodeValue() - num
         leftTodayView?.text = "Left today: " + num2.toString()
     }
 

@@ -41,7 +41,7 @@ open class Create : AppCompatActivity() {
         }
 
         fun showSearchDialog(act: Activity) {
-            val d = InputDialogHelper(act, AppUtils.getDensity(act))
+            val d = InputDialogHelper(act, AppUtils.getLongerSide(act))
 
             // The dialog stays open until non-empty text is entered.
             val re = fun(result: Any?) {
@@ -51,9 +51,9 @@ open class Create : AppCompatActivity() {
                     d.dismiss()
                 }
             }
-            d.setup("SEARCH", "", re, null, null, null)
-            d.setInputText("")
-            d.show()
+            d.createDialog("SEARCH", "", re, null, null, null)
+            d.setText("")
+            d.showFullscreen()
         }
 
         fun setLeftTodayText(txtLeftToday: MTextView, cfg: AppPreferences) {
@@ -63,7 +63,7 @@ open class Create : AppCompatActivity() {
             txtLeftToday.text = "Left today: " + java.lang.Integer.toString(getRequestCodeValue() - itemsToday)
         }
 
-        fun getCloudIdKey(): String {
+        val cloudIdKey: String get() {
             return EXTRA_CLOUD_ID
         }
 
@@ -71,11 +71,11 @@ open class Create : AppCompatActivity() {
             return EXTRA_LIST
         }
 
-        fun getEditKey(): String {
+        val editKey: String get() {
             return EXTRA_EDIT
         }
 
-        fun getRowIdKey(): String {
+        val rowIdKey: String get() {
             return EXTRA_ROW_ID
         }
 
@@ -231,7 +231,7 @@ open class Create : AppCompatActivity() {
             val selectedValue = list1Values[position]
             re(selectedValue)
         }
-        ItemsDialogFragment.factory.show(this, null, list1, re1, true)
+        ItemsDialogFragment.show(this, null, list1, re1, true)
     }
 
     private fun showCategory2Picker(re: (Any?) -> Unit) {
@@ -247,7 +247,7 @@ open class Create : AppCompatActivity() {
             re(selectedValue)
         }
 
-        ItemsDialogFragment.factory.show(this, null, list2, re1, true)
+        ItemsDialogFragment.show(this, null, list2, re1, true)
     }
 
     private fun showChronologyDialog(re: (Any?) -> Unit) {
@@ -262,7 +262,7 @@ open class Create : AppCompatActivity() {
             val position = item as Int
             re(list[position])
         }
-        ItemsDialogFragment.factory.show(this, "Chronology", list, re1, true)
+        ItemsDialogFragment.show(this, "Chronology", list, re1, true)
     }
 
     private fun showDayPicker(re: (String?) -> Unit) {
@@ -280,7 +280,7 @@ open class Create : AppCompatActivity() {
                 re(str)
             }
         }
-        ItemsDialogFragment.factory.show(this, null, items, re1, true)
+        ItemsDialogFragment.show(this, null, items, re1, true)
     }
 
     private fun showMonthPicker(re: (month: String?, m: Int) -> Unit) {
@@ -305,7 +305,7 @@ open class Create : AppCompatActivity() {
             val str = list[position]
             re(str, position + 1)
         }
-        ItemsDialogFragment.factory.show(this, null, list, re1, true)
+        ItemsDialogFragment.show(this, null, list, re1, true)
 
     }
 
@@ -323,7 +323,7 @@ open class Create : AppCompatActivity() {
             val str = list[position]
             countButton?.text = str
         }
-        ItemsDialogFragment.factory.show(this, null, list, re1, true)
+        ItemsDialogFragment.show(this, null, list, re1, true)
     }
 
     private fun pasteDates() {
@@ -701,12 +701,13 @@ open class Create : AppCompatActivity() {
      * database. Then the screen closes.
      */
     private fun confirmDelete() {
-        val d = MessageDialogHelper(this@Create, AppUtils.getDensity(this@Create))
+        val d = MessageDialogHelper(this@Create, AppUtils.getLongerSide(this@Create))
 
         val msg = getString(R.string.DeletePermanentlyConfirm)
 
         val re = fun(result: Any?) {
             markDeleted()
+            setResult(RESULT_OK)
             d.dismiss()
             finish()
         }
@@ -714,12 +715,12 @@ open class Create : AppCompatActivity() {
             d.dismiss()
         }
 
-        d.setup(msg, "", re, re1)
+        d.createDialog(msg, "", re, re1)
         d.show()
     }
 
     private fun showLanguageMismatchDialog(item: HistoryEvent) {
-        val d = MessageDialogHelper(this@Create, AppUtils.getDensity(this@Create))
+        val d = MessageDialogHelper(this@Create, AppUtils.getLongerSide(this@Create))
 
         val re = fun(result: Any?) {
             saveOrShowPreview(item)
@@ -729,7 +730,7 @@ open class Create : AppCompatActivity() {
             d.dismiss()
         }
 
-        d.setup("Languages don't match", "", re, re1)
+        d.createDialog("Languages don't match", "", re, re1)
         d.show()
     }
 
@@ -867,6 +868,8 @@ open class Create : AppCompatActivity() {
         if (isEditing) {
             database?.updateItem(item)
             rowId = item.getRowId()
+            // Main's refreshLauncher reloads the timeline on RESULT_OK.
+            setResult(RESULT_OK)
         } else {
             if (isEditing || !Main.isAdminMode()) {
                 rowId = database?.insertItem(item, false)!!
@@ -887,9 +890,9 @@ open class Create : AppCompatActivity() {
         // table name and row id.
         val cloudSync = CloudHistorySync(this)
         if (Main.isAdminMode()) {
-            cloudSync.uploadItem(item, isEditing, resultCallback)
+            cloudSync.uploadItemAsync(item, isEditing, resultCallback)
         } else {
-            HistorySync(this).syncRow(DbHelper.getTableName(), rowId)
+            HistorySync(this).pushRowAsync(DbHelper.getHistoryTable(), rowId)
         }
 
         // Admin mode finishes or resets through resultCallback instead. Here a new user entry
@@ -927,7 +930,7 @@ open class Create : AppCompatActivity() {
         useItem.setSubtitle(subtitleEdit?.text.toString())
         // Only category1Value and category2Value are stored, joined by Category.separator(). The
         // labels on category3Button and category4Button are never read here.
-        val catStr = category1Value.toString() + Category.separator() + category2Value.toString()
+        val catStr = category1Value.toString() + Category.getSeparator() + category2Value.toString()
         useItem.setCategoryString(catStr)
 
         val count = AppUtils.parseIntOrZero(countButton?.text.toString())
@@ -1039,8 +1042,15 @@ open class Create : AppCompatActivity() {
     }
 
     private fun onCancelEdit(item: HistoryEvent) {
+        // initForNewItem clears isEditing; an edit must stay an edit, or the next save inserts a copy.
+        val wasEditing = isEditing
         initForNewItem()
+        isEditing = wasEditing
         bindItem(item)
+        if (wasEditing) {
+            deleteButton?.visibility = View.VISIBLE
+            saveButton?.text = getString(R.string.save)
+        }
     }
 
     /**

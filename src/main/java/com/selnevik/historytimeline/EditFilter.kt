@@ -48,6 +48,8 @@ class EditFilter : Activity() {
             private set
         private val grayColor = -0x777778
         val extraFilterRowId = "EXTRA_FILTER_ROWID"
+        /** Settings' name for extraFilterRowId. */
+        val extraFilterRowIdKey get() = extraFilterRowId
         val extraStartCustomFilter = "EXTRA_START_CUSTOM_FILTER"
 
         fun styleCheckBox(chk: CheckBox) {

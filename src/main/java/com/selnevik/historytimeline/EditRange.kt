@@ -67,7 +67,7 @@ class EditRange : Activity() {
                 if (label < end) {
                     getString(R.string.emptyRange)
                 } else {
-                    val newRange = TimeRange.fromYears(end, label).apply {
+                    val newRange = TimeRange.fromYears(end.toDouble(), label.toDouble()).apply {
                         title = startEdit.text.toString()
                     }
                     if (isEditing) {
@@ -142,6 +142,10 @@ class EditRange : Activity() {
          * Exposes the extra key so callers and this screen use the same key.
          */
         val rangeExtraKey: String
+            get() = EXTRA_RANGE_ROWID
+
+        /** Settings' name for rangeExtraKey. */
+        val extraRangeRowIdKey: String
             get() = EXTRA_RANGE_ROWID
 
         private val EXTRA_RANGE_ROWID = "EXTRA_RANGE_ROWID"

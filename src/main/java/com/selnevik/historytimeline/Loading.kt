@@ -50,7 +50,7 @@ class Loading : Activity() {
             val end = AppUtils.getCurrentDate()
             val cloudHistorySync = CloudHistorySync(this)
             cloudHistorySync.fetchItems(0L, end, batchSize, superUser, false)
-            setProgress(progress + batchSize)
+            setImportProgress(progress + batchSize)
             // The loop stops once progress reaches maxRows, whatever the actual number of items
             // fetched.
             if (progress < maxRows) {
@@ -190,7 +190,7 @@ class Loading : Activity() {
 
     fun isSuperUser() = superUser
 
-     fun setProgress(processed: Int) {
+     fun setImportProgress(processed: Int) {
         progress = processed
     }
 }

@@ -19,7 +19,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.work.Data
 import app.prefs.AppPreferences
 import app.prefs.AppUtils
-import prefs.BackHandler
+import app.prefs.BackHandler
 import app.prefs.DbHelper
 import app.sync.HistorySync
 import app.timeline.Filter
@@ -42,6 +42,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
+
 
 class Main : AppCompatActivity() {
 
@@ -174,9 +175,9 @@ class Main : AppCompatActivity() {
         // Precedence on back: rebuild the menu, then close the drawer, then refresh the scroller,
         // then the one-time handler. The activity finishes only when none of these applies.
         when {
-            nav.isMenuBuilt -> nav.rebuildMenu()
-            nav.isDrawerOpen -> nav.closeDrawer()
-            timeline!!.getScroller()!!.hasItems() -> timeline!!.getScroller()!!.refreshCurrent()
+            nav.menuBuilt() -> nav.rebuildMenu()
+            nav.isDrawerOpen() -> nav.closeDrawer()
+            timeline!!.navigator!!.hasItems() -> timeline!!.navigator!!.refreshCurrent()
             // BackHandler is consulted only while feelings were not yet shown. A true result
             // consumes the back press; anything else falls through to finish().
             !settings!!.wasFeelingsShown() && backHandler?.handle(null) == true -> Unit
@@ -191,7 +192,7 @@ class Main : AppCompatActivity() {
     private fun updateFooterVisibility() {
         if (footerView == null) footerView = findViewById<View>(R.id.footer_layout)
         footerView!!.visibility =
-            if (TimelineLabels.useAbbreviations()) View.VISIBLE else View.GONE
+            if (TimelineLabels.isUseAbbreviations()) View.VISIBLE else View.GONE
     }
 
     private fun initialize(savedInstanceState: Bundle?) {
@@ -208,6 +209,7 @@ class Main : AppCompatActivity() {
             isSuperUser = true
         }
         setContentView(R.layout.activity_main)
+        tabletMode = AppUtils.isTabletSized(this)
 
         settings = AppPreferences(this)
         settings!!.initFontSize(this)
@@ -219,7 +221,7 @@ class Main : AppCompatActivity() {
         // The asset copy runs only on the very first start of a process that still has
         // dbCopyPending set. The language is set first because getDatabaseSuffix reads
         // TimelineLabels.language to pick the asset file.
-        if (dbCopyPending && settings!!.starts == 0) {
+        if (dbCopyPending && settings!!.startsCount == 0) {
             TimelineLabels.language = AppUtils.getLanguageCode()
             copyDatabaseFromAssets()
             try {
@@ -256,7 +258,7 @@ class Main : AppCompatActivity() {
             database?.addSyncIndex()
             settings!!.setColumnsAddedAfterKotlin(true)
         }
-        if (settings!!.starts == 0 || !AppUtils.isNotEmpty(settings!!.getLanguage())) {
+        if (settings!!.startsCount == 0 || !AppUtils.isNotEmpty(settings!!.getLanguage())) {
             TimelineLabels.language = AppUtils.getLanguageCode()
             settings?.setLanguage(TimelineLabels.language)
         } else {
@@ -280,13 +282,13 @@ class Main : AppCompatActivity() {
         root.post {
             onLayoutReady(root)
         }
-        HintHelper.showHint(this, settings!!, HintHelper.HintType.ClickOnTopBar, 10)
+        HintHelper.INSTANCE.scheduleHint(this, settings!!, HintHelper.HintType.ClickOnTopBar, 10)
         if (!settings!!.wasForSyncSanitized()) {
             database?.sanitizeForSync()
             settings!!.markWasSanitizedForSync()
         }
         // The touch slop is 15 dp converted to pixels for this screen.
-        ClickTouchListener.defaultSlop = AppUtils.dpToPixels(this, 15)
+        ClickTouchListener.setDefaultSlop(AppUtils.dpToPixels(this, 15))
         setupInsets()
         registerBackHandler()
         limitHistoryCount()
@@ -320,8 +322,8 @@ class Main : AppCompatActivity() {
 
     private fun onLayoutReady(root: View) {
         ConfigStore.load(this, settings!!)
-        TimelineLabels.screenWidth = root.width
-        TimelineLabels.screenHeight = root.height
+        TimelineLabels.rangeStart = root.width
+        TimelineLabels.rangeEnd = root.height
         restoreSavedRange()
     }
 
@@ -376,7 +378,7 @@ class Main : AppCompatActivity() {
                 settings!!.setCenterYear(defaultCenter)
             }
             AppUtils.logDebug("INIT FROM SAVED RANGE " + range.getTitle())
-            timeline?.load(range, TimelineScroller.ScrollMode.None)
+            timeline?.load(range, TimelineScroller.ScrollSide.None)
         } else {
             AppUtils.logDebug("INIT FROM PRESET RANGE")
             timeline?.loadRange(TimeRange.forPreset(TimeRange.Preset.ID_MODERN_ERA)!!)
@@ -389,7 +391,7 @@ class Main : AppCompatActivity() {
         // While dbCopyPending is true, the Loading check is skipped. Otherwise a never-loaded
         // install is sent to Loading and nothing is enqueued here.
         if (dbCopyPending || !launchLoadingIfEmpty()) {
-            if (!settings!!.isFetchDue()) {
+            if (!settings!!.isFetchStale()) {
                 return
             }
             // The load time is stored before enqueueing, so a second call within the due interval
@@ -453,12 +455,12 @@ class Main : AppCompatActivity() {
         )
         prevArrow?.setOnTouchListener(
             ImageClickTouchListener({
-                timeline?.step(forward = true)
+                timeline?.step(inward = true)
             }, R.drawable.btn_left_arrow, R.drawable.btn_left_arrow_pressed)
         )
         nextArrow?.setOnTouchListener(
             ImageClickTouchListener({
-                timeline?.step(forward = false)
+                timeline?.step(inward = false)
             }, R.drawable.btn_right_arrow, R.drawable.btn_right_arrow_pressed)
         )
         findViewById<ImageView>(R.id.image_refresh).setOnTouchListener(
@@ -536,8 +538,8 @@ class Main : AppCompatActivity() {
         if (filter == null || filter.isSortByDate) {
             return hideOverlay()
         }
-        if (TimelineLabels.useAbbreviations()) {
-            HintHelper.showHint(this, settings!!, HintHelper.HintType.WarningShowOnlyImportantEvents, 500)
+        if (TimelineLabels.isUseAbbreviations()) {
+            HintHelper.INSTANCE.scheduleHint(this, settings!!, HintHelper.HintType.WarningShowOnlyImportantEvents, 1)
         }
         titleView?.setText(filter.getDisplayTitle(this))
         titleView?.setOnClickListener { onFilterSelected(filter) }
@@ -574,13 +576,9 @@ class Main : AppCompatActivity() {
     }
 
     fun updateArrowVisibility(range: TimeRange) {
-        // Only the else branch makes the arrows visible again. At the finest or coarsest range,
-        // the other arrow keeps whatever visibility it had.
-        when {
-            range.isFinest -> prevArrow?.visibility = View.INVISIBLE
-            range.isCoarsest -> nextArrow?.visibility = View.INVISIBLE
-            else -> { prevArrow?.visibility = View.VISIBLE; nextArrow?.visibility = View.VISIBLE }
-        }
+        // Each arrow is hidden at its own end of the zoom steps and shown everywhere else.
+        prevArrow?.visibility = if (range.isFinest) View.INVISIBLE else View.VISIBLE
+        nextArrow?.visibility = if (range.isCoarsest) View.INVISIBLE else View.VISIBLE
     }
 
     private fun resetTimeline() {
@@ -653,7 +651,7 @@ class Main : AppCompatActivity() {
             Toast.makeText(this, getString(R.string.wrongtokenproblem), Toast.LENGTH_LONG).show()
             settings!!.setWrongTokenProblem(false)
         }
-        HistorySync(this).doSync(false)
+        HistorySync(this).startSync(false)
         // Both flags last only until the next start.
         launchingCreate = false
         suppressResume = false
@@ -667,7 +665,7 @@ class Main : AppCompatActivity() {
         val range = timeline!!.getRange()
         if (range != null && range.isValid) {
             settings!!.saveDateRange(range)
-            settings!!.setCenterYear(timeline!!.getScroller()!!.getCenterX().toFloat())
+            settings!!.setCenterYear(timeline!!.navigator!!.getCenterValue().toFloat())
         }
         if (timeline!!.getEntryList() != null) {
             val filter = timeline!!.getEntryList()!!.getFilter()
@@ -805,5 +803,24 @@ class Main : AppCompatActivity() {
             act.setResult(Activity.RESULT_OK, intent)
             act.finish()
         }
+
+        /** Java callers (AppPreferences, SyncWorker) reach the companion through this field. */
+        @JvmField
+        val companion: Companion = this
+        private var tabletMode = false
+
+        fun setResultItem(act: Activity, item: HistoryEvent) = finishWithItem(act, item)
+        fun isAdminMode(): Boolean = isSuperUser
+        fun isTabletMode(): Boolean = tabletMode
+        fun getStartYear(): Double = earliestYear.toDouble()
+        fun isGerman(): Boolean = "ger" == TimelineLabels.language
+        fun isTestBuild(): Boolean = isTestMode
+        /** Whether an admin fetch asks only for items checked by a super user; nothing turns it on. */
+        fun isSuperuserChecked(): Boolean = false
+        /** Whether CopyForGerman also stores the copied item in the local database. */
+        fun keepLocalCopy(): Boolean = true
     }
 }
+
+/** Bookmarks and Search ask `Main.isSuperUser()`; the flag itself is the companion property. */
+fun Main.Companion.isSuperUser(): Boolean = Main.isSuperUser

@@ -138,7 +138,7 @@ class Search : AppCompatActivity() {
     private fun startSearchThread() {
         Thread(Runnable {
             // Super users search the cloud entries instead of the local titles and tags.
-            if (Main.isSuperUser()) {
+            if (Main.isSuperUser) {
                 searchCloudDb()
             } else {
                 searchLocalDb()
@@ -205,7 +205,7 @@ class Search : AppCompatActivity() {
 
     private fun openResult(item: HistoryEvent) {
 
-        if (Main.isSuperUser()) {
+        if (Main.isSuperUser) {
             resultsController?.openItem(item)
         } else {
 
@@ -280,8 +280,11 @@ class Search : AppCompatActivity() {
 
         private var rowTextSize = 0
 
+        /** Main's name for showDialog. */
+        fun pick(act: Activity, onSearch: (String) -> Unit) = showDialog(act, onSearch)
+
         fun showDialog(act: Activity, onSearch : (String) -> Unit)  {
-            val dialog = InputDialogHelper(act, AppUtils.getDensity(act))
+            val dialog = InputDialogHelper(act, AppUtils.getLongerSide(act))
             val title: String = act.getString(R.string.Search)
             val msgPositive = act.getString(R.string.OK)
             val msgNegative = act.getString(R.string.Cancel)

@@ -492,13 +492,13 @@ class Settings : AppCompatActivity() {
         // schedules the hint.
         checkBoxSync.visibility = View.GONE
         // The add, edit and menu button toggles write config without setting settingsChanged. Only
-        // the births, birth dates and end toggles set it.
+        // the births, birth dates, end and important-events toggles set it.
         checkBoxShowAddButton.setOnCheckedChangeListener { _, isChecked ->
             config?.showAddButton = isChecked
         }
         checkBoxSync.setOnCheckedChangeListener { _, isChecked ->
             config?.showMenuButton = isChecked
-            HintHelper.scheduleHint(
+            HintHelper.INSTANCE.scheduleHint(
                 this,
                 config!!,
                 HintHelper.HintType.SlideInFromLeftToOpenMenu,
@@ -518,6 +518,10 @@ class Settings : AppCompatActivity() {
         }
         checkBoxShowEnddate.setOnCheckedChangeListener { _, isChecked ->
             config?.showEnd = isChecked
+            settingsChanged = true
+        }
+        checkBoxOnlyImportant.setOnCheckedChangeListener { _, isChecked ->
+            config?.showOnlyImportantEvents = isChecked
             settingsChanged = true
         }
     }
@@ -713,6 +717,7 @@ class Settings : AppCompatActivity() {
     private fun presentDeleteBookmarkToDoLales(bmName: String) {
         repository?.saveBookmarkList(DbHelper.defaultUserId, bmName)
         config?.removeBookmarkList(bmName)
+        TimelineLabels.setEntryList(repository!!.fetchEntryList())
         reloadLists()
     }
 
@@ -796,6 +801,7 @@ class Settings : AppCompatActivity() {
                 config?.removeBookmarkList(bmName)
                 config?.addBookmarkList(newName)
                 helper.dismiss()
+                reloadLists()
             }
         }, null, null, null)
         helper.setText(bmName)
@@ -818,6 +824,8 @@ class Settings : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.settings)
+        // Main applies the changes only on RESULT_OK, then reads isSettingsChanged.
+        setResult(RESULT_OK)
 
         settingsScroll = findViewById(R.id.settingsScroll)
 
@@ -873,10 +881,10 @@ class Settings : AppCompatActivity() {
     private fun toggleMode() {
         val current = config!!.useDarkMode
         config?.useDarkMode = !current
-        config?.lightModeEnforced = false
+        config?.isLightModeEnforced = false
         if (!config!!.useDarkMode) {
             if (AppUtils.isDarkMode(this)) {
-                config?.lightModeEnforced = true
+                config?.isLightModeEnforced = true
             }
         }
         updateModeLabel()
@@ -895,14 +903,23 @@ class Settings : AppCompatActivity() {
         private var accentColor = 0
         var settingsChanged = false
 
+        /** Main reads and resets the flag under this name. */
+        var isSettingsChanged: Boolean
+            get() = settingsChanged
+            @JvmName("setIsSettingsChanged")
+            set(value) {
+                settingsChanged = value
+            }
+
         /**
          * Starts from the entry list and appends each stored bookmark list name not already
          * present. For example, entries [A, B] and stored lists [B, C] give [A, B, C]. If either
          * source is null, an empty list is returned.
          */
         fun loadBookmarkNames(cfg: AppPreferences): ArrayList<String> {
-            val liste = TimelineLabels.getEntryList()
-                ?: return ArrayList()
+            // A copy: the names from the preferences must not grow the shared entry list.
+            val liste = ArrayList(TimelineLabels.getEntryList()
+                ?: return ArrayList())
             val bmLists = cfg.getBookmarkLists()
                 ?: return ArrayList()
             for (bmList in bmLists) {

@@ -47,9 +47,14 @@ public final class SyncWorker extends Worker {
     }
 
     public SyncWorker(Context context, WorkerParameters workerParameters) {
+        super(context, workerParameters);
         Intrinsics.checkNotNullParameter(context, "appContext");
         Intrinsics.checkNotNullParameter(workerParameters, "workerParams");
-        super(context, workerParameters);
+    }
+
+    /** Kotlin callers write SyncWorker.enqueue(ctx, data, tag). */
+    public static void enqueue(Context context, Data.Builder builder, String str) {
+        Companion.enqueue(context, builder, str);
     }
 
     @Override
@@ -75,10 +80,10 @@ public final class SyncWorker extends Worker {
                 lastDateFetch = AppUtils.INSTANCE.getDefaultDate();
             }
             Intrinsics.checkNotNull(lastDateFetch);
-            // mask 32: the last parameter takes its default value
-            CloudHistorySync.fetchItems$default(cloudHistorySync, 0L, lastDateFetch, maxLines, z, false, false, 32, null);
+            // the last parameter (fetchUnchecked) takes its default value
+            cloudHistorySync.fetchItems(0L, lastDateFetch, maxLines, z, false);
         } else if (getInputData().getBoolean("START_SYNC", false)) {
-            HistorySync.Companion companion3 = HistorySync.helper;
+            HistorySync.RequestHelper companion3 = HistorySync.RequestHelper;
             Context applicationContext3 = getApplicationContext();
             Intrinsics.checkNotNullExpressionValue(applicationContext3, "applicationContext");
             HistorySync historySync = new HistorySync(applicationContext3);

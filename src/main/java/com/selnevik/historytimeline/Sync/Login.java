@@ -76,7 +76,7 @@ public final class Login extends AppCompatActivity {
                 if (appPreferences != null) {
                     appPreferences.setSyncEmail(str);
                 }
-                int result = new HistorySync(Login.this).login(str, str2);
+                int result = new HistorySync(Login.this).loginWithHashCheck(str, str2);
                 Login login = Login.this;
                 login.runOnUiThread(() -> onResult(login, result, str, str2));
             }

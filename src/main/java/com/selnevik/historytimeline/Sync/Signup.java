@@ -147,7 +147,7 @@ public final class Signup extends Activity {
             }
 
             public final void register() {
-                int result = new HistorySync(Signup.this).createAccount(str, str2, str3);
+                int result = new HistorySync(Signup.this).createCloudAccount(str, str2, str3);
                 AppPreferences appPreferences;
                 if (result != -2) {
                     if (result == 0) {
@@ -243,7 +243,7 @@ public final class Signup extends Activity {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView((int) R.layout.activity_signup);
-        this.db = new DbHelper(this, null, 2, null);
+        this.db = new DbHelper(this);
         DbHelper dbHelper = this.db;
         dbHelper.open();
         this.prefs = new AppPreferences(this);
