@@ -103,8 +103,8 @@ class ConfigStore(val event: HistoryEvent, private val page: LimitStore) {
         fun setFontSize(size: Int) {
             fontSize = if (size > 0) size else 14
             titlePaint.textSize = fontSize * scaledDensity
-            // One line of text plus its leading.
-            cellWidth = Math.ceil(titlePaint.fontSpacing * 1.2).toInt()
+            // One line of text with room above and below.
+            cellWidth = Math.ceil(titlePaint.textSize * 1.5).toInt()
             cellMargin = Math.round(6 * density)
             padding = Math.round(2 * density)
             topPadding = cellWidth

@@ -7,10 +7,9 @@ import android.os.AsyncTask
  * the page's start position to the UI thread one by one (they fade in there), then turns on
  * filling so that the rest appear as the page is scrolled.
  */
-@Suppress("DEPRECATION")
+@Suppress("DEPRECATION", "OVERRIDE_DEPRECATION")
 class LoadTask(private val controller: TimelineLoader) : AsyncTask<Void, Any, Void>() {
 
-    @Deprecated("AsyncTask")
     override fun doInBackground(vararg params: Void?): Void? {
         controller.runInBackground()
         val page = controller.navigator?.viewArea ?: return null
@@ -21,13 +20,11 @@ class LoadTask(private val controller: TimelineLoader) : AsyncTask<Void, Any, Vo
         return null
     }
 
-    @Deprecated("AsyncTask")
     override fun onProgressUpdate(vararg values: Any?) {
         val item = values[0] as ConfigStore
         if (!isCancelled && item.itemView == null) controller.addView(item.createView())
     }
 
-    @Deprecated("AsyncTask")
     override fun onPostExecute(result: Void?) {
         controller.startFill()
     }

@@ -307,8 +307,6 @@ class TimelineLoader(private val activity: Main, private val config: AppPreferen
         return loadTask
     }
 
-    fun getScroller(): TimelineScroller? = navigator
-
     fun getSelectedItem(): HistoryEvent? {
         return selectedItem
     }

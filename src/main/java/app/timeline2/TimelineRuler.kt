@@ -561,8 +561,5 @@ class TimelineRuler(act: Main) {
             tickWidth = AppUtils.dpToPixels(act, 5)
             tickHeight = AppUtils.dpToPixels(act, 10)
         }
-
-        fun setup(act: Activity) = setTickDimensions(act)
-        fun formatYear(value: Long, longFormat: Boolean): String = formatValue(value, longFormat)
     }
 }

@@ -176,6 +176,5 @@ class TimelineScroller(private val act: Main, val controller: TimelineLoader) {
         private var pageLimit: Int = 30
         fun getPageLimit(): Int = pageLimit
         fun setPageLimit(value: Int) { pageLimit = value }
-        fun setSpacing(value: Int) = setPageLimit(value)
     }
 }

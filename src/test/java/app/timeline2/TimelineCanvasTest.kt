@@ -24,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The rules the timeline canvas rests on: rows, paging at the edge, zoom limits, the bookmark star. */
+/** The rules the timeline canvas rests on: rows, paging at the edge, drag and tap, zoom limits, the bookmark star. */
 @RunWith(RobolectricTestRunner::class)
 class TimelineCanvasTest {
     private lateinit var main: Main
@@ -110,7 +110,8 @@ class TimelineCanvasTest {
         val y = (item.topY - view.scrollY).toFloat()
         fun touch(vararg moves: Pair<Int, Float>) {
             val t = android.os.SystemClock.uptimeMillis()
-            for ((action, dx) in moves) view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x + dx, y, 0))
+            // slowly, so that the release starts no fling
+            moves.forEachIndexed { i, (action, dx) -> view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 1000L, action, x + dx, y, 0)) }
             idle()
         }
         val before = view.scrollX
@@ -119,7 +120,8 @@ class TimelineCanvasTest {
         assertEquals(view.scrollX, main.findViewById<View>(R.id.timeDistanceScroller).scrollX)
         assertEquals(emptyList<HistoryEvent>(), page.entryList)
 
-        touch(MotionEvent.ACTION_DOWN to view.scrollX - before.toFloat(), MotionEvent.ACTION_UP to view.scrollX - before.toFloat())
+        val moved = (before - view.scrollX).toFloat()
+        touch(MotionEvent.ACTION_DOWN to moved, MotionEvent.ACTION_UP to moved)
         assertEquals(listOf(item.event), page.entryList)
     }
 

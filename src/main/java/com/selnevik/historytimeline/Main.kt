@@ -43,7 +43,6 @@ import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 
-
 class Main : AppCompatActivity() {
 
     private var navigator: NavDrawer? = null
@@ -804,7 +803,7 @@ class Main : AppCompatActivity() {
             act.finish()
         }
 
-        /** Java callers (AppPreferences, SyncWorker) reach the companion through this field. */
+        /** Java callers (SyncWorker) reach the companion through this field. */
         @JvmField
         val companion: Companion = this
         private var tabletMode = false
@@ -813,7 +812,6 @@ class Main : AppCompatActivity() {
         fun isAdminMode(): Boolean = isSuperUser
         fun isTabletMode(): Boolean = tabletMode
         fun getStartYear(): Double = earliestYear.toDouble()
-        fun isGerman(): Boolean = "ger" == TimelineLabels.language
         fun isTestBuild(): Boolean = isTestMode
         /** Whether an admin fetch asks only for items checked by a super user; nothing turns it on. */
         fun isSuperuserChecked(): Boolean = false
@@ -821,6 +819,3 @@ class Main : AppCompatActivity() {
         fun keepLocalCopy(): Boolean = true
     }
 }
-
-/** Bookmarks and Search ask `Main.isSuperUser()`; the flag itself is the companion property. */
-fun Main.Companion.isSuperUser(): Boolean = Main.isSuperUser

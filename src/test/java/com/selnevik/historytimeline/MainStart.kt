@@ -1,15 +1,12 @@
 package com.selnevik.historytimeline
 
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.AsyncTask
 import app.sync.StandIn
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -30,13 +27,7 @@ class MainStart {
 
     @Test
     fun start() {
-        val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        val main = Robolectric.buildActivity(Main::class.java, launch).setup().get()
-        // the first page is built in the background; wait until it is shown and its loading task is done
-        standIn.waitFor {
-            main.timeline!!.navigator!!.viewArea != null &&
-                main.timeline!!.getLoadTask()?.status == AsyncTask.Status.FINISHED
-        }
+        val main = startMain(standIn)
         val root = main.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
