@@ -815,7 +815,7 @@ class Main : AppCompatActivity() {
         fun isTestBuild(): Boolean = isTestMode
         /** Whether an admin fetch asks only for items checked by a super user; nothing turns it on. */
         fun isSuperuserChecked(): Boolean = false
-        /** Whether CopyForGerman also stores the copied item in the local database. */
-        fun keepLocalCopy(): Boolean = true
+        /** Whether CopyForGerman stores the copy before its upload too; handleResult stores it after. */
+        fun keepLocalCopy(): Boolean = false
     }
 }

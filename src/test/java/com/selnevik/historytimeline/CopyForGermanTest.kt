@@ -53,7 +53,7 @@ class CopyForGermanTest {
         act.findViewById<View>(R.id.saveButton).performClick()
         standIn.waitFor { act.text(R.id.tvTitle) == "Magna Carta" }
 
-        val copy = db().findEntries("Schlacht bei Hastings", SortOrder.Date).first()
+        val copy = db().findEntries("Schlacht bei Hastings", SortOrder.Date).single()
         assertEquals("ger", copy.language)
         assertEquals(18485L, copy.parentLangId)
         assertEquals(1066L, copy.getStart().getYear())

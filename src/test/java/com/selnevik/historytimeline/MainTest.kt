@@ -170,12 +170,17 @@ class MainTest {
     @Test
     fun aSavedRangeFromTheDrawerIsLoaded() {
         val main = startMain(standIn)
+        // the shipped presets come first, a saved range after them
+        assertEquals(TimeRange.Preset.values().size, TimelineLabels.customLists!!.size)
         db().insertRange(TimeRange.fromYears(1900.0, 1950.0).apply { setTitle("Wars") })
         TimelineLabels.loadLists(db())
         main.drawerItem(1)
-        main.reload { pickItem(main, 0) }
+        main.reload { pickItem(main, TimeRange.Preset.values().size) }
         assertEquals(1925.0, (main.range.start.decimalYear + main.range.end.decimalYear) / 2, 1.0)
         assertFalse(main.drawerOpen())
+        main.drawerItem(1)
+        main.reload { pickItem(main, TimeRange.Preset.ID_MIDDLE_AGES.ordinal) }
+        assertEquals(TimeRange.forPreset(TimeRange.Preset.ID_MIDDLE_AGES)!!.end.decimalYear, main.range.end.decimalYear, 1.0)
     }
 
     @Test
