@@ -475,6 +475,14 @@ class DbHelper @JvmOverloads constructor(context: Context, private val dbName: S
         markBookmarksDeleted("bookmark_list = ?", arrayOf(name))
     }
 
+    /** Moves the list's bookmarks to [newName], dated so that sync carries them. */
+    fun renameBookmarkList(name: String, newName: String) {
+        val values = ContentValues()
+        values.put("bookmark_list", newName)
+        values.put("date", now())
+        db.update(BOOKMARKS, values, "bookmark_list = ? AND $NOT_DELETED", arrayOf(name))
+    }
+
     // ---- filters -------------------------------------------------------------------------
 
     fun fetchFilterList(): ArrayList<Filter> {

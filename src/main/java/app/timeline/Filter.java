@@ -265,13 +265,13 @@ public final class Filter {
     }
 
 	/**
-	 * Items are matched by cloud id only, so two different HistoryEvent objects with the same id
-	 * count as the same entry.
+	 * Items are matched by their row id in the app's database, so two different HistoryEvent
+	 * objects with the same id count as the same entry.
 	 */
 	private boolean containsEntry(HistoryEvent item) {
 		
 		for (HistoryEvent histItem : includesList) {
-			if (item.getCloudId() == histItem.getCloudId()) {
+			if (item.getRowId() == histItem.getRowId()) {
 				return true; 
 			}
 		}

@@ -1584,6 +1584,7 @@ public final class HistoryEvent implements Comparable<Object>
         createFromCursor(Cursor c)
         {
             HistoryEvent out = new HistoryEvent();
+            out.setRowId(c.getLong(0));
             out.setCloudId(c.getLong(1));
             out.setTitle(c.getString(2));
             out.setCategory(c.getString(4));

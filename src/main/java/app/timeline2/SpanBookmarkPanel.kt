@@ -288,6 +288,7 @@ class SpanBookmarkPanel(
             val listName = lists[selected as Int]
             val bookmarkId = activity.database!!.addBookmarkToList(span.event, listName)
             addToList(bookmarkId)
+            TimelineLabels.setEntryList(activity.database!!.fetchEntryList())
             viewArea.collapse()
         }, true)
     }

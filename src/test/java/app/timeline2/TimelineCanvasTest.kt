@@ -5,12 +5,16 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import app.sync.StandIn
+import app.prefs.AppPreferences
 import app.timeline.HistoryEvent
 import app.timeline.TimeRange
+import app.timeline.TimelineLabels
 import com.selnevik.historytimeline.Main
 import com.selnevik.historytimeline.R
 import com.selnevik.historytimeline.db
 import com.selnevik.historytimeline.idle
+import com.selnevik.historytimeline.pickItem
+import com.selnevik.historytimeline.reload
 import com.selnevik.historytimeline.storeEvent
 import com.selnevik.historytimeline.tap
 import com.selnevik.historytimeline.tapInDialog
@@ -39,12 +43,7 @@ class TimelineCanvasTest {
     private fun waitFor(cond: () -> Boolean) = standIn.waitFor(cond)
 
     /** Loads the range and waits until its page is shown and its bars near the centre exist. */
-    private fun show(range: TimeRange): LimitStore {
-        val old = scroller.viewArea
-        main.timeline!!.loadRange(range)
-        waitFor { scroller.viewArea !== old && main.timeline!!.getLoadTask()?.status == android.os.AsyncTask.Status.FINISHED }
-        return scroller.viewArea!!
-    }
+    private fun show(range: TimeRange): LimitStore = main.reload(standIn) { main.timeline!!.loadRange(range) }
 
     private fun event(id: Long, title: String, from: Double, to: Double) = HistoryEvent().apply {
         rowId = id; this.title = title
@@ -176,5 +175,19 @@ class TimelineCanvasTest {
         // A second tap on the bar closes its panel: nothing is open for Back any more.
         tap(item.itemView!!)
         assertEquals(emptyList<HistoryEvent>(), page.entryList)
+    }
+
+    @Test
+    fun aStarIntoAListPickedFromSeveralReachesTheDrawersLists() {
+        AppPreferences(main).addBookmarkList("Reading")
+        AppPreferences(main).addBookmarkList("Travel")
+        val id = storeEvent("Treaty", year = 1900)
+        val page = show(TimeRange.fromYears(1890.0, 1910.0))
+        tap(page.items.first { it.event.rowId == id }.itemView!!)
+        val buttons = ((page.container!!.getChildAt(page.container!!.childCount - 1) as LinearLayout).getChildAt(1) as LinearLayout)
+        tap(buttons.getChildAt(1))
+        pickItem(main, 1)
+        assertEquals(1, db().countBookmarks(db().getItemByRowId(id)!!))
+        assertEquals(db().fetchEntryList(), TimelineLabels.getEntryList())
     }
 }

@@ -651,6 +651,8 @@ class Main : AppCompatActivity() {
             settings!!.setWrongTokenProblem(false)
         }
         HistorySync(this).startSync(false)
+        // Back from Create: the page is reloaded as after an edit, so a new event shows.
+        if (launchingCreate) applySettingsChanges()
         // Both flags last only until the next start.
         launchingCreate = false
         suppressResume = false

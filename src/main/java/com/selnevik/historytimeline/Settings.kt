@@ -723,11 +723,13 @@ class Settings : AppCompatActivity() {
 
     private fun removeFilter(filter: Filter) {
         repository?.deleteFilter(DbHelper.defaultUserId, filter)
+        TimelineLabels.setFilterList(repository!!.fetchFilterList())
         reloadLists()
     }
 
     private fun removeRange(range: TimeRange) {
         repository?.deleteRange(DbHelper.defaultUserId, range)
+        TimelineLabels.setCustomLists(repository!!.fetchCustomLists())
         reloadLists()
     }
 
@@ -793,13 +795,15 @@ class Settings : AppCompatActivity() {
         val helper =
             InputDialogHelper(this, AppUtils.getLongerSide(this))
         val message = getString(R.string.EditBookmarkList)
-        // A rename is done as remove-then-add of the name in config. An empty new name leaves the
-        // dialog open and keeps the old name.
+        // A rename moves the name in config and the list's bookmarks in the database. An empty new
+        // name leaves the dialog open and keeps the old name.
         helper.createDialog(message, "", { `object` ->
             val newName = `object` as String
             if (AppUtils.isNotEmpty(newName)) {
                 config?.removeBookmarkList(bmName)
                 config?.addBookmarkList(newName)
+                repository!!.renameBookmarkList(bmName, newName)
+                TimelineLabels.setEntryList(repository!!.fetchEntryList())
                 helper.dismiss()
                 reloadLists()
             }
@@ -895,6 +899,8 @@ class Settings : AppCompatActivity() {
     }
 
     private fun openCreateScreen() {
+        // Main reloads its page when Settings returns, so a new event shows.
+        settingsChanged = true
         startActivity(Intent(this, Create::class.java))
     }
 

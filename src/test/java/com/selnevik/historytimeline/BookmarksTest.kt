@@ -11,6 +11,7 @@ import app.sync.StandIn
 import app.timeline.TimelineLabels
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -66,8 +67,10 @@ class BookmarksTest {
 
         screen.rows()[1].findViewById<View>(R.id.dateTextView).performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
-        main.receive(request, screen)
-        assertEquals(rome, main.timeline!!.getSelectedItem()!!.rowId)
+        // the pick loads a page around the event; once shown, the page lets the selection go
+        val page = main.reload(standIn) { main.receive(request, screen) }
+        assertTrue(page.range.start.decimalYear <= 1960 && page.range.end.decimalYear >= 1960)
+        assertTrue(page.items.any { it.event.rowId == rome })
     }
 
     private fun pickItemOrder(screen: Bookmarks, index: Int) {

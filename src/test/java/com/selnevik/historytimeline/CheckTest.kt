@@ -85,10 +85,9 @@ class CheckTest {
         assertFalse(shadowOf(screen).nextStartedActivity.hasExtra(Create.editKey))
 
         screen.click(R.id.saveButton)
-        standIn.waitFor { screen.isFinishing }
+        // uploaded as checked, on a worker thread: on the server, but not among its unchecked items
+        standIn.waitFor { screen.isFinishing && uncheckedAtServer("").contains("Grandfather emigrates") }
         assertEquals(0, db().getItemCountFor(1))
-        // uploaded as checked: on the server, but not among its unchecked items
-        assertTrue(uncheckedAtServer("").contains("Grandfather emigrates"))
         assertFalse(uncheckedAtServer().contains("Grandfather emigrates"))
     }
 

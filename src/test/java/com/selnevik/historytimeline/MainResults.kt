@@ -3,20 +3,37 @@ package com.selnevik.historytimeline
 import android.app.Activity
 import android.content.Intent
 import android.os.AsyncTask
+import android.view.View
 import app.sync.StandIn
+import app.timeline2.LimitStore
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** Main as the launcher starts it, once its first timeline page is loaded. */
-internal fun startMain(standIn: StandIn): Main {
+internal fun startMain(standIn: StandIn): Main = startMainController(standIn).get()
+
+/** The same start; the controller then moves Main through its lifecycle. */
+internal fun startMainController(standIn: StandIn): ActivityController<Main> {
     val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-    val main = Robolectric.buildActivity(Main::class.java, launch).setup().get()
-    standIn.waitFor {
-        main.timeline!!.navigator!!.viewArea != null &&
-            main.timeline!!.getLoadTask()?.status == AsyncTask.Status.FINISHED
-    }
-    return main
+    val started = Robolectric.buildActivity(Main::class.java, launch).setup()
+    val main = started.get()
+    standIn.waitFor { main.timeline!!.navigator!!.viewArea != null && main.pageDone() }
+    return started
 }
+
+/** Runs [action] and waits until the page that it loads is shown and done, as [pageDone] tells. */
+internal fun Main.reload(standIn: StandIn, action: () -> Unit): LimitStore {
+    val scroller = timeline!!.navigator!!
+    val old = scroller.viewArea
+    action()
+    standIn.waitFor { scroller.viewArea !== old && pageDone() }
+    return scroller.viewArea!!
+}
+
+/** The shown page's first bars are placed and its ruler, built on a worker thread, is scrolled and shown. */
+private fun Main.pageDone() = timeline!!.getLoadTask()?.status == AsyncTask.Status.FINISHED &&
+    findViewById<View>(R.id.tickViews).visibility == View.VISIBLE
 
 /** Builds the screen Main launched for a result, with the intent Main gave it. */
 internal fun <T : Activity> Main.launched(cls: Class<T>): Pair<Intent, T> {

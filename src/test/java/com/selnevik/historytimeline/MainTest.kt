@@ -1,7 +1,6 @@
 package com.selnevik.historytimeline
 
 import android.content.Intent
-import android.os.AsyncTask
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -54,13 +53,7 @@ class MainTest {
     private val Main.scroller get() = timeline!!.navigator!!
     private val Main.range: TimeRange get() = scroller.currentRange!!
 
-    /** Runs [action] and waits until the page it loads is shown. */
-    private fun Main.reload(action: () -> Unit): LimitStore {
-        val old = scroller.viewArea
-        action()
-        standIn.waitFor { scroller.viewArea !== old && timeline!!.getLoadTask()?.status == AsyncTask.Status.FINISHED }
-        return scroller.viewArea!!
-    }
+    private fun Main.reload(action: () -> Unit): LimitStore = reload(standIn, action)
 
     private fun Main.bar(title: String): ConfigStore = scroller.viewArea!!.items.first { it.event.title == title }
 
@@ -150,11 +143,22 @@ class MainTest {
     }
 
     @Test
-    fun addButtonOpensCreate() {
+    fun anEventAddedWithTheAddButtonIsOnThePageBackInMain() {
         AppPreferences(app()).setShowAddButton(true)
-        val main = startMain(standIn)
+        val started = startMainController(standIn)
+        val main = started.get()
         tap(main.findViewById(R.id.addbutton))
-        assertEquals(Create::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        val intent = shadowOf(main).nextStartedActivity
+        assertEquals(Create::class.java.name, intent.component!!.className)
+        started.pause().stop()
+        val create = Robolectric.buildActivity(Create::class.java, intent).setup().get()
+        create.findViewById<EditText>(R.id.editTitle).setText("Grandfather's village founded")
+        create.findViewById<EditText>(R.id.startYear).setText("1850")
+        create.findViewById<EditText>(R.id.endYear).setText("1850")
+        create.findViewById<View>(R.id.saveButton).performClick()
+        create.findViewById<View>(R.id.publishButton).performClick()
+        val page = main.reload { started.restart().resume() }
+        assertTrue(page.items.any { it.event.title == "Grandfather's village founded" })
     }
 
     @Test

@@ -70,8 +70,9 @@ class SearchTest {
 
         screen.findViewById<LinearLayout>(R.id.llSearchResults).getChildAt(1).performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
-        main.receive(request, screen)
-        assertEquals(war, main.timeline!!.getSelectedItem()!!.rowId)
+        val page = main.reload(standIn) { main.receive(request, screen) }
+        assertTrue(page.range.start.decimalYear <= 1896 && page.range.end.decimalYear >= 1896)
+        assertTrue(page.items.any { it.event.rowId == war })
     }
 
     @Test
@@ -90,8 +91,12 @@ class SearchTest {
         assertEquals(View.VISIBLE, show.visibility)
         show.performClick()
         assertEquals("Zanzibar", shadowOf(screen).resultIntent.getStringExtra(ResultsController.extraKey))
-        main.receive(request, screen)
+        val page = main.reload(standIn) { main.receive(request, screen) }
         assertEquals("Zanzibar", AppPreferences(app()).getFilterSearch())
+        // only the hits, though the other own entry has the same cloud id 0
+        val titles = page.items.map { it.event.title }
+        assertTrue(titles.containsAll(listOf("Zanzibar War", "Revolution in Zanzibar", "Palace shelled")))
+        assertFalse(titles.contains("Congress of Vienna"))
     }
 
     @Test
@@ -122,7 +127,8 @@ class SearchTest {
         storeHits()
         val none = Robolectric.buildActivity(Search::class.java,
             Intent(app(), Search::class.java).putExtra("search", "Atlantis")).setup().get()
-        standIn.waitFor { none.isFinishing }
+        // the search thread finishes the screen before the toast that it posts is shown
+        standIn.waitFor { none.isFinishing && ShadowToast.getTextOfLatestToast() != null }
         assertEquals(app().getString(R.string.noResults), ShadowToast.getTextOfLatestToast())
         assertTrue(Robolectric.buildActivity(Search::class.java).setup().get().isFinishing)
         assertFalse(shadowOf(none).resultCode == Activity.RESULT_OK)

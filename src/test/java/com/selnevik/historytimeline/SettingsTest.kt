@@ -60,6 +60,7 @@ class SettingsTest {
         val range = TimeRange.fromYears(1871.0, 1914.0)
         range.setTitle("Belle Epoque")
         val id = db().insertRange(range)
+        TimelineLabels.loadLists(db()) // as Main loads them for the drawer
         val act = open()
         act.click(R.id.rangesHeader)
         assertEquals(View.VISIBLE, act.findViewById<View>(R.id.rangesContainer).visibility)
@@ -74,6 +75,7 @@ class SettingsTest {
         tapInDialog(R.id.btnOK)
         assertTrue(db().getRanges().isEmpty())
         assertTrue(act.rows(R.id.rangesContainer).isEmpty())
+        assertTrue(TimelineLabels.customLists!!.isEmpty())
     }
 
     @Test
@@ -81,6 +83,7 @@ class SettingsTest {
         val filter = Filter()
         filter.setTitle("Wars only")
         val id = db().insertFilter(filter)
+        TimelineLabels.loadLists(db())
         val act = open()
         assertEquals(listOf("Wars only"), act.rows(R.id.filtersContainer))
 
@@ -93,6 +96,7 @@ class SettingsTest {
         tapInDialog(R.id.btnOK)
         assertTrue(db().filters.isEmpty())
         assertTrue(act.rows(R.id.filtersContainer).isEmpty())
+        assertTrue(TimelineLabels.filterList!!.isEmpty())
     }
 
     @Test
@@ -119,6 +123,27 @@ class SettingsTest {
         tapInDialog(R.id.btnOK)
         assertTrue(db().getBookmarksInList("Reading").isEmpty())
         assertEquals(listOf("Trips"), act.rows(R.id.bookmarksContainer))
+    }
+
+    @Test
+    fun renamingAListMovesItsBookmarks() {
+        for (title in listOf("Louvre", "Uffizi")) db().addToList(db().getItemByRowId(storeEvent(title))!!, "Grand tour")
+        TimelineLabels.setEntryList(db().fetchEntryList())
+        val act = open()
+        tap(act.row(R.id.bookmarksContainer, 0).findViewById(R.id.imgEdit))
+        latestDialog().findViewById<EditText>(R.id.inputfield_txt_search).setText("Europe trip")
+        tapInDialog(R.id.btnOK)
+        assertEquals(listOf("Europe trip"), act.rows(R.id.bookmarksContainer))
+        assertEquals(2, db().getBookmarksInList("Europe trip").size)
+        assertEquals(listOf("Europe trip"), TimelineLabels.getEntryList())
+    }
+
+    @Test
+    fun addEventOpensCreateAndMainReloadsOnTheWayBack() {
+        val act = open()
+        act.click(R.id.addEventButton)
+        assertEquals(Create::class.java.name, act.startedClass())
+        assertTrue(Settings.isSettingsChanged)
     }
 
     @Test

@@ -51,6 +51,17 @@ class LoginTest {
     }
 
     @Test
+    fun signUpWithAnEmailThatHasAnAccountSaysToLogIn() {
+        standIn.post("signup_history_app.php", "email=alan%40example.org&password=enigma-1936&username=")
+        val signup = Robolectric.buildActivity(Signup::class.java).setup().get()
+        fill(signup, R.id.emailField to "alan@example.org", R.id.passwordField to "bombe-1940", R.id.confirmField to "bombe-1940")
+        tap(signup, R.id.submitButton)
+        standIn.waitFor { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("An account with this email already exists: please log in", ShadowToast.getTextOfLatestToast())
+        assertFalse(standIn.prefs.isSyncEnabled())
+    }
+
+    @Test
     fun logInStoresTheTokensAndTurnsSyncOn() {
         standIn.post("signup_history_app.php", "email=alan%40example.org&password=enigma-1936&username=")
         logIn("alan@example.org", "enigma-1936")
