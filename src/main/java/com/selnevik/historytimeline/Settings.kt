@@ -802,7 +802,7 @@ class Settings : AppCompatActivity() {
             if (AppUtils.isNotEmpty(newName)) {
                 config?.removeBookmarkList(bmName)
                 config?.addBookmarkList(newName)
-                repository!!.renameBookmarkList(bmName, newName)
+                repository?.renameBookmarkList(bmName, newName)
                 TimelineLabels.setEntryList(repository!!.fetchEntryList())
                 helper.dismiss()
                 reloadLists()
