@@ -192,6 +192,8 @@ class ItemsDialogFragment : DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Recreated by the system, the title, items and callback are gone: close instead of showing it empty.
+        if (savedInstanceState != null) dismiss()
 
         // Density must be set before the dp conversions below, or every padding comes out as 0.
         density = resources.displayMetrics.density

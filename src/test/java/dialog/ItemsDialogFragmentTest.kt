@@ -42,4 +42,14 @@ class ItemsDialogFragmentTest {
         assertEquals(View.GONE, f.requireView().findViewById<View>(R.id.titlecontainer).visibility)
         assertEquals(false, f.isCancelable)
     }
+
+    @Test
+    fun aRecreatedDialogClosesInsteadOfShowingNoItems() {
+        val controller = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+        ItemsDialogFragment.show(controller.get(), "Level", arrayListOf("1", "2"), {}, true)
+        idle()
+        controller.recreate() // a rotation
+        idle()
+        assertNull(controller.get().supportFragmentManager.findFragmentByTag("DialogItems"))
+    }
 }

@@ -356,7 +356,7 @@ object AppUtils {
         return  "eng"
     }
     fun getClipboardText(act: Context): String {
-        return (act.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).text.toString()
+        return (act.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).text?.toString() ?: ""
     }
     fun isOreoOrNewer(): Boolean {
         return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -370,8 +370,8 @@ object AppUtils {
 
         var compareTo: Date
 
-        that = Date(2010,0,1)
-        compareTo = Date(2010,0,1)
+        that = Date(2010 - 1900,0,1)
+        compareTo = Date(2010 - 1900,0,1)
 
         val f3 =  SimpleDateFormat(format)
 

@@ -218,7 +218,7 @@ class HistorySync(ctx: Context) {
         } catch (e: Exception) {
             // Not JSON (e.g. a plain status message) - leave json null
             e.printStackTrace()
-            logD("resObj RES OBJ " + holder.text!!)
+            logD("resObj RES OBJ " + holder.text)
             logD("ERROR URL  ERROR URL $myurl")
             holder.json = null
         }
@@ -378,13 +378,13 @@ class HistorySync(ctx: Context) {
 
         val myJSON = fetchCloudData(syncUrl, lastSyncDate, false)
 
-        // A null reply (nothing new, "[]", a non-JSON reply or an error) counts as a successful
-        // receive; only a failure while applying rows returns false.
+        // A null reply (a non-JSON reply or an error) fails the receive, as does a failure while
+        // applying rows; "[]" (nothing new) comes back as empty lists.
         return if (myJSON != null) {
             val r1 = receiveHistory(myJSON, true)
             val r2 = receiveBookmarks(myJSON, true)
             r1 && r2
-        } else true
+        } else false
     }
 
     fun fetchCloudData(myUrl: String, lastSyncDate: String, tokenRefreshed: Boolean): JSONObject? {
@@ -448,7 +448,7 @@ class HistorySync(ctx: Context) {
             logD("result $resResult")
             // "[]" is how the server signals that nothing changed since lastSyncDate.
             if (resResult == "[]") {
-                return null
+                return JSONObject().put("history", JSONArray()).put("bookmarks", JSONArray())
             }
             return try {
                 JSONObject(resResult)
@@ -688,6 +688,9 @@ class HistorySync(ctx: Context) {
                 val tokenRefresh = obj.getString("refreshToken")
                 val userId = obj.getInt("user_id")
 
+                if (userId > 0) {
+                    prefs.setCloudUserId(userId.toLong())
+                }
                 // 1 is returned only when both tokens are longer than 10 characters; every other
                 // path ends in -1.
                 if (token.length > 10) {
@@ -698,9 +701,6 @@ class HistorySync(ctx: Context) {
                         this.refreshToken = tokenRefresh
                         return 1
                     }
-                }
-                if (userId > 0) {
-                    prefs.setCloudUserId(userId.toLong())
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -780,6 +780,10 @@ class HistorySync(ctx: Context) {
                 // user_id is optional in the login reply and counts as 0 when missing.
                 val userId = if (obj.has("user_id")) obj.getInt("user_id") else 0
 
+                if (userId > 0) {
+                    prefs.setCloudUserId(userId.toLong())
+                }
+
                 // 0 is returned only when both tokens are longer than 10 characters.
                 if (token.length > 10) {
                     prefs.setCloudToken(token)
@@ -789,10 +793,6 @@ class HistorySync(ctx: Context) {
                         this.refreshToken = tokenRefresh
                         return 0
                     }
-                }
-
-                if (userId > 0) {
-                    prefs.setCloudUserId(userId.toLong())
                 }
             } catch (e: Exception) {
                 e.printStackTrace()

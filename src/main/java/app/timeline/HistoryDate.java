@@ -96,8 +96,8 @@ public final class HistoryDate {
 
     /**
      * The year is floored, so for negative values the fraction counts up from the year below.
-     * Example: -500.25 gives year -501, diff 0.75, month 10. Because diff is below 1, diff/12*30
-     * is below 2.5, so day always ends up 1 or 2.
+     * Example: -500.25 gives year -501, diff 0.75, month 10. The day is what is left after the
+     * month, in the 365ths that computeDecimal adds, so computeDecimal's value gives its day back.
      */
     public final void setDecimalYear(double double1) {
         decimalYear = double1;
@@ -106,10 +106,10 @@ public final class HistoryDate {
         double diff = double1 - year;
         double monthVal = diff * 12D;
         month = (int) Math.floor(monthVal) + 1;
-        double tempdays = diff / 12D;
-        double days = tempdays * 30D;
-        if (days > 0D && days < 31D) {
-            day = (int) Math.floor(days);
+        double tempdays = diff - (month - 1) / 12D;
+        double days = tempdays * 365D + 1D;
+        if (days > 0D && days < 32D) {
+            day = (int) Math.round(days);
         } else {
             day = 1;
         }

@@ -313,7 +313,7 @@ public final class HistoryEvent implements Comparable<Object>
                 start.setYear(start
                         .getYear
                                 () - YEAR_SHIFT);
-                end.setYear(end
+                if (end.getYear() != NO_YEAR) end.setYear(end
                         .getYear() - YEAR_SHIFT);
                 start
                         .computeDecimal();
@@ -331,7 +331,7 @@ public final class HistoryEvent implements Comparable<Object>
                 start.setYear(start
                         .getYear
                                 () + YEAR_SHIFT);
-                end.setYear(end
+                if (end.getYear() != NO_YEAR) end.setYear(end
                         .getYear() + YEAR_SHIFT);
                 start
                         .computeDecimal();
@@ -358,11 +358,11 @@ public final class HistoryEvent implements Comparable<Object>
         else if (!StringsKt.startsWith(w, "http://en.m.", false))
         {
             if (!StringsKt.startsWith(w, "http://de.m.", false)
-                    && !StringsKt.startsWith(w, "http://de.m.", false))
+                    && !StringsKt.startsWith(w, "https://de.m.", false))
             {
                 return w;
             }
-            patt = "http://de.m.";
+            patt = StringsKt.startsWith(w, "https", false) ? "https://de.m." : "http://de.m.";
             ww = "https://de.";
         }
         else

@@ -592,7 +592,7 @@ public final class TimeRange {
       }
 
       public final TimeRange fromBookmarkList(DbHelper mDbHelper, String bookmarkList) {
-         return this.fromCursorExtent(mDbHelper.queryBookmarkList(bookmarkList));
+         try (Cursor c = mDbHelper.queryBookmarkList(bookmarkList)) { return this.fromCursorExtent(c); }
       }
 
       /**
@@ -675,7 +675,7 @@ public final class TimeRange {
       }
 
       public final TimeRange fromSearch(DbHelper mDbHelper, String search) {
-         return this.fromCursorExtent(mDbHelper.searchEvents(search, SortOrder.Date));
+         try (Cursor c = mDbHelper.searchEvents(search, SortOrder.Date)) { return this.fromCursorExtent(c); }
       }
 
       public final long stepOf(int index) {

@@ -44,7 +44,7 @@ class InlineEditor(private val activity: Main) {
             // Returning false leaves the default IME action handling in place after commitEdit.
             false
         }
-        root.findViewById<View>(R.id.btnCancel).setOnClickListener { commitEdit() }
+        root.findViewById<View>(R.id.btnCancel).setOnClickListener { hideEditor() }
         return root
     }
 

@@ -32,6 +32,7 @@ class TimelineRuler(act: Main) {
     private var scroller: TimeBarScroller
     private var tickContainer: RelativeLayout
     private var markerHandler: InlineEditor? = null
+    @Volatile private var labelThread: Thread? = null
 
     init {
         activity = act
@@ -116,8 +117,10 @@ class TimelineRuler(act: Main) {
 
         AppUtils.logDebug("loopCreateViews range.end.year " + range!!.end.year)
 
+        // Labels of a thread that a later setRange replaced are dropped.
+        val worker = Thread.currentThread()
         var value = aligned
-        while (value <= range!!.end.year) {
+        while (value <= range!!.end.year && worker == labelThread) {
             val px = this.valueToX(value.toDouble()).toInt()
             if (shouldDrawLabel(value, px, lastPx, step)) {
 
@@ -125,7 +128,7 @@ class TimelineRuler(act: Main) {
                 val labelValue = value
 
                 this.activity.runOnUiThread(
-                    Runnable { this.addTickViews(label, labelValue, px) }
+                    Runnable { if (worker == labelThread) this.addTickViews(label, labelValue, px) }
                 )
 
                 lastPx = px
@@ -481,7 +484,7 @@ class TimelineRuler(act: Main) {
         Thread {
             createTickViews()
             activity.runOnUiThread { postScrollToRange() }
-        }.start()
+        }.also { labelThread = it }.start()
     }
 
     fun markerHandler(): InlineEditor? {

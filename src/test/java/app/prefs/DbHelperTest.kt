@@ -81,6 +81,15 @@ class DbHelperTest {
     }
 
     @Test
+    fun anOpenEndStaysOpenWhenTheChronologyIsShifted() {
+        val item = event("Reign without end", "Event#Europe", 1500, end = 10000) // 10000: the open end
+        item.chronology = "S"
+        val back = db.getEventById(db.insertItem(item, false))!! // read in the default chronology, M
+        assertEquals(1436L, back.start.year)
+        assertEquals(10000L, back.end.year)
+    }
+
+    @Test
     fun titleAndTagSearch() {
         db.insertItem(event("Battle of Hastings", "War#Europe", 1066), false)
         db.insertItem(event("Magna Carta", "Treaty#Europe", 1215), false)

@@ -6,6 +6,7 @@ import app.prefs.DbHelper
 import app.timeline.HistoryEvent
 import com.selnevik.historytimeline.Main
 import com.selnevik.historytimeline.R
+import com.sun.net.httpserver.HttpServer
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
+import java.net.InetSocketAddress
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -126,6 +128,30 @@ class HistorySyncTest {
         assertFalse(HistorySync(standIn.ctx).performSync())
         assertFalse(standIn.prefs.isSyncEnabled())
         assertEquals("", standIn.prefs.getSyncEmail())
+    }
+
+    @Test
+    fun aFailedReceiveKeepsTheSyncDateThoughTheUploadWentThrough() {
+        standIn.signUp()
+        val rowId = ownEvent("Visited Rome")
+        // between app and stand-in: the receive gets an HTTP error, the upload is passed on
+        val gate = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        gate.createContext("/") { ex ->
+            val name = ex.requestURI.path.substringAfterLast('/')
+            val reply = if (name == "synchistory.php") null else standIn.post(name, String(ex.requestBody.readBytes())).toByteArray()
+            ex.sendResponseHeaders(if (reply == null) 500 else 200, reply?.size?.toLong() ?: -1)
+            ex.responseBody.use { reply?.let(it::write) }
+        }
+        gate.start()
+        try {
+            standIn.ctx.getSharedPreferences("MyPrefs", 0).edit().putString("SERVER_URL", "http://127.0.0.1:${gate.address.port}").commit()
+            val before = standIn.prefs.getLastDateSync()
+            assertFalse(HistorySync(standIn.ctx).performSync())
+            assertTrue(db.fetchSyncIdByRowid(rowId) > 0)
+            assertEquals(before, standIn.prefs.getLastDateSync())
+        } finally {
+            gate.stop(0)
+        }
     }
 
     @Test

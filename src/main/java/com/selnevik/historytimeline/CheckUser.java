@@ -23,7 +23,7 @@ public final class CheckUser extends Check {
     private static final void onRefreshClick$lambda$1(CheckUser checkUser, View view) {
         Intrinsics.checkNotNullParameter(checkUser, "this$0");
         HistoryEvent currentItem = checkUser.getCurrentItem();
-        Intrinsics.checkNotNull(currentItem);
+        if (currentItem == null) return;
         currentItem.setChecked(checkUser.getSearchMode());
         DbHelper dbHelper = checkUser.getDbHelper();
         if (dbHelper != null) {

@@ -154,7 +154,7 @@ class CopyForGerman : Create() {
             if (!result.contains("NOT")) {
                 // Must be set before loadNextItem, because the search starts at config.cloudId +
                 // 1.
-                config?.cloudId = pendingItem!!.parentLangId
+                if (pendingItem != null) config?.cloudId = pendingItem!!.parentLangId
                 config?.updateGermanCounter()
                 updateLeftTodayLabel()
                 if (pendingItem != null) {

@@ -1042,10 +1042,13 @@ open class Create : AppCompatActivity() {
     }
 
     private fun onCancelEdit(item: HistoryEvent) {
-        // initForNewItem clears isEditing; an edit must stay an edit, or the next save inserts a copy.
+        // initForNewItem clears isEditing and pendingAdd; an edit must stay an edit, or the next
+        // save inserts a copy, and a requested list must still get the item.
         val wasEditing = isEditing
+        val wasPending = pendingAdd
         initForNewItem()
         isEditing = wasEditing
+        pendingAdd = wasPending
         bindItem(item)
         if (wasEditing) {
             deleteButton?.visibility = View.VISIBLE

@@ -69,21 +69,21 @@ class EditFilter : Activity() {
         }
 
         private fun toggleRegions(activity: EditFilter, view: View) {
-            // Flips the stored field rather than reading the checkbox, then pushes that value to
-            // every box of the group.
-            activity.regionsChecked = !activity.regionsChecked
+            // Takes the state the click gave the checkbox, then pushes that value to every box of
+            // the group.
+            activity.regionsChecked = activity.regionsCheck?.isChecked == true
             activity.regionsCheck?.isChecked = activity.regionsChecked
             activity.applyRegionsState()
         }
 
         private fun toggleHistory(activity: EditFilter, view: View) {
-            activity.historyChecked = !activity.historyChecked
+            activity.historyChecked = activity.historyCheck?.isChecked == true
             activity.historyCheck?.isChecked = activity.historyChecked
             activity.applyHistoryState()
         }
 
         private fun toggleCulture(activity: EditFilter, view: View) {
-            activity.cultureChecked = !activity.cultureChecked
+            activity.cultureChecked = activity.cultureCheck?.isChecked == true
             activity.cultureCheck?.isChecked = activity.cultureChecked
             activity.applyCultureState()
         }
@@ -440,10 +440,6 @@ class EditFilter : Activity() {
                         } else {
                             categoryId = database!!.insertFilter(filter)
                         }
-                        // Runs before the -1 check, so the filter list is reloaded even when the
-                        // insert returned -1 and before any retry.
-                        TimelineLabels.loadFilterList(database!!)
-
                         val rowValue: Long
                         // In edit mode categoryId is the loaded filter's stored id, so only an
                         // insert that returned -1 normally reaches the retry.
@@ -453,6 +449,8 @@ class EditFilter : Activity() {
                         } else {
                             rowValue = categoryId
                         }
+                        // Runs after any retry, so the reloaded filter list holds the saved filter.
+                        TimelineLabels.loadFilterList(database!!)
 
                         // A -2 from the retry returns without a result and leaves the activity
                         // open.

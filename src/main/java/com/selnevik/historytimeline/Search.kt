@@ -184,7 +184,7 @@ class Search : AppCompatActivity() {
         txtYear.setTextColor(yearColor)
         txtDesc.setTextColor(descColor)
         txtTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, rowTextSize.toFloat())
-        txtYear.setTextSize(TypedValue.COMPLEX_UNIT_DIP, rowTextSize.toFloat())
+        txtYear.setTextSize(TypedValue.COMPLEX_UNIT_SP, rowTextSize.toFloat())
         txtDesc.setTextSize(TypedValue.COMPLEX_UNIT_SP, rowTextSize.toFloat())
 
         txtTitle.text = item.title
@@ -194,7 +194,6 @@ class Search : AppCompatActivity() {
         } else {
             txtDesc.visibility = View.GONE
         }
-        txtDesc.visibility = View.GONE
 
         cl.setOnClickListener(View.OnClickListener {
             openResult(item)

@@ -113,6 +113,7 @@ class Settings : AppCompatActivity() {
                     .show()
         } catch (e: Exception) {
             e.printStackTrace()
+            Toast.makeText(this, getString(R.string.backup_error), Toast.LENGTH_LONG).show()
         }
 
     }

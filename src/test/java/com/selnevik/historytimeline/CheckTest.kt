@@ -89,6 +89,7 @@ class CheckTest {
         standIn.waitFor { screen.isFinishing && uncheckedAtServer("").contains("Grandfather emigrates") }
         assertEquals(0, db().getItemCountFor(1))
         assertFalse(uncheckedAtServer().contains("Grandfather emigrates"))
+        screen.click(R.id.saveButton) // with nothing left, a further tap does nothing
     }
 
     @Test

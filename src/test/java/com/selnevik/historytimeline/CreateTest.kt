@@ -152,6 +152,17 @@ class CreateTest {
     }
 
     @Test
+    fun backFromThePreviewStillAddsTheNewEventToTheRequestedList() {
+        val act = open { putExtra(Create.getListKey(), "Trips") }
+        act.fill("Flew to Lima")
+        act.click(R.id.saveButton)
+        act.click(R.id.cancelButton)
+        act.click(R.id.saveButton)
+        act.click(R.id.publishButton)
+        assertEquals(listOf("Flew to Lima"), db().getBookmarkItems("Trips").map { it.title })
+    }
+
+    @Test
     fun deletesAnEvent() {
         val rowId = storeEvent("To delete")
         val act = openEditor(rowId)

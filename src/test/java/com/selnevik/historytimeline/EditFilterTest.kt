@@ -89,6 +89,15 @@ class EditFilterTest {
     }
 
     @Test
+    fun aGroupToggleLeftOffByOneBoxChecksTheWholeGroupAgain() {
+        val screen = Robolectric.buildActivity(EditFilter::class.java).setup().get()
+        screen.click(R.id.chkAfrica)
+        assertFalse(screen.box(R.id.chkRegions).isChecked)
+        screen.click(R.id.chkRegions)
+        assertTrue(screen.box(R.id.chkRegions).isChecked && screen.box(R.id.chkAfrica).isChecked)
+    }
+
+    @Test
     fun eachMistakeGetsItsOwnMessageAndUnknownIdsCloseTheScreen() {
         val screen = Robolectric.buildActivity(EditFilter::class.java).setup().get()
         fun refused(name: String, message: Int) {

@@ -124,6 +124,11 @@ class MainTest {
         val under = main.range.start.decimalYear + (main.scroller.getScrollView().scrollX + 300) / main.scroller.viewArea!!.pixelsPerUnit
         assertEquals(under, year.text.toString().toDouble(), 1.0)
 
+        // cancel drops the typed year (the looper stays paused: a jump it started would still be loading)
+        year.setText("-3000")
+        main.findViewById<View>(R.id.btnCancel).performClick()
+        assertEquals(View.GONE, editor.visibility)
+        ruler.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 300f, 10f, 0))
         year.setText("1066")
         main.reload { year.onEditorAction(EditorInfo.IME_ACTION_GO) }
         assertEquals(View.GONE, editor.visibility)

@@ -62,6 +62,9 @@ class SearchTest {
         standIn.waitFor { screen.titles().size == 3 }
         // title hits first, each group in date order
         assertEquals(listOf("Zanzibar War", "Revolution in Zanzibar", "Palace shelled"), screen.titles())
+        val description = screen.findViewById<LinearLayout>(R.id.llSearchResults).getChildAt(0).findViewById<TextView>(R.id.txtDesc)
+        assertEquals(View.VISIBLE, description.visibility)
+        assertEquals("about Zanzibar War", description.text.toString())
         assertEquals(app().getString(R.string.Search) + ": Zanzibar", screen.findViewById<TextView>(R.id.txtHeader).text.toString())
 
         screen.findViewById<View>(R.id.btnSortOrder).performClick()

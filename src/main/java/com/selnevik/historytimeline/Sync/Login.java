@@ -94,6 +94,7 @@ public final class Login extends AppCompatActivity {
         AppPreferences appPreferences = this.prefs;
         if (num != null && num.intValue() == 0) {
             onLoginSuccess(str, str2);
+            finishWithResult();
         } else if (num == null || num.intValue() != 1) {
             if (num == null || num.intValue() != 2) {
                 if (num == null || num.intValue() != 3) {
@@ -116,7 +117,6 @@ public final class Login extends AppCompatActivity {
                 appPreferences.clearSyncSettings();
             }
         }
-        finishWithResult();
     }
 
     private final void onLoginSuccess(String str, String str2) {

@@ -61,7 +61,7 @@ public final class Signup extends Activity {
 
     private static final boolean setupEditorAction$lambda$0(Signup signup, TextView textView, int i, KeyEvent keyEvent) {
         Intrinsics.checkNotNullParameter(signup, "this$0");
-        if ((keyEvent != null && keyEvent.getKeyCode() == 66) || i == 6) {
+        if ((keyEvent != null && keyEvent.getKeyCode() == 66 && keyEvent.getAction() == KeyEvent.ACTION_DOWN) || i == 6) {
             signup.validateAndSubmit();
             return true;
         }

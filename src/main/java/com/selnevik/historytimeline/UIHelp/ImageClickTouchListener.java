@@ -38,9 +38,9 @@ public final class ImageClickTouchListener extends ClickTouchListener {
         } else if (event.getAction() == 1) {
             int diffx2 = (int) Math.abs(getDownX() - event.getX());
             int diffy2 = (int) Math.abs(getDownY() - event.getY());
-            // The release test is strict. At exactly slop px no click fires, although a MOVE at
-            // that distance keeps the pressed image. clickAction runs before performClick here.
-            if (diffx2 < getSlop() && diffy2 < getSlop()) {
+            // A release within slop px clicks, as a MOVE at that distance keeps the pressed image.
+            // clickAction runs before performClick here.
+            if (diffx2 <= getSlop() && diffy2 <= getSlop()) {
                 imgView.setImageResource(getNormalResId());
                 imgView.playSoundEffect(0);
                 getClickAction().invoke(getTag());

@@ -6,7 +6,6 @@ import android.view.animation.Animation
 import android.view.animation.DecelerateInterpolator
 import android.view.animation.Transformation
 import android.widget.RelativeLayout
-import kotlin.math.abs
 
 object ViewAnimations {
     private const val DEFAULT_DURATION = 400
@@ -60,7 +59,7 @@ object ViewAnimations {
         v.visibility = View.VISIBLE
         val layoutParams = v.layoutParams as RelativeLayout.LayoutParams
         val leftMargin = layoutParams.leftMargin
-        val distance = abs(leftMargin - targetMargin)
+        val distance = targetMargin - leftMargin
         val anim = SlideMarginAnimation(v, distance.toFloat(), leftMargin)
         anim.duration = duration
         // A repeatCount of 100 plays the slide 101 times in all.

@@ -35,9 +35,11 @@ class LoginTest {
         val login = Robolectric.buildActivity(Login::class.java).setup().get()
         fill(login, R.id.emailField to email, R.id.passwordField to password)
         tap(login, R.id.submitButton)
-        standIn.waitFor { login.isFinishing }
+        standIn.waitFor { login.isFinishing || ShadowToast.getTextOfLatestToast() != null }
         return login
     }
+
+    private fun cloudUserId() = standIn.ctx.getSharedPreferences("MyPrefs", 0).getLong("CLOUD_USER_ID", 0)
 
     @Test
     fun signUpCreatesTheAccountAndTurnsSyncOn() {
@@ -47,6 +49,7 @@ class LoginTest {
         standIn.waitFor { standIn.prefs.isSyncEnabled() }
         assertEquals("grace@example.org", standIn.prefs.getSyncEmail())
         assertTrue(standIn.prefs.getCloudToken()!!.length > 10)
+        assertTrue(cloudUserId() > 0)
         standIn.waitFor { ShadowToast.getTextOfLatestToast() == signup.getString(R.string.sync_signed_up) }
     }
 
@@ -64,10 +67,12 @@ class LoginTest {
     @Test
     fun logInStoresTheTokensAndTurnsSyncOn() {
         standIn.post("signup_history_app.php", "email=alan%40example.org&password=enigma-1936&username=")
-        logIn("alan@example.org", "enigma-1936")
+        val login = logIn("alan@example.org", "enigma-1936")
+        assertTrue(login.isFinishing)
         assertTrue(standIn.prefs.isSyncEnabled())
         assertEquals("alan@example.org", standIn.prefs.getSyncEmail())
         assertTrue(standIn.prefs.getCloudToken()!!.length > 10)
+        assertTrue(cloudUserId() > 0)
     }
 
     @Test
@@ -75,6 +80,7 @@ class LoginTest {
         standIn.post("signup_history_app.php", "email=alan%40example.org&password=enigma-1936&username=")
         val login = logIn("alan@example.org", "bombe")
         assertEquals(login.getString(R.string.L_ERROR), ShadowToast.getTextOfLatestToast())
+        assertFalse(login.isFinishing) // open for another try
         assertFalse(standIn.prefs.isSyncEnabled())
         assertEquals("", standIn.prefs.getSyncEmail())
 
