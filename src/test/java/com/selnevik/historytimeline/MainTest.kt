@@ -126,7 +126,9 @@ class MainTest {
 
         // cancel drops the typed year (the looper stays paused: a jump it started would still be loading)
         year.setText("-3000")
-        main.findViewById<View>(R.id.btnCancel).performClick()
+        val cancel = main.findViewById<TextView>(R.id.btnCancel)
+        assertEquals(main.getString(R.string.Cancel), cancel.text.toString())
+        cancel.performClick()
         assertEquals(View.GONE, editor.visibility)
         ruler.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 300f, 10f, 0))
         year.setText("1066")
