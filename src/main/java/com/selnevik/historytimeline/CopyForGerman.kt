@@ -31,10 +31,10 @@ class CopyForGerman : Create() {
 
     override fun bindViews() {
         super.bindViews()
-        titleView = findViewById<View>(R.id.tvTitle) as TextView
-        subtitleView = findViewById<View>(R.id.tvSubtitle) as TextView
-        counterView = findViewById<View>(R.id.tvNumberGerman) as TextView
-        hiddenView = findViewById<View>(R.id.tvHidden) as TextView
+        titleView = findViewById<TextView>(R.id.tvTitle)
+        subtitleView = findViewById<TextView>(R.id.tvSubtitle)
+        counterView = findViewById<TextView>(R.id.tvNumberGerman)
+        hiddenView = findViewById<TextView>(R.id.tvHidden)
 
         // Shows the last processed cloud id, which is where the next search continues from.
         counterView?.text = config!!.cloudId.toString()

@@ -1017,11 +1017,11 @@ open class Create : AppCompatActivity() {
         }
         setContentView(R.layout.preview_new_item)
         previewShown = true
-        val previewTitle = findViewById<View>(R.id.preview_title) as MTextView
-        val previewSubtitle = findViewById<View>(R.id.preview_subtitle) as MTextView
-        val previewDate = findViewById<View>(R.id.preview_date) as MTextView
-        val publishButton = findViewById<View>(R.id.publishButton) as Button
-        val cancelButton = findViewById<View>(R.id.cancelButton) as Button
+        val previewTitle = findViewById<MTextView>(R.id.preview_title)
+        val previewSubtitle = findViewById<MTextView>(R.id.preview_subtitle)
+        val previewDate = findViewById<MTextView>(R.id.preview_date)
+        val publishButton = findViewById<Button>(R.id.publishButton)
+        val cancelButton = findViewById<Button>(R.id.cancelButton)
 
         previewTitle.text = item.getTitle()
 
@@ -1068,59 +1068,59 @@ open class Create : AppCompatActivity() {
     }
 
     open fun bindViews() {
-        titleEdit = findViewById<View>(R.id.editTitle) as EditText
-        subtitleEdit = findViewById<View>(R.id.editSubTitle) as EditText
+        titleEdit = findViewById<EditText>(R.id.editTitle)
+        subtitleEdit = findViewById<EditText>(R.id.editSubTitle)
 
-        chronologyButton = findViewById<View>(R.id.chronologyButton) as Button
+        chronologyButton = findViewById<Button>(R.id.chronologyButton)
 
-        category1Button = findViewById<View>(R.id.category1Button) as Button
-        category2Button = findViewById<View>(R.id.category2Button) as Button
-        clearButton = findViewById<View>(R.id.clearButton) as Button
-        category3Button = findViewById<View>(R.id.category3Button) as Button
-        category4Button = findViewById<View>(R.id.category4Button) as Button
-        wikiButton = findViewById<View>(R.id.wikiButton) as Button
-        pasteDatesButton = findViewById<View>(R.id.pasteDatesButton) as Button
-        pasteTitleButton = findViewById<View>(R.id.pasteTitleButton) as Button
+        category1Button = findViewById<Button>(R.id.category1Button)
+        category2Button = findViewById<Button>(R.id.category2Button)
+        clearButton = findViewById<Button>(R.id.clearButton)
+        category3Button = findViewById<Button>(R.id.category3Button)
+        category4Button = findViewById<Button>(R.id.category4Button)
+        wikiButton = findViewById<Button>(R.id.wikiButton)
+        pasteDatesButton = findViewById<Button>(R.id.pasteDatesButton)
+        pasteTitleButton = findViewById<Button>(R.id.pasteTitleButton)
 
         cat2 = findViewById(R.id.cat2Container)
         cat3 = findViewById(R.id.cat3Container)
         cat4 = findViewById(R.id.cat4Container)
         cat5 = findViewById(R.id.cat5Container)
 
-        countButton = findViewById<View>(R.id.countButton) as Button
+        countButton = findViewById<Button>(R.id.countButton)
 
-        startYearEdit = findViewById<View>(R.id.startYear) as EditText
+        startYearEdit = findViewById<EditText>(R.id.startYear)
 
-        endYearEdit = findViewById<View>(R.id.endYear) as EditText
+        endYearEdit = findViewById<EditText>(R.id.endYear)
 
-        positionEdit = findViewById<View>(R.id.position) as EditText
+        positionEdit = findViewById<EditText>(R.id.position)
 
-        orderEdit = findViewById<View>(R.id.orderText) as EditText
+        orderEdit = findViewById<EditText>(R.id.orderText)
         val sysLabel1 = findViewById<View>(R.id.position_sys_text)
         if (!Main.isAdminMode()) {
             sysLabel1.visibility = View.GONE
         }
 
-        startMonthButton = findViewById<View>(R.id.startMonth) as Button
-        endMonthButton = findViewById<View>(R.id.endMonth) as Button
-        startDayButton = findViewById<View>(R.id.startDay) as Button
-        endDayButton = findViewById<View>(R.id.endDay) as Button
+        startMonthButton = findViewById<Button>(R.id.startMonth)
+        endMonthButton = findViewById<Button>(R.id.endMonth)
+        startDayButton = findViewById<Button>(R.id.startDay)
+        endDayButton = findViewById<Button>(R.id.endDay)
 
-        searchButton = findViewById<View>(R.id.searchButton) as Button
+        searchButton = findViewById<Button>(R.id.searchButton)
 
-        deleteButton = findViewById<View>(R.id.deleteButton) as Button
+        deleteButton = findViewById<Button>(R.id.deleteButton)
 
-        badButton = findViewById<View>(R.id.badButton) as Button
+        badButton = findViewById<Button>(R.id.badButton)
 
-        languageButton = findViewById<View>(R.id.languageButton) as Button
+        languageButton = findViewById<Button>(R.id.languageButton)
 
-        saveButton = findViewById<View>(R.id.saveButton) as Button
+        saveButton = findViewById<Button>(R.id.saveButton)
 
-        leftTodayView = findViewById<View>(R.id.txtLeftToday) as MTextView
+        leftTodayView = findViewById<MTextView>(R.id.txtLeftToday)
 
-        linkEdit = findViewById<View>(R.id.linkText) as EditText
+        linkEdit = findViewById<EditText>(R.id.linkText)
 
-        swapButton = findViewById<View>(R.id.swapButton) as Button
+        swapButton = findViewById<Button>(R.id.swapButton)
 
         // Outside admin mode the admin tools, detail fields and daily counter are hidden.
         if (!Main.isAdminMode()) {

@@ -477,7 +477,7 @@ class EditFilter : Activity() {
     }
 
     private fun setupSaveButton() {
-        saveButton = findViewById<View>(R.id.saveButton) as Button
+        saveButton = findViewById<Button>(R.id.saveButton)
         // In onCreate this runs before readIntentExtras, so isEditing is still false here;
         // readIntentExtras relabels the button itself.
         if (isEditing && saveButton != null) {
@@ -493,27 +493,27 @@ class EditFilter : Activity() {
         val history = CategoryGroup.History
         val culture = CategoryGroup.Culture
 
-        categoryBoxes.add(CategoryBox(regions, findViewById<View>(R.id.chkEurope) as CheckBox, BroadCategory.Europe))
-        categoryBoxes.add(CategoryBox(regions, findViewById<View>(R.id.chkMiddleEast) as CheckBox, BroadCategory.MiddleEast))
-        categoryBoxes.add(CategoryBox(regions, findViewById<View>(R.id.chkNorthAmerica) as CheckBox, BroadCategory.NorthAmerica))
-        categoryBoxes.add(CategoryBox(regions, findViewById<View>(R.id.chkSouthAmerica) as CheckBox, BroadCategory.SouthAmerica))
-        categoryBoxes.add(CategoryBox(regions, findViewById<View>(R.id.chkAsia) as CheckBox, BroadCategory.Asia))
-        categoryBoxes.add(CategoryBox(regions, findViewById<View>(R.id.chkAfrica) as CheckBox, BroadCategory.Africa))
-        categoryBoxes.add(CategoryBox(regions, findViewById<View>(R.id.chkWorldOther) as CheckBox, BroadCategory.WorldOther))
-        categoryBoxes.add(CategoryBox(history, findViewById<View>(R.id.chkEpochs) as CheckBox, BroadCategory.Epochs))
-        categoryBoxes.add(CategoryBox(history, findViewById<View>(R.id.chkWars) as CheckBox, BroadCategory.War))
-        categoryBoxes.add(CategoryBox(history, findViewById<View>(R.id.chkNations) as CheckBox, BroadCategory.Nation))
-        categoryBoxes.add(CategoryBox(history, findViewById<View>(R.id.chkLeaders) as CheckBox, BroadCategory.Leader))
-        categoryBoxes.add(CategoryBox(history, findViewById<View>(R.id.chkEvents) as CheckBox, BroadCategory.Events))
-        categoryBoxes.add(CategoryBox(history, findViewById<View>(R.id.chkLawsTreaties) as CheckBox, BroadCategory.TreatiesLaws))
-        categoryBoxes.add(CategoryBox(history, findViewById<View>(R.id.chkHistoryOther) as CheckBox, BroadCategory.HistoryOther))
+        categoryBoxes.add(CategoryBox(regions, findViewById<CheckBox>(R.id.chkEurope), BroadCategory.Europe))
+        categoryBoxes.add(CategoryBox(regions, findViewById<CheckBox>(R.id.chkMiddleEast), BroadCategory.MiddleEast))
+        categoryBoxes.add(CategoryBox(regions, findViewById<CheckBox>(R.id.chkNorthAmerica), BroadCategory.NorthAmerica))
+        categoryBoxes.add(CategoryBox(regions, findViewById<CheckBox>(R.id.chkSouthAmerica), BroadCategory.SouthAmerica))
+        categoryBoxes.add(CategoryBox(regions, findViewById<CheckBox>(R.id.chkAsia), BroadCategory.Asia))
+        categoryBoxes.add(CategoryBox(regions, findViewById<CheckBox>(R.id.chkAfrica), BroadCategory.Africa))
+        categoryBoxes.add(CategoryBox(regions, findViewById<CheckBox>(R.id.chkWorldOther), BroadCategory.WorldOther))
+        categoryBoxes.add(CategoryBox(history, findViewById<CheckBox>(R.id.chkEpochs), BroadCategory.Epochs))
+        categoryBoxes.add(CategoryBox(history, findViewById<CheckBox>(R.id.chkWars), BroadCategory.War))
+        categoryBoxes.add(CategoryBox(history, findViewById<CheckBox>(R.id.chkNations), BroadCategory.Nation))
+        categoryBoxes.add(CategoryBox(history, findViewById<CheckBox>(R.id.chkLeaders), BroadCategory.Leader))
+        categoryBoxes.add(CategoryBox(history, findViewById<CheckBox>(R.id.chkEvents), BroadCategory.Events))
+        categoryBoxes.add(CategoryBox(history, findViewById<CheckBox>(R.id.chkLawsTreaties), BroadCategory.TreatiesLaws))
+        categoryBoxes.add(CategoryBox(history, findViewById<CheckBox>(R.id.chkHistoryOther), BroadCategory.HistoryOther))
         // Science sits in the Culture group here, so the culture toggle covers it.
-        categoryBoxes.add(CategoryBox(culture, findViewById<View>(R.id.chkScience) as CheckBox, BroadCategory.Science))
-        categoryBoxes.add(CategoryBox(culture, findViewById<View>(R.id.chkArt) as CheckBox, BroadCategory.Art))
-        categoryBoxes.add(CategoryBox(culture, findViewById<View>(R.id.chkMusic) as CheckBox, BroadCategory.Music))
-        categoryBoxes.add(CategoryBox(culture, findViewById<View>(R.id.chkLiterature) as CheckBox, BroadCategory.Literature))
-        categoryBoxes.add(CategoryBox(culture, findViewById<View>(R.id.chkPhilosophy) as CheckBox, BroadCategory.Philosophy))
-        categoryBoxes.add(CategoryBox(culture, findViewById<View>(R.id.chkCultureOther) as CheckBox, BroadCategory.CultureOther))
+        categoryBoxes.add(CategoryBox(culture, findViewById<CheckBox>(R.id.chkScience), BroadCategory.Science))
+        categoryBoxes.add(CategoryBox(culture, findViewById<CheckBox>(R.id.chkArt), BroadCategory.Art))
+        categoryBoxes.add(CategoryBox(culture, findViewById<CheckBox>(R.id.chkMusic), BroadCategory.Music))
+        categoryBoxes.add(CategoryBox(culture, findViewById<CheckBox>(R.id.chkLiterature), BroadCategory.Literature))
+        categoryBoxes.add(CategoryBox(culture, findViewById<CheckBox>(R.id.chkPhilosophy), BroadCategory.Philosophy))
+        categoryBoxes.add(CategoryBox(culture, findViewById<CheckBox>(R.id.chkCultureOther), BroadCategory.CultureOther))
     }
 
     private fun setupCategoryListeners() {
@@ -604,9 +604,9 @@ class EditFilter : Activity() {
     }
 
     private fun setupToggleBoxes() {
-        regionsCheck = findViewById<View>(R.id.chkRegions) as CheckBox
-        historyCheck = findViewById<View>(R.id.chkHistory) as CheckBox
-        cultureCheck = findViewById<View>(R.id.chkCulture) as CheckBox
+        regionsCheck = findViewById<CheckBox>(R.id.chkRegions)
+        historyCheck = findViewById<CheckBox>(R.id.chkHistory)
+        cultureCheck = findViewById<CheckBox>(R.id.chkCulture)
         regionsCheck?.setOnClickListener { toggleRegions(this@EditFilter, it) }
         historyCheck?.setOnClickListener { toggleHistory(this@EditFilter, it) }
         cultureCheck?.setOnClickListener { toggleCulture(this@EditFilter, it) }
@@ -633,7 +633,7 @@ class EditFilter : Activity() {
         startPadding = appUtils.dpToPixels(this, 10)
         topMargin = appUtils.dpToPixels(this, 5)
 
-        nameField = findViewById<View>(R.id.edtFilterName) as EditText
+        nameField = findViewById<EditText>(R.id.edtFilterName)
 
         setupSaveButton()
         buildCategoryBoxes()

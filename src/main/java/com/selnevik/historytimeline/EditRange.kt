@@ -122,7 +122,7 @@ class EditRange : Activity() {
         dbHelper!!.open()
         prefs = AppPreferences(this@EditRange)
         startEdit = findViewById<EditText>(R.id.etDefText)
-        endEdit = findViewById<View>(R.id.etDefEnd) as EditText
+        endEdit = findViewById<EditText>(R.id.etDefEnd)
         labelEdit = findViewById<EditText>(R.id.tvLabel)
 
         loadRange()

@@ -315,7 +315,7 @@ class Main : AppCompatActivity() {
 
     private fun findTitleViews() {
         overlay = findViewById(R.id.overlay)
-        titleView = findViewById<View>(R.id.activity_main_customdatemessage) as MTextView
+        titleView = findViewById<MTextView>(R.id.activity_main_customdatemessage)
         hideOverlay()
     }
 

@@ -662,11 +662,11 @@ class Settings : AppCompatActivity() {
         // Inflated with a null parent, so the layout_ attributes on the row's root element are not
         // applied. The container's default params are used when the row is added.
         val v = inflater.inflate(R.layout.settings_row, null)
-        val deleteImage = v.findViewById<View>(R.id.imgDelete) as ImageView
-        val editImage = v.findViewById<View>(R.id.imgEdit) as ImageView
+        val deleteImage = v.findViewById<ImageView>(R.id.imgDelete)
+        val editImage = v.findViewById<ImageView>(R.id.imgEdit)
         val rowArea = v.findViewById<View>(R.id.llRowClick)
-        val titleText = v.findViewById<View>(R.id.tvTitle) as MTextView
-        val subtitleText = v.findViewById<View>(R.id.tvSubtitle) as MTextView
+        val titleText = v.findViewById<MTextView>(R.id.tvTitle)
+        val subtitleText = v.findViewById<MTextView>(R.id.tvSubtitle)
         titleText.text = title
         subtitleText.text = subtitle
         if (!AppUtils.isNotEmpty(subtitle)) {
