@@ -21,9 +21,9 @@ class EditRange : Activity() {
 
     private var dbHelper: DbHelper? = null
     private lateinit var prefs: AppPreferences
-    private lateinit var startEdit: EditText
-    private lateinit var endEdit: EditText
-    private lateinit var labelEdit: EditText
+    private lateinit var nameEdit: EditText
+    private lateinit var startYearEdit: EditText
+    private lateinit var endYearEdit: EditText
     private var rangeRowId: Long = 0
     private var isEditing: Boolean = false
     private var currentRange: TimeRange? = null
@@ -41,34 +41,34 @@ class EditRange : Activity() {
             }
             fillFields()
         } else {
-            startEdit.setText(getString(R.string.range))
+            nameEdit.setText(getString(R.string.range))
         }
     }
 
     private fun hideKeyboard() {
-        KeyboardUtils.hideKeyboard(this, endEdit)
-        KeyboardUtils.hideKeyboard(this, labelEdit)
-        KeyboardUtils.hideKeyboard(this, startEdit)
+        KeyboardUtils.hideKeyboard(this, startYearEdit)
+        KeyboardUtils.hideKeyboard(this, endYearEdit)
+        KeyboardUtils.hideKeyboard(this, nameEdit)
     }
 
     private fun saveRange() {
         hideKeyboard()
-        val endStr = endEdit.text.toString()
-        val labelStr = labelEdit.text.toString()
+        val startYearText = startYearEdit.text.toString()
+        val endYearText = endYearEdit.text.toString()
 
-        // The name is checked first, then both years. The label field holds the end year, which
-        // must not be before the start: 1914–1918 passes, 1918–1914 fails, and equal years pass.
+        // The name is checked first, then both years. The end year must not be before the
+        // start: 1914–1918 passes, 1918–1914 fails, and equal years pass.
         val message = when {
-            !AppUtils.isNotEmpty(startEdit.text.toString()) -> getString(R.string.emptyRangeName)
-            !AppUtils.isNotEmpty(endStr) || !AppUtils.isNotEmpty(labelStr) -> getString(R.string.emptyRange)
+            !AppUtils.isNotEmpty(nameEdit.text.toString()) -> getString(R.string.emptyRangeName)
+            !AppUtils.isNotEmpty(startYearText) || !AppUtils.isNotEmpty(endYearText) -> getString(R.string.emptyRange)
             else -> {
-                val end = AppUtils.parseLongOrZero(endStr)
-                val label = AppUtils.parseLongOrZero(labelStr)
-                if (label < end) {
+                val startYear = AppUtils.parseLongOrZero(startYearText)
+                val endYear = AppUtils.parseLongOrZero(endYearText)
+                if (endYear < startYear) {
                     getString(R.string.emptyRange)
                 } else {
-                    val newRange = TimeRange.fromYears(end.toDouble(), label.toDouble()).apply {
-                        title = startEdit.text.toString()
+                    val newRange = TimeRange.fromYears(startYear.toDouble(), endYear.toDouble()).apply {
+                        title = nameEdit.text.toString()
                     }
                     if (isEditing) {
                         // Reusing the row id makes the update replace the existing row. The
@@ -109,9 +109,9 @@ class EditRange : Activity() {
 
     private fun fillFields() {
         currentRange!!.run {
-            startEdit.setText(TimeRange.localizeTitle(title))
-            endEdit.setText(formatStartYear())
-            labelEdit.setText(formatEndYear())
+            nameEdit.setText(TimeRange.localizeTitle(title))
+            startYearEdit.setText(formatStartYear())
+            endYearEdit.setText(formatEndYear())
         }
     }
 
@@ -121,9 +121,9 @@ class EditRange : Activity() {
         dbHelper = DbHelper(this)
         dbHelper!!.open()
         prefs = AppPreferences(this@EditRange)
-        startEdit = findViewById<EditText>(R.id.etDefText)
-        endEdit = findViewById<EditText>(R.id.etDefEnd)
-        labelEdit = findViewById<EditText>(R.id.tvLabel)
+        nameEdit = findViewById<EditText>(R.id.etDefText)
+        startYearEdit = findViewById<EditText>(R.id.etDefEnd)
+        endYearEdit = findViewById<EditText>(R.id.tvLabel)
 
         loadRange()
 
@@ -131,7 +131,7 @@ class EditRange : Activity() {
         bindButtons()
 
         // Places the cursor after the prefilled or loaded name.
-        startEdit.setSelection(startEdit.text.length)
+        nameEdit.setSelection(nameEdit.text.length)
 
     }
 
