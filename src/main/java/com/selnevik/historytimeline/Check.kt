@@ -25,12 +25,12 @@ open class Check : Activity() {
 
     private var searchInput: EditText? = null
     private var titleView: MTextView? = null
-    private var nameView: MTextView? = null
-    private var descView: MTextView? = null
-    private var extraView: MTextView? = null
+    private var descriptionView: MTextView? = null
+    private var startDateView: MTextView? = null
+    private var endDateView: MTextView? = null
     private var levelView: MTextView? = null
-    private var idView: MTextView? = null
-    private var countView: MTextView? = null
+    private var startWobbleView: MTextView? = null
+    private var endWobbleView: MTextView? = null
     private var tagsView: MTextView? = null
     private var pageCountView: MTextView? = null
 
@@ -54,12 +54,12 @@ open class Check : Activity() {
 
         searchInput = findViewById<EditText>(R.id.searchTextInput)
         titleView = findViewById<MTextView>(R.id.itemTitleTextView)
-        nameView = findViewById<MTextView>(R.id.descriptionTextView)
-        descView = findViewById(R.id.descriptionTextView1)
-        extraView = findViewById(R.id.descriptionTextView_DOTD_extra)
+        descriptionView = findViewById<MTextView>(R.id.descriptionTextView)
+        startDateView = findViewById(R.id.descriptionTextView1)
+        endDateView = findViewById(R.id.descriptionTextView_DOTD_extra)
         levelView = findViewById(R.id.levelTextView)
-        idView = findViewById(R.id.idNoTextView)
-        countView = findViewById(R.id.countTextView)
+        startWobbleView = findViewById(R.id.idNoTextView)
+        endWobbleView = findViewById(R.id.countTextView)
         tagsView = findViewById(R.id.tagsTextView)
         pageCountView = findViewById(R.id.pageCountTextView)
 
@@ -171,7 +171,7 @@ open class Check : Activity() {
 
     fun openLink() {
         val uri: Uri = Uri.parse(currentItem!!.getWikiUrl())
-        startActivity(Intent("android.intent.action.VIEW", uri))
+        startActivity(Intent(Intent.ACTION_VIEW, uri))
     }
 
     /**
@@ -239,13 +239,13 @@ open class Check : Activity() {
             return
         }
         titleView?.setText(item.getTitle())
-        nameView?.setText(item.getDescription())
+        descriptionView?.setText(item.getDescription())
         if (!AppUtils.instance.isNotEmpty(item.getDescription())) {
             // Placeholder so an empty description stays visible as a line.
-            nameView?.setText("////////")
+            descriptionView?.setText("////////")
         }
-        descView?.setText(item.getStartDateText())
-        extraView?.setText(item.getEndDateText())
+        startDateView?.setText(item.getStartDateText())
+        endDateView?.setText(item.getEndDateText())
         val levelText = "Level: " + item.getLevel()
         levelView?.setText(levelText)
         var tags = ""
@@ -256,9 +256,8 @@ open class Check : Activity() {
             tags = tags + "   -   "
         }
         tagsView?.setText(tags)
-        // idView shows the start wobble and countView the end wobble.
-        idView?.setText(item.getStartWobble().toString())
-        countView?.setText(item.getEndWobble().toString())
+        startWobbleView?.setText(item.getStartWobble().toString())
+        endWobbleView?.setText(item.getEndWobble().toString())
 
         updateCountView()
     }

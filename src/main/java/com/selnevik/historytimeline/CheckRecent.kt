@@ -43,9 +43,9 @@ class CheckRecent : Check() {
      * Shows matching over total, e.g. 12 matching of 40 gives "12 / 40".
      */
     override fun updateCountView() {
-        val c = getDbHelper()?.countMatching(getSearchMode())
-        val c2 = getDbHelper()?.countTotal(getSearchMode())
-        val toShow = "" + c!!.toString() + " / " + c2
+        val matching = getDbHelper()?.countMatching(getSearchMode())
+        val total = getDbHelper()?.countTotal(getSearchMode())
+        val toShow = "" + matching!!.toString() + " / " + total
         if (getPageCountView() != null) {
             getPageCountView()!!.text = toShow
         }

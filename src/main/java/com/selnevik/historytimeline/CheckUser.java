@@ -20,7 +20,7 @@ import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.functions.Function0;
 
 public final class CheckUser extends Check {
-    private static final void onRefreshClick$lambda$1(CheckUser checkUser, View view) {
+    private static final void onSaveClick(CheckUser checkUser, View view) {
         Intrinsics.checkNotNullParameter(checkUser, "this$0");
         HistoryEvent currentItem = checkUser.getCurrentItem();
         if (currentItem == null) return;
@@ -39,18 +39,18 @@ public final class CheckUser extends Check {
         }
     }
 
-    private static final void onAddClick$lambda$2(CheckUser checkUser, View view) {
+    private static final void onAddClick(CheckUser checkUser, View view) {
         Intrinsics.checkNotNullParameter(checkUser, "this$0");
         Intent intent = new Intent(checkUser, Create.class);
         checkUser.startActivity(intent);
     }
 
-    private static final void onLoadClick$lambda$3(CheckUser checkUser, View view) {
+    private static final void onLoadClick(CheckUser checkUser, View view) {
         Intrinsics.checkNotNullParameter(checkUser, "this$0");
         checkUser.loadItem();
     }
 
-    private static final void onSyncClick$lambda$4(CheckUser checkUser, View view) {
+    private static final void onLinkClick(CheckUser checkUser, View view) {
         Intrinsics.checkNotNullParameter(checkUser, "this$0");
         checkUser.openLink();
     }
@@ -72,11 +72,11 @@ public final class CheckUser extends Check {
     public void attachClickListeners() {
         View saveButton = getSaveButton();
         if (saveButton != null) {
-            saveButton.setOnClickListener(view -> onRefreshClick$lambda$1(this, view));
+            saveButton.setOnClickListener(view -> onSaveClick(this, view));
         }
         View editButton = getEditButton();
         if (editButton != null) {
-            editButton.setOnClickListener(view -> onAddClick$lambda$2(this, view));
+            editButton.setOnClickListener(view -> onAddClick(this, view));
         }
         TextView editButton2 = getEditButton();
         if (editButton2 != null) {
@@ -84,18 +84,18 @@ public final class CheckUser extends Check {
         }
         View refreshButton = getRefreshButton();
         if (refreshButton != null) {
-            refreshButton.setOnClickListener(view -> onLoadClick$lambda$3(this, view));
+            refreshButton.setOnClickListener(view -> onLoadClick(this, view));
         }
         View linkButton = getLinkButton();
         if (linkButton != null) {
-            linkButton.setOnClickListener(view -> onSyncClick$lambda$4(this, view));
+            linkButton.setOnClickListener(view -> onLinkClick(this, view));
         }
     }
 
     @Override
     public void updateCountView() {
         Integer num;
-        Integer str;
+        Integer modeCount;
         DbHelper dbHelper = getDbHelper();
         if (dbHelper != null) {
             num = dbHelper.getItemCount();
@@ -104,12 +104,12 @@ public final class CheckUser extends Check {
         }
         DbHelper dbHelper2 = getDbHelper();
         if (dbHelper2 != null) {
-            str = Integer.valueOf(dbHelper2.getItemCountFor(getSearchMode()));
+            modeCount = Integer.valueOf(dbHelper2.getItemCountFor(getSearchMode()));
         } else {
-            str = null;
+            modeCount = null;
         }
         Intrinsics.checkNotNull(num);
-        String pageCountText = "" + Integer.toString(num.intValue()) + " / " + str;
+        String pageCountText = "" + Integer.toString(num.intValue()) + " / " + modeCount;
         TextView pageCountView = getPageCountView();
         if (pageCountView != null) {
             pageCountView.setText(pageCountText);
@@ -135,7 +135,6 @@ public final class CheckUser extends Check {
                 AppUtils.INSTANCE.logDebug("START FETCH ITEMS");
                 CloudHistorySync syncManager = CheckUser.this.getSyncManager();
                 if (syncManager != null) {
-                    // mask 32: the last parameter takes its default value
                     syncManager.fetchItems(1L, "", 10000, true, true, false);
                 }
                 CheckUser checkUser = CheckUser.this;

@@ -10,20 +10,20 @@ import kotlin.jvm.functions.Function1;
 final class RefreshCallback extends Lambda implements Function1 {
     final CheckUser user;
 
-    private static final void invoke$lambda$0(CheckUser checkUser) {
+    private static final void reload(CheckUser checkUser) {
         Intrinsics.checkNotNullParameter(checkUser, "this$0");
         checkUser.loadItem();
     }
 
-    public final void onItemsFetched(Object obj) {
+    public final void onUploaded(Object obj) {
         Intrinsics.checkNotNullParameter(obj, "it");
         CheckUser checkUser = this.user;
-        checkUser.runOnUiThread(() -> invoke$lambda$0(checkUser));
+        checkUser.runOnUiThread(() -> reload(checkUser));
     }
 
     @Override
     public Object invoke(Object obj) {
-        onItemsFetched(obj);
+        onUploaded(obj);
         return Unit.INSTANCE;
     }
 
