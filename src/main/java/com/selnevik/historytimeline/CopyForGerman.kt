@@ -50,7 +50,7 @@ class CopyForGerman : Create() {
         btnWikiLink?.visibility = View.VISIBLE
         btnPasteWikiLink?.visibility = View.VISIBLE
         btnWikiLink?.setOnClickListener {
-            val urlIntent = Intent("android.intent.action.VIEW", Uri.parse(buildWikiUrl()))
+            val urlIntent = Intent(Intent.ACTION_VIEW, Uri.parse(buildWikiUrl()))
             startActivity(urlIntent)
         }
         btnPasteWikiLink?.setOnClickListener { fillFromWikiUrl() }
@@ -95,16 +95,14 @@ class CopyForGerman : Create() {
     }
 
     public override fun fillFromWikiUrl() {
-        val wurl = AppUtils.getClipboardText(this)
-        val c1 = AppUtils.isNotEmpty(wurl) && wurl.startsWith("http")
-        if (c1) {
-            val wurl1 = wurl.replace(".m.", ".")
-            linkEdit?.setText(wurl1)
-            val c2 = AppUtils.isNotEmpty(titleEdit!!.text.toString())
-            if (!c2) {
+        val clipText = AppUtils.getClipboardText(this)
+        if (AppUtils.isNotEmpty(clipText) && clipText.startsWith("http")) {
+            val link = clipText.replace(".m.", ".")
+            linkEdit?.setText(link)
+            if (!AppUtils.isNotEmpty(titleEdit!!.text.toString())) {
                 // The title is taken from the link only when the title field is empty, e.g.
                 // ".../wiki/Zweiter_Weltkrieg" gives "Zweiter Weltkrieg".
-                var titleFromClipBoard = wurl1.replace("https://de.wikipedia.org/wiki/", "")
+                var titleFromClipBoard = link.replace("https://de.wikipedia.org/wiki/", "")
                 titleFromClipBoard = titleFromClipBoard.replace("https://de.m.wikipedia.org/wiki/", "")
                 titleFromClipBoard = titleFromClipBoard.replace("_", " ")
                 if (AppUtils.isNotEmpty(titleFromClipBoard)) {
@@ -120,15 +118,15 @@ class CopyForGerman : Create() {
      * prefixes are rewritten to the desktop host.
      */
     private fun buildWikiUrl(): String {
-        val _link = linkEdit?.text.toString()
-        val _title = titleEdit?.text.toString()
-        if (!AppUtils.isNotEmpty(_link)) {
+        val linkText = linkEdit?.text.toString()
+        val titleText = titleEdit?.text.toString()
+        if (!AppUtils.isNotEmpty(linkText)) {
             val wikiBase = "https://en.wikipedia.org/wiki/"
-            return wikiBase + _title
+            return wikiBase + titleText
         } else {
-            var link = _link;
-            if (_link.startsWith("https://en.m")) {
-                link = _link.replace("https://en.m", "https://en")
+            var link = linkText
+            if (linkText.startsWith("https://en.m")) {
+                link = linkText.replace("https://en.m", "https://en")
             }
             if (link.startsWith("https://de.m")) {
                 link = link.replace("https://de.m", "https://de")
@@ -197,11 +195,11 @@ class CopyForGerman : Create() {
     }
 
     private fun updateLeftTodayLabel() {
-        val num = config!!.itemsCreatedToday
+        val createdToday = config!!.itemsCreatedToday
         // E.g. limit 50 with 12 created today shows "Left today: 38"; this goes negative once the
         // limit is passed.
-        val num2 = getRequestCodeValue() - num
-        leftTodayView?.text = "Left today: " + num2.toString()
+        val leftToday = getDailyItemLimit() - createdToday
+        leftTodayView?.text = "Left today: " + leftToday.toString()
     }
 
     private fun showSkipDialog() {
@@ -221,8 +219,7 @@ class CopyForGerman : Create() {
      * Records the skipped id so the search resumes after it; nothing is saved.
      */
     private fun skipItem() {
-        val n = currentItem!!.cloudId
-        config?.cloudId = n
+        config?.cloudId = currentItem!!.cloudId
         loadNextItem()
     }
 
@@ -235,8 +232,8 @@ class CopyForGerman : Create() {
 
         AppUtils.logDebug("CURRENT CLOUDID GERMAN COPY START: $currCloudID")
         currCloudID += 1
-        var loadItem = database!!.findItemByCloudId(currCloudID)
-        if (loadItem == null) {
+        var found = database!!.findItemByCloudId(currCloudID)
+        if (found == null) {
             AppUtils.logDebug(":::qwqq item is nulll")
         }
 
@@ -244,24 +241,24 @@ class CopyForGerman : Create() {
         var count = 0
         // Steps ids until an item exists whose id is not taken, for at most 5000 extra steps.
         // After that, the last lookup is returned as it stands.
-        while (((loadItem == null) || database!!.isCloudIdTaken(currCloudID)) && count < 5000) {
+        while (((found == null) || database!!.isCloudIdTaken(currCloudID)) && count < 5000) {
             count++
             currCloudID += 1
             AppUtils.logDebug("CURR $currCloudID")
 
-            loadItem = database!!.findItemByCloudId(currCloudID)
+            found = database!!.findItemByCloudId(currCloudID)
             // On every 500th empty id, checks whether any item lies beyond; if none does, the
             // search ends with null.
-            if (loadItem == null && (currCloudID % 500 == 0L)) {
+            if (found == null && (currCloudID % 500 == 0L)) {
                 val isEndOfJson = database!!.hasItemsAfter(currCloudID) == false
                 if (isEndOfJson) return null
             }
         }
 
         // Marks the source id that the German copy will point to.
-        loadItem?.parentLangId = currCloudID
+        found?.parentLangId = currCloudID
         AppUtils.logDebug("CURRENT CLOUDID GERMAN COPY FINAL: $currCloudID")
-        return loadItem
+        return found
     }
 
 

@@ -31,27 +31,27 @@ open class Create : AppCompatActivity() {
         private const val EXTRA_EDIT = "EDIT"
         private const val EXTRA_ROW_ID = "ROW_ID"
         private const val EXTRA_LIST = "EXTRA_LIST"
-        private const val REQUEST_CODE = 100
+        private const val DAILY_ITEM_LIMIT = 100
 
-        private fun startSearch(act: Activity, str: String) {
+        private fun startSearch(act: Activity, query: String) {
 
-            val i = Intent(act, Search::class.java)
-            i.putExtra("search", str)
-            act.startActivity(i)
+            val intent = Intent(act, Search::class.java)
+            intent.putExtra("search", query)
+            act.startActivity(intent)
         }
 
         fun showSearchDialog(act: Activity) {
             val d = InputDialogHelper(act, AppUtils.getLongerSide(act))
 
             // The dialog stays open until non-empty text is entered.
-            val re = fun(result: Any?) {
-                val str = result as String
-                if (AppUtils.isNotEmpty(str)) {
-                    startSearch(act, str)
+            val onConfirm = fun(result: Any?) {
+                val query = result as String
+                if (AppUtils.isNotEmpty(query)) {
+                    startSearch(act, query)
                     d.dismiss()
                 }
             }
-            d.createDialog("SEARCH", "", re, null, null, null)
+            d.createDialog("SEARCH", "", onConfirm, null, null, null)
             d.setText("")
             d.showFullscreen()
         }
@@ -60,7 +60,7 @@ open class Create : AppCompatActivity() {
             val itemsToday = cfg.getItemsCreatedToday()
             // The remaining count is 100 minus the items created today. For example, 37 created
             // gives "Left today: 63", and more than 100 gives a negative number.
-            txtLeftToday.text = "Left today: " + java.lang.Integer.toString(getRequestCodeValue() - itemsToday)
+            txtLeftToday.text = "Left today: " + java.lang.Integer.toString(getDailyItemLimit() - itemsToday)
         }
 
         val cloudIdKey: String get() {
@@ -79,8 +79,8 @@ open class Create : AppCompatActivity() {
             return EXTRA_ROW_ID
         }
 
-        fun getRequestCodeValue(): Int {
-            return REQUEST_CODE
+        fun getDailyItemLimit(): Int {
+            return DAILY_ITEM_LIMIT
         }
     }
 
@@ -220,37 +220,37 @@ open class Create : AppCompatActivity() {
         }
     }
 
-    private fun showCategory1Picker(re: (Category?) -> Unit) {
+    private fun showCategory1Picker(onPicked: (Category?) -> Unit) {
         val list1Values = Category.getRegionCategories()
         val list1 = ArrayList<String>()
         for (i in list1Values.indices) {
             list1.add(Category.getLabel(this, list1Values[i]))
         }
-        val re1 = fun(item: Any?) {
+        val onItemClick = fun(item: Any?) {
             val position = item as Int
             val selectedValue = list1Values[position]
-            re(selectedValue)
+            onPicked(selectedValue)
         }
-        ItemsDialogFragment.show(this, null, list1, re1, true)
+        ItemsDialogFragment.show(this, null, list1, onItemClick, true)
     }
 
-    private fun showCategory2Picker(re: (Any?) -> Unit) {
+    private fun showCategory2Picker(onPicked: (Any?) -> Unit) {
         val list2Values = Category.getTopicCategories()
 
         val list2 = ArrayList<String>()
         for (i in list2Values.indices) {
             list2.add(Category.getLabel(this, list2Values[i]))
         }
-        val re1 = fun(item: Any?) {
+        val onItemClick = fun(item: Any?) {
             val position = item as Int
             val selectedValue = list2Values[position]
-            re(selectedValue)
+            onPicked(selectedValue)
         }
 
-        ItemsDialogFragment.show(this, null, list2, re1, true)
+        ItemsDialogFragment.show(this, null, list2, onItemClick, true)
     }
 
-    private fun showChronologyDialog(re: (Any?) -> Unit) {
+    private fun showChronologyDialog(onPicked: (Any?) -> Unit) {
         val list = ArrayList<String>()
 
         // The empty first entry clears the chronology.
@@ -258,32 +258,32 @@ open class Create : AppCompatActivity() {
         list.add("S")
         list.add("M")
 
-        val re1 = fun(item: Any?) {
+        val onItemClick = fun(item: Any?) {
             val position = item as Int
-            re(list[position])
+            onPicked(list[position])
         }
-        ItemsDialogFragment.show(this, "Chronology", list, re1, true)
+        ItemsDialogFragment.show(this, "Chronology", list, onItemClick, true)
     }
 
-    private fun showDayPicker(re: (String?) -> Unit) {
+    private fun showDayPicker(onPicked: (String?) -> Unit) {
         val items = ArrayList<String>()
         for (i in 1..31) {
             items.add(Integer.toString(i))
         }
         // The trailing empty entry lets the user blank the day.
         items.add("")
-        val re1 = fun(item: Any?) {
+        val onItemClick = fun(item: Any?) {
             val position = item as Int?
             AppUtils.logDebug("ON CLICK item: $position")
             if (position != null) {
                 val str = items[position]
-                re(str)
+                onPicked(str)
             }
         }
-        ItemsDialogFragment.show(this, null, items, re1, true)
+        ItemsDialogFragment.show(this, null, items, onItemClick, true)
     }
 
-    private fun showMonthPicker(re: (month: String?, m: Int) -> Unit) {
+    private fun showMonthPicker(onPicked: (month: String?, m: Int) -> Unit) {
         val list = ArrayList<String>()
         list.add(TimelineLabels.getJan())
         list.add(TimelineLabels.getFeb())
@@ -300,12 +300,12 @@ open class Create : AppCompatActivity() {
         list.add("")
 
         // The callback gets the label and position + 1, so January is 1.
-        val re1 = fun(item: Any?) {
+        val onItemClick = fun(item: Any?) {
             val position = item as Int
             val str = list[position]
-            re(str, position + 1)
+            onPicked(str, position + 1)
         }
-        ItemsDialogFragment.show(this, null, list, re1, true)
+        ItemsDialogFragment.show(this, null, list, onItemClick, true)
 
     }
 
@@ -318,12 +318,12 @@ open class Create : AppCompatActivity() {
         list.add("5")
         list.add("6")
 
-        val re1 = fun(item: Any?) {
+        val onItemClick = fun(item: Any?) {
             val position = item as Int
             val str = list[position]
             countButton?.text = str
         }
-        ItemsDialogFragment.show(this, null, list, re1, true)
+        ItemsDialogFragment.show(this, null, list, onItemClick, true)
     }
 
     private fun pasteDates() {
@@ -705,32 +705,32 @@ open class Create : AppCompatActivity() {
 
         val msg = getString(R.string.DeletePermanentlyConfirm)
 
-        val re = fun(result: Any?) {
+        val onConfirm = fun(result: Any?) {
             markDeleted()
             setResult(RESULT_OK)
             d.dismiss()
             finish()
         }
-        val re1 = fun(result: Any?) {
+        val onCancel = fun(result: Any?) {
             d.dismiss()
         }
 
-        d.createDialog(msg, "", re, re1)
+        d.createDialog(msg, "", onConfirm, onCancel)
         d.show()
     }
 
     private fun showLanguageMismatchDialog(item: HistoryEvent) {
         val d = MessageDialogHelper(this@Create, AppUtils.getLongerSide(this@Create))
 
-        val re = fun(result: Any?) {
+        val onConfirm = fun(result: Any?) {
             saveOrShowPreview(item)
             d.dismiss()
         }
-        val re1 = fun(result: Any?) {
+        val onCancel = fun(result: Any?) {
             d.dismiss()
         }
 
-        d.createDialog("Languages don't match", "", re, re1)
+        d.createDialog("Languages don't match", "", onConfirm, onCancel)
         d.show()
     }
 
@@ -795,8 +795,8 @@ open class Create : AppCompatActivity() {
         return true
     }
 
-    private fun monthName(r: Int): String {
-        return when (r) {
+    private fun monthName(month: Int): String {
+        return when (month) {
             1 -> TimelineLabels.getJan()
             2 -> TimelineLabels.getFeb()
             3 -> TimelineLabels.getMar()
@@ -956,8 +956,8 @@ open class Create : AppCompatActivity() {
         useItem.getEndDate().setMonth(endMonth)
 
         val textDay1 = startDayButton?.text.toString()
-        val day11: Int = AppUtils.parseIntOrZero(textDay1)
-        useItem.getStartDate().setDay(day11)
+        val day1: Int = AppUtils.parseIntOrZero(textDay1)
+        useItem.getStartDate().setDay(day1)
 
         val textDay2 = endDayButton?.text.toString()
         val day2 = AppUtils.parseIntOrZero(textDay2)
