@@ -31,9 +31,9 @@ class Bookmarks : AppCompatActivity() {
 	private var config: AppPreferences? = null
 	private var bookmarkList: LinearLayout? = null
 	private var itemsList: List<HistoryEvent>? = null
-	private var list: ResultsController? = null
+	private var resultsController: ResultsController? = null
 	// Redraws the rows whenever the results controller reports a change
-	private var onHistoryClick: (Any?) -> Unit = { addBookmarksToView() }
+	private var onDataChanged: (Any?) -> Unit = { addBookmarksToView() }
 	private var bookmarkListName: String? = null
 	private var layoutInflater: LayoutInflater? = null
 
@@ -70,8 +70,8 @@ class Bookmarks : AppCompatActivity() {
 	private fun setupViews() {
 		this.bookmarkList = findViewById(R.id.bookmarkList)
 
-		this.list = ResultsController(this, config!!, true, false)
-		this.list!!.setOnDataChangedListener(onHistoryClick)
+		this.resultsController = ResultsController(this, config!!, true, false)
+		this.resultsController!!.setOnDataChangedListener(onDataChanged)
 	}
 
 	private fun loadBookmarksAsync() {
@@ -83,14 +83,14 @@ class Bookmarks : AppCompatActivity() {
 	private fun renderBookmarks() {
 		AppUtils.instance.logDebug("bookmarkList $bookmarkListName")
 		// With no list name, nothing is loaded and the list stays empty.
-		val bookmarkList = bookmarkListName ?: return
+		val listName = bookmarkListName ?: return
 
-		itemsList = dbHelper?.getBookmarkItems(bookmarkList)
-		list?.setItems(bookmarkListName!!, itemsList!!)
+		itemsList = dbHelper?.getBookmarkItems(listName)
+		resultsController?.setItems(bookmarkListName!!, itemsList!!)
 		val order =
 			SortOrder.companion.fromName(config?.getSortOrderName()!!)
 		AppUtils.instance.logDebug("S $order")
-		list?.setSortOrder(order)
+		resultsController?.setSortOrder(order)
 		addBookmarksToView()
 
 	}
@@ -115,7 +115,7 @@ class Bookmarks : AppCompatActivity() {
 		deleteButton.setVisibility(View.VISIBLE)
 
 		titleView.setTextColor(textColorNormal)
-		dateView.setTextColor(resultColorLessCosys)
+		dateView.setTextColor(dateTextColor)
 		descView.setTextColor(textColorHighlighted)
 
 		titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize.toFloat())
@@ -126,8 +126,7 @@ class Bookmarks : AppCompatActivity() {
 
 		titleView.setText(ev.getTitle())
 
-		var primary = ev.getDescription()
-		descView.setText(primary)
+		descView.setText(ev.getDescription())
 		dateView.setText(ev.getDisplayDate(true))
 
 		// An empty description is hidden so the row collapses to title and date.
@@ -157,7 +156,7 @@ class Bookmarks : AppCompatActivity() {
 		// Super users open items through the results controller. Other users are refused items
 		// with a high level while abbreviations are in use.
 		if (Main.isSuperUser) {
-			list?.openItem(item)
+			resultsController?.openItem(item)
 		} else {
 			if (TimelineLabels.isUseAbbreviations()) {
 				if (item.hasHighLevel()) {
@@ -214,7 +213,7 @@ class Bookmarks : AppCompatActivity() {
 		private var textSize: Int = 0
 		private var textColorHighlighted: Int = 0
 		private var textColorNormal: Int = Color.DKGRAY
-		private var resultColorLessCosys: Int = Color.GRAY
+		private var dateTextColor: Int = Color.GRAY
 
 		/**
 		 * Returns the database list names first, then appends names kept only in preferences and
@@ -226,8 +225,8 @@ class Bookmarks : AppCompatActivity() {
 			prefs: AppPreferences
 		): ArrayList<String> {
 			val list: ArrayList<String> = dbHelper.getBookmarkListNames()
-			val fileList: Set<String> = prefs.getBookmarkLists()!!
-			for (item in fileList) {
+			val storedLists: Set<String> = prefs.getBookmarkLists()!!
+			for (item in storedLists) {
 				if (!AppUtils.instance.containsString(item, list)) {
 					list.add(item)
 				}
