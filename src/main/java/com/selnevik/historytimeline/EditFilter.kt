@@ -21,7 +21,7 @@ import com.selnevik.historytimeline.UIHelp.ActivityRegistry
 
 class EditFilter : Activity() {
     private var database: DbHelper? = null
-    private var uiHelper: AppPreferences? = null
+    private var prefs: AppPreferences? = null
     private var rowId: Long = 0
     private var isEditing = false
     private var isStartCustom = false
@@ -137,11 +137,11 @@ class EditFilter : Activity() {
         }
     }
 
-    private fun setAllCategories(b: Boolean) {
+    private fun setAllCategories(checked: Boolean) {
         val iterator = categoryBoxes.iterator()
 
         while (iterator.hasNext()) {
-            iterator.next().getCheckBox().isChecked = b
+            iterator.next().getCheckBox().isChecked = checked
         }
     }
 
@@ -178,10 +178,10 @@ class EditFilter : Activity() {
         }
     }
 
-    private fun setToggleBoxes(b: Boolean) {
-        regionsCheck?.isChecked = b
-        historyCheck?.isChecked = b
-        cultureCheck?.isChecked = b
+    private fun setToggleBoxes(checked: Boolean) {
+        regionsCheck?.isChecked = checked
+        historyCheck?.isChecked = checked
+        cultureCheck?.isChecked = checked
     }
 
     /**
@@ -293,52 +293,44 @@ class EditFilter : Activity() {
         var historyTotal = 0
         var regionsTotal = 0
         var cultureTotal = 0
-        // These counts shadow the Boolean fields of the same names; the fields are only changed by
-        // the toggle handlers.
-        var historyChecked = 0
-        var regionsChecked = 0
-        var cultureChecked = 0
+        var historyCheckedCount = 0
+        var regionsCheckedCount = 0
+        var cultureCheckedCount = 0
 
         for (box in categoryBoxes) {
             if (box.isHistory()) {
                 historyTotal += 1
                 if (box.getCheckBox().isChecked) {
-                    historyChecked++
+                    historyCheckedCount++
                 }
             } else if (box.isRegions()) {
                 regionsTotal += 1
                 if (box.getCheckBox().isChecked) {
-                    regionsChecked++
+                    regionsCheckedCount++
                 }
             } else if (box.isCulture()) {
                 cultureTotal++
                 if (box.getCheckBox().isChecked) {
-                    cultureChecked++
+                    cultureCheckedCount++
                 }
             }
         }
 
-        val regionsCheck = regionsCheck
-
         // A group toggle is checked only when every box in the group is; a group with no boxes
         // counts as fully checked since 0 == 0.
-        if (regionsChecked == regionsTotal) {
+        if (regionsCheckedCount == regionsTotal) {
             regionsCheck?.isChecked = true
         } else {
             regionsCheck?.isChecked = false
         }
 
-        val historyCheck = historyCheck
-
-        if (historyChecked == historyTotal) {
+        if (historyCheckedCount == historyTotal) {
             historyCheck?.isChecked = true
         } else {
             historyCheck?.isChecked = false
         }
 
-        val cultureCheck = cultureCheck
-
-        if (cultureChecked == cultureTotal) {
+        if (cultureCheckedCount == cultureTotal) {
             cultureCheck?.isChecked = true
         } else {
             cultureCheck?.isChecked = false
@@ -388,7 +380,7 @@ class EditFilter : Activity() {
     /**
      * True when at least one selected category is historical or cultural.
      */
-    private fun anyCategoryMatching(categories: List<BroadCategory>): Boolean {
+    private fun anyHistoryOrCultureCategory(categories: List<BroadCategory>): Boolean {
         for (category in categories) {
             val helper = Category.helper
             if (helper.isCultural(category) || helper.isHistorical(category)) {
@@ -402,7 +394,7 @@ class EditFilter : Activity() {
     /**
      * True when at least one selected category is geographic.
      */
-    private fun anyCategoryFlagged(categories: List<BroadCategory>): Boolean {
+    private fun anyGeographicCategory(categories: List<BroadCategory>): Boolean {
         for (category in categories) {
             if (Category.helper.isGeographic(category)) {
                 return true
@@ -423,8 +415,8 @@ class EditFilter : Activity() {
                 // Selected categories come back in box order: regions, then history, then culture.
                 val selected = selectedCategories()
 
-                if (anyCategoryFlagged(selected)) {
-                    if (anyCategoryMatching(selected)) {
+                if (anyGeographicCategory(selected)) {
+                    if (anyHistoryOrCultureCategory(selected)) {
                         filter.setIncludesList(selected)
                         // Excludes are the fixed list of known categories minus the selected ones,
                         // so a category left out of missingCategories is never excluded even when
@@ -623,15 +615,13 @@ class EditFilter : Activity() {
         database = DbHelper(this)
         database!!.open()
 
-        uiHelper = AppPreferences(this)
-
-        val appUtils = AppUtils
+        prefs = AppPreferences(this)
 
         // CategoryBox's init and styleCheckBox read startPadding and topMargin, so both must be
         // set before setupSaveButton's siblings buildCategoryBoxes and setupToggleBoxes run;
         // before this they are 0.
-        startPadding = appUtils.dpToPixels(this, 10)
-        topMargin = appUtils.dpToPixels(this, 5)
+        startPadding = AppUtils.dpToPixels(this, 10)
+        topMargin = AppUtils.dpToPixels(this, 5)
 
         nameField = findViewById<EditText>(R.id.edtFilterName)
 
