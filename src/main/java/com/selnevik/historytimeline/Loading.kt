@@ -76,20 +76,19 @@ class Loading : Activity() {
 
         // copy the items of one language from data.db into data_<lang>.db
 
-        val lang2 : String = lang
         DbHelper.prepare()
         var dbLoad = DbHelper(this, "data")
         database = dbLoad
         dbLoad.open()
         AppUtils.logDebug(" TOTAL DB COUNT: " + database!!.count())
-        var all = database!!.loadItems(lang2)
-        AppUtils.logDebug("CreateSplit $lang2 COUNT: " + all.size)
+        var all = database!!.loadItems(lang)
+        AppUtils.logDebug("CreateSplit $lang COUNT: " + all.size)
         // The source handle is closed before the target database is opened.
         database!!.close()
 
-        val eng_table = "data_" + lang2
+        val dbName = "data_" + lang
         DbHelper.prepare()
-        var dbSave = DbHelper(this, eng_table)
+        var dbSave = DbHelper(this, dbName)
         dbSave.open()
         dbSave.beginImport()
         var dbCount = 0
@@ -98,7 +97,7 @@ class Loading : Activity() {
             dbSave.insertItem(it,true)
             // Logs only every 100th item, so 250 items give two log lines, at 100 and 200.
             if (dbCount % 100 == 0) {
-                AppUtils.logDebug("${dbCount}_DB split $lang2 cloudID: ${it.cloudId}")
+                AppUtils.logDebug("${dbCount}_DB split $lang cloudID: ${it.cloudId}")
             }
         }
         dbSave.close()
@@ -165,7 +164,6 @@ class Loading : Activity() {
             txtLoad.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24f)
         }
         txtLoad.typeface = font
-        val intent = intent
         if (!AppUtils.isNetworkAvailable(this)) {
             showNoInternet()
         } else {

@@ -162,9 +162,8 @@ class Search : AppCompatActivity() {
     }
 
     private fun readSearchExtra() {
-        val extras = intent
-        if (extras.hasExtra("search")) {
-            this.query = extras.getStringExtra("search")
+        if (intent.hasExtra("search")) {
+            this.query = intent.getStringExtra("search")
         }
         if (!AppUtils.isNotEmpty(query)) {
             this.finish()
@@ -174,11 +173,11 @@ class Search : AppCompatActivity() {
     private fun createResultView(item: HistoryEvent): View {
         if (inflater == null)  inflater = LayoutInflater.from(this)
 
-        val cl = inflater!!.inflate(R.layout.activity_search_row, null) as ConstraintLayout
+        val row = inflater!!.inflate(R.layout.activity_search_row, null) as ConstraintLayout
 
-        val txtTitle: MTextView = cl.findViewById(R.id.txtTitle)
-        val txtYear: MTextView = cl.findViewById(R.id.txtYear)
-        val txtDesc: MTextView = cl.findViewById(R.id.txtDesc)
+        val txtTitle: MTextView = row.findViewById(R.id.txtTitle)
+        val txtYear: MTextView = row.findViewById(R.id.txtYear)
+        val txtDesc: MTextView = row.findViewById(R.id.txtDesc)
 
         txtTitle.setTextColor(titleColor)
         txtYear.setTextColor(yearColor)
@@ -195,11 +194,11 @@ class Search : AppCompatActivity() {
             txtDesc.visibility = View.GONE
         }
 
-        cl.setOnClickListener(View.OnClickListener {
+        row.setOnClickListener(View.OnClickListener {
             openResult(item)
         })
 
-        return cl
+        return row
     }
 
     private fun openResult(item: HistoryEvent) {
@@ -290,11 +289,11 @@ class Search : AppCompatActivity() {
             dialog.createDialog(
                 title, "",
                 { input ->
-                    val confirmation = input as String
+                    val searchText = input as String
                     // Empty input leaves the dialog open, because dismiss only runs after a
                     // non-empty search.
-                    if (AppUtils.isNotEmpty(confirmation)) {
-                        onSearch(confirmation)
+                    if (AppUtils.isNotEmpty(searchText)) {
+                        onSearch(searchText)
                         dialog.dismiss()
                     }
                 }, null, msgPositive, msgNegative)

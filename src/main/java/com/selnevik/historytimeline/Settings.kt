@@ -50,7 +50,7 @@ class Settings : AppCompatActivity() {
     private lateinit var bookmarksHeaderText: MTextView
     private lateinit var generalHeaderText: MTextView
     private lateinit var syncHeaderText: MTextView
-    private lateinit var activeFilterText: MTextView
+    private lateinit var syncEmailText: MTextView
     internal var llHeaderBookmarks: View? = null
     internal var llHeaderFilters: View? = null
     internal var llHeaderRanges: View? = null
@@ -153,14 +153,14 @@ class Settings : AppCompatActivity() {
         bookmarksHeaderText = findViewById(R.id.bookmarksHeaderText)
         generalHeaderText = findViewById(R.id.generalHeaderText)
         syncHeaderText = findViewById(R.id.syncHeaderText)
-        activeFilterText = findViewById(R.id.activeFilterText)
+        syncEmailText = findViewById(R.id.activeFilterText)
 
         rangesHeaderText.setTextColor(textColor)
         filtersHeaderText.setTextColor(textColor)
         bookmarksHeaderText.setTextColor(textColor)
         generalHeaderText.setTextColor(textColor)
         syncHeaderText.setTextColor(textColor)
-        activeFilterText.setTextColor(textColor)
+        syncEmailText.setTextColor(textColor)
 
         llHeaderBookmarks = findViewById(R.id.bookmarksHeader)
         llHeaderFilters = findViewById(R.id.filtersHeader)
@@ -570,12 +570,12 @@ class Settings : AppCompatActivity() {
      * Shows the stored sync email while sync is enabled. A null email is shown as an empty string.
      * The line is hidden when sync is off.
      */
-    private fun updateActiveFilterText() {
+    private fun updateSyncEmailText() {
         if (config!!.isSyncEnabled) {
-            activeFilterText.text = AppUtils.nullToEmpty(config!!.syncEmail)
-            activeFilterText.visibility = View.VISIBLE
+            syncEmailText.text = AppUtils.nullToEmpty(config!!.syncEmail)
+            syncEmailText.visibility = View.VISIBLE
         } else {
-            activeFilterText.visibility = View.GONE
+            syncEmailText.visibility = View.GONE
         }
     }
 
@@ -644,7 +644,7 @@ class Settings : AppCompatActivity() {
         val onDelete: (Any?) -> Unit = {
             val num = repository!!.getBookmarksInList(bookmark).size
             presentDeleteBookmarkDialog(num, bookmark) {
-                presentDeleteBookmarkToDoLales(bookmark)
+                deleteBookmarkList(bookmark)
             }
         }
 
@@ -692,14 +692,14 @@ class Settings : AppCompatActivity() {
      * The dialog is sized from the longer screen side. OK runs onOK and then dismisses. Cancel
      * only dismisses.
      */
-    private fun presentDeleteBookmarkDialog(anz: Int, bmName: String, onOK: (Any?) -> Unit) {
+    private fun presentDeleteBookmarkDialog(count: Int, bmName: String, onOK: (Any?) -> Unit) {
         val mdh = MessageDialogHelper(
             this,
             AppUtils.getLongerSide(this)
         )
         mdh.createDialog(
             getString(R.string.delete_bookmark) + " " + bmName,
-            getString(R.string.of_bookmarks) + ": " + Integer.toString(anz),
+            getString(R.string.of_bookmarks) + ": " + Integer.toString(count),
             {
                 onOK(null)
                 mdh.dismiss()
@@ -712,10 +712,10 @@ class Settings : AppCompatActivity() {
     }
 
     /**
-     * Saves the list under defaultUserId through the repository, drops its name from config, then
+     * Marks the list's bookmarks deleted through the repository, drops its name from config, then
      * rebuilds every list.
      */
-    private fun presentDeleteBookmarkToDoLales(bmName: String) {
+    private fun deleteBookmarkList(bmName: String) {
         repository?.saveBookmarkList(DbHelper.defaultUserId, bmName)
         config?.removeBookmarkList(bmName)
         TimelineLabels.setEntryList(repository!!.fetchEntryList())
@@ -740,10 +740,8 @@ class Settings : AppCompatActivity() {
      */
     private fun presentConfirmDialog(message: String, item: String, onOK: (Any?) -> Unit) {
         val h = MessageDialogHelper(this, AppUtils.getLongerSide(this))
-        val s_Title = message
-        val s_OK = item
 
-        h.createDialog(s_Title, s_OK, {
+        h.createDialog(message, item, {
             onOK(null)
             h.dismiss()
         }, {
@@ -762,10 +760,9 @@ class Settings : AppCompatActivity() {
     }
 
     private fun launchEditFilter(filter: Filter) {
-        val editFragment = Intent(this, EditFilter::class.java)
-        val aktCatId = filter.categoryId
-        editFragment.putExtra(EditFilter.extraFilterRowIdKey, aktCatId)
-        startActivity(editFragment)
+        val intent = Intent(this, EditFilter::class.java)
+        intent.putExtra(EditFilter.extraFilterRowIdKey, filter.categoryId)
+        startActivity(intent)
     }
 
     private fun launchEditRange(range: TimeRange) {
@@ -870,7 +867,7 @@ class Settings : AppCompatActivity() {
         super.onResume()
         reloadLists()
         setupSyncCheckBox()
-        updateActiveFilterText()
+        updateSyncEmailText()
         KeyboardUtils.hideKeyboard(this, syncHeaderText)
     }
 
@@ -925,16 +922,16 @@ class Settings : AppCompatActivity() {
          */
         fun loadBookmarkNames(cfg: AppPreferences): ArrayList<String> {
             // A copy: the names from the preferences must not grow the shared entry list.
-            val liste = ArrayList(TimelineLabels.getEntryList()
+            val names = ArrayList(TimelineLabels.getEntryList()
                 ?: return ArrayList())
             val bmLists = cfg.getBookmarkLists()
                 ?: return ArrayList()
             for (bmList in bmLists) {
-                if (!AppUtils.containsString(bmList, liste)) {
-                    liste.add(bmList)
+                if (!AppUtils.containsString(bmList, names)) {
+                    names.add(bmList)
                 }
             }
-            return liste
+            return names
         }
     }
 }
