@@ -125,16 +125,16 @@ object AppUtils {
     fun setBackgroundDrawable(btn: View, drawable: Drawable) {
         btn.background =  drawable
     }
-    fun subtractDimen(px: Int, delta: Float): Int {
-        val dpConv = DpConverter(px)
-        val dp = dpConv.dp()
-        return dpConv.toPx(dp - delta)
+    fun darken(color: Int, delta: Float): Int {
+        val shade = ColorShade(color)
+        val lightness = shade.lightness()
+        return shade.withLightness(lightness - delta)
     }
 
-    fun addDimen(px: Int, delta: Float): Int {
-        val dpConv = DpConverter(px)
-        val dp = dpConv.dp()
-        return dpConv.toPx(dp + delta)
+    fun lighten(color: Int, delta: Float): Int {
+        val shade = ColorShade(color)
+        val lightness = shade.lightness()
+        return shade.withLightness(lightness + delta)
     }
 
     /**

@@ -276,10 +276,10 @@ public final class EventColors {
             return new int[]{mainColor(eventCategory), backgroundColor(eventCategory)};
         }
         int textColor = textColor(eventCategory);
-        // The subtractDimen result goes at the bottom and the addDimen result at the top. Both
+        // The darken result goes at the bottom and the lighten result at the top. Both
         // start from the category text color with 10.0f.
-        int addedColor = AppUtils.instance.addDimen(textColor, 10.0f);
-        return new int[]{AppUtils.instance.subtractDimen(textColor, 10.0f), addedColor};
+        int addedColor = AppUtils.instance.lighten(textColor, 10.0f);
+        return new int[]{AppUtils.instance.darken(textColor, 10.0f), addedColor};
     }
 
     private final int backgroundColor(EventCategory category) {
