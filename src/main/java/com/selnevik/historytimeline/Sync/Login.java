@@ -49,7 +49,7 @@ public final class Login extends AppCompatActivity {
 
     private static final void onLoginResult$lambda$4(Login login, ActivityResult activityResult) {
         Intrinsics.checkNotNullParameter(login, "this$0");
-        if (activityResult.getResultCode() == -1) {
+        if (activityResult.getResultCode() == RESULT_OK) {
             HistorySync historySync = new HistorySync(login);
             historySync.startSync(true);
             login.finish();
@@ -146,19 +146,19 @@ public final class Login extends AppCompatActivity {
     }
 
     private final void showNetworkErrorToast() {
-        Toast.makeText(this, getString(R.string.L_ERROR), 1).show();
+        Toast.makeText(this, getString(R.string.L_ERROR), Toast.LENGTH_LONG).show();
     }
 
     private final void showBlockedToast() {
-        Toast.makeText(this, getString(R.string.USER_BLOCKED_POLICY), 1).show();
+        Toast.makeText(this, getString(R.string.USER_BLOCKED_POLICY), Toast.LENGTH_LONG).show();
     }
 
     private final void showWrongCredentialsToast() {
-        Toast.makeText(this, getString(R.string.LOGIN_FAILED), 1).show();
+        Toast.makeText(this, getString(R.string.LOGIN_FAILED), Toast.LENGTH_LONG).show();
     }
 
     private final void showErrorToast() {
-        Toast.makeText(this, getString(R.string.L_ERROR), 1).show();
+        Toast.makeText(this, getString(R.string.L_ERROR), Toast.LENGTH_LONG).show();
     }
 
     private final void setupButtons() {
@@ -179,7 +179,7 @@ public final class Login extends AppCompatActivity {
                     super(1);
                 }
             }
-            view.setOnTouchListener(new ClickTouchListener(new LoginClick(), 2131165305, 2131165306));
+            view.setOnTouchListener(new ClickTouchListener(new LoginClick(), R.drawable.btn_login, R.drawable.btn_login_pressed));
         }
         View view2 = this.signupButton;
         if (view2 != null) {
@@ -198,7 +198,7 @@ public final class Login extends AppCompatActivity {
                     super(1);
                 }
             }
-            view2.setOnTouchListener(new ClickTouchListener(new SignupClick(), 2131165305, 2131165306));
+            view2.setOnTouchListener(new ClickTouchListener(new SignupClick(), R.drawable.btn_login, R.drawable.btn_login_pressed));
         }
     }
 
@@ -235,25 +235,25 @@ public final class Login extends AppCompatActivity {
             str2 = getString(R.string.PLEASE_ENTER_A_PASSWORD);
         } else if (!appUtils.isNetworkAvailable(this)) {
             str = getString(R.string.NO_INTERNET_CONNECTION);
-            Toast.makeText(this, str, 0).show();
+            Toast.makeText(this, str, Toast.LENGTH_SHORT).show();
             return;
         } else {
             performLogin(valueOf, valueOf2);
             return;
         }
         str = str2;
-        Toast.makeText(this, str, 0).show();
+        Toast.makeText(this, str, Toast.LENGTH_SHORT).show();
     }
 
     private final void finishWithResult() {
-        setResult(-1, getIntent());
+        setResult(RESULT_OK, getIntent());
         finish();
     }
 
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView((int) R.layout.activity_login);
+        setContentView(R.layout.activity_login);
         this.prefs = new AppPreferences(this);
         bindViews();
         setupButtons();

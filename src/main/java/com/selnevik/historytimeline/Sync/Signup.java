@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -61,7 +62,7 @@ public final class Signup extends Activity {
 
     private static final boolean setupEditorAction$lambda$0(Signup signup, TextView textView, int i, KeyEvent keyEvent) {
         Intrinsics.checkNotNullParameter(signup, "this$0");
-        if ((keyEvent != null && keyEvent.getKeyCode() == 66 && keyEvent.getAction() == KeyEvent.ACTION_DOWN) || i == 6) {
+        if ((keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER && keyEvent.getAction() == KeyEvent.ACTION_DOWN) || i == EditorInfo.IME_ACTION_DONE) {
             signup.validateAndSubmit();
             return true;
         }
@@ -81,7 +82,7 @@ public final class Signup extends Activity {
 
     private static final void showSuccessMessage$lambda$5(Signup signup) {
         Intrinsics.checkNotNullParameter(signup, "this$0");
-        Toast.makeText(signup, signup.getString(R.string.ACCOUNT_CREATED), 1).show();
+        Toast.makeText(signup, signup.getString(R.string.ACCOUNT_CREATED), Toast.LENGTH_LONG).show();
     }
 
     private final void showFailureMessage() {
@@ -90,7 +91,7 @@ public final class Signup extends Activity {
 
     private static final void showFailureMessage$lambda$6(Signup signup) {
         Intrinsics.checkNotNullParameter(signup, "this$0");
-        Toast.makeText(signup, signup.getString(R.string.LOGIN_ERROR), 1).show();
+        Toast.makeText(signup, signup.getString(R.string.LOGIN_ERROR), Toast.LENGTH_LONG).show();
     }
 
     private final void validateAndSubmit() {
@@ -107,23 +108,23 @@ public final class Signup extends Activity {
         AppUtils appUtils = AppUtils.INSTANCE;
         if (appUtils.isNotEmpty(obj) && appUtils.isNotEmpty(obj2)) {
             if (!Intrinsics.areEqual((Object) obj2, (Object) obj3)) {
-                Toast.makeText(this, getString(R.string.PASSWORD_MISMATCH), 1).show();
+                Toast.makeText(this, getString(R.string.PASSWORD_MISMATCH), Toast.LENGTH_LONG).show();
             } else if (!(obj.length() <= 0)) {
                 if (obj2.length() < 6) {
-                    Toast.makeText(this, getString(R.string.Password_one), 1).show();
+                    Toast.makeText(this, getString(R.string.Password_one), Toast.LENGTH_LONG).show();
                 } else if (!appUtils.isValidEmail(obj)) {
-                    Toast.makeText(this, getString(R.string.EMAIL_FORMAT_INFO), 1).show();
+                    Toast.makeText(this, getString(R.string.EMAIL_FORMAT_INFO), Toast.LENGTH_LONG).show();
                 } else if (appUtils.isNetworkAvailable(this)) {
                     registerUser(obj, obj2, "");
                     finishWithResult();
                     return;
                 } else {
-                    toast = Toast.makeText(this, getString(R.string.NO_INTERNET_CONNECTION), 0);
+                    toast = Toast.makeText(this, getString(R.string.NO_INTERNET_CONNECTION), Toast.LENGTH_SHORT);
                     toast.show();
                 }
             }
         } else {
-            toast = Toast.makeText(this, getString(R.string.EMAIL_FORMAT_INFO), 1);
+            toast = Toast.makeText(this, getString(R.string.EMAIL_FORMAT_INFO), Toast.LENGTH_LONG);
             toast.show();
         }
     }
@@ -137,7 +138,7 @@ public final class Signup extends Activity {
         final class SignupTask extends Lambda implements Function0 {
             private static final void showLoggedInToast(Signup signup) {
                 Intrinsics.checkNotNullParameter(signup, "this$0");
-                Toast.makeText(signup, signup.getString(2131689473), 0).show();
+                Toast.makeText(signup, signup.getString(R.string.sync_signed_up), Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -223,7 +224,7 @@ public final class Signup extends Activity {
                     super(1);
                 }
             }
-            textView.setOnTouchListener(new ClickTouchListener(new SubmitClick(), 2131165305, 2131165306));
+            textView.setOnTouchListener(new ClickTouchListener(new SubmitClick(), R.drawable.btn_login, R.drawable.btn_login_pressed));
         }
     }
 
@@ -235,14 +236,14 @@ public final class Signup extends Activity {
     }
 
     private final void finishWithResult() {
-        setResult(-1, getIntent());
+        setResult(RESULT_OK, getIntent());
         finish();
     }
 
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView((int) R.layout.activity_signup);
+        setContentView(R.layout.activity_signup);
         this.db = new DbHelper(this);
         DbHelper dbHelper = this.db;
         dbHelper.open();
