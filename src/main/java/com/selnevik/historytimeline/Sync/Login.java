@@ -44,10 +44,10 @@ public final class Login extends AppCompatActivity {
     private AppPreferences prefs;
 
     public static void handleActivityResult(Login login, ActivityResult activityResult) {
-        onLoginResult$lambda$4(login, activityResult);
+        onLoginResult(login, activityResult);
     }
 
-    private static final void onLoginResult$lambda$4(Login login, ActivityResult activityResult) {
+    private static final void onLoginResult(Login login, ActivityResult activityResult) {
         Intrinsics.checkNotNullParameter(login, "this$0");
         if (activityResult.getResultCode() == RESULT_OK) {
             HistorySync historySync = new HistorySync(login);
@@ -56,7 +56,7 @@ public final class Login extends AppCompatActivity {
         }
     }
 
-    private final void performLogin(final String str, final String str2) {
+    private final void performLogin(final String email, final String password) {
         final class LoginTask extends Lambda implements Function0 {
             private static final void onResult(Login login, int code, String email, String password) {
                 Intrinsics.checkNotNullParameter(login, "this$0");
@@ -74,11 +74,11 @@ public final class Login extends AppCompatActivity {
             public final void attemptLogin() {
                 AppPreferences appPreferences = Login.this.getPrefs();
                 if (appPreferences != null) {
-                    appPreferences.setSyncEmail(str);
+                    appPreferences.setSyncEmail(email);
                 }
-                int result = new HistorySync(Login.this).loginWithHashCheck(str, str2);
+                int result = new HistorySync(Login.this).loginWithHashCheck(email, password);
                 Login login = Login.this;
-                login.runOnUiThread(() -> onResult(login, result, str, str2));
+                login.runOnUiThread(() -> onResult(login, result, email, password));
             }
 
             LoginTask() {
@@ -88,17 +88,17 @@ public final class Login extends AppCompatActivity {
         AppUtils.INSTANCE.runInBackground(new LoginTask());
     }
 
-    public final void handleLoginResponse(Integer num, final String str, final String str2) {
-        Intrinsics.checkNotNullParameter(str, "email");
-        Intrinsics.checkNotNullParameter(str2, "password");
+    public final void handleLoginResponse(Integer code, final String email, final String password) {
+        Intrinsics.checkNotNullParameter(email, "email");
+        Intrinsics.checkNotNullParameter(password, "password");
         AppPreferences appPreferences = this.prefs;
-        if (num != null && num.intValue() == 0) {
-            onLoginSuccess(str, str2);
+        if (code != null && code.intValue() == 0) {
+            onLoginSuccess(email, password);
             finishWithResult();
-        } else if (num == null || num.intValue() != 1) {
-            if (num == null || num.intValue() != 2) {
-                if (num == null || num.intValue() != 3) {
-                    showWrongCredentialsToast();
+        } else if (code == null || code.intValue() != 1) {
+            if (code == null || code.intValue() != 2) {
+                if (code == null || code.intValue() != 3) {
+                    showLoginFailedToast();
                     if (appPreferences != null) {
                         appPreferences.setSyncEnabled(false);
                     }
@@ -106,23 +106,23 @@ public final class Login extends AppCompatActivity {
                     showBlockedToast();
                 }
             } else {
-                showErrorToast();
+                showUnknownEmailToast();
                 if (appPreferences != null) {
                     appPreferences.clearSyncSettings();
                 }
             }
         } else {
-            showNetworkErrorToast();
+            showWrongPasswordToast();
             if (appPreferences != null) {
                 appPreferences.clearSyncSettings();
             }
         }
     }
 
-    private final void onLoginSuccess(String str, String str2) {
+    private final void onLoginSuccess(String email, String password) {
         AppPreferences appPreferences = this.prefs;
         if (appPreferences != null) {
-            appPreferences.setSyncEmail(str);
+            appPreferences.setSyncEmail(email);
         }
         AppPreferences appPreferences2 = this.prefs;
         if (appPreferences2 != null) {
@@ -130,7 +130,7 @@ public final class Login extends AppCompatActivity {
         }
         AppPreferences appPreferences3 = this.prefs;
         if (appPreferences3 != null) {
-            appPreferences3.setSyncPassword(str2);
+            appPreferences3.setSyncPassword(password);
         }
         AppPreferences appPreferences4 = this.prefs;
         if (appPreferences4 != null) {
@@ -145,7 +145,7 @@ public final class Login extends AppCompatActivity {
         historySync.startSync(true);
     }
 
-    private final void showNetworkErrorToast() {
+    private final void showWrongPasswordToast() {
         Toast.makeText(this, getString(R.string.L_ERROR), Toast.LENGTH_LONG).show();
     }
 
@@ -153,11 +153,11 @@ public final class Login extends AppCompatActivity {
         Toast.makeText(this, getString(R.string.USER_BLOCKED_POLICY), Toast.LENGTH_LONG).show();
     }
 
-    private final void showWrongCredentialsToast() {
+    private final void showLoginFailedToast() {
         Toast.makeText(this, getString(R.string.LOGIN_FAILED), Toast.LENGTH_LONG).show();
     }
 
-    private final void showErrorToast() {
+    private final void showUnknownEmailToast() {
         Toast.makeText(this, getString(R.string.L_ERROR), Toast.LENGTH_LONG).show();
     }
 
@@ -166,7 +166,7 @@ public final class Login extends AppCompatActivity {
         if (view != null) {
             final class LoginClick extends Lambda implements Function1 {
                 public final void onClick(Object obj) {
-                    Login.onLoginClick$lambda$2(Login.this);
+                    Login.onLoginClick(Login.this);
                 }
 
                 @Override
@@ -185,7 +185,7 @@ public final class Login extends AppCompatActivity {
         if (view2 != null) {
             final class SignupClick extends Lambda implements Function1 {
                 public final void onClick(Object obj) {
-                    Login.onSignupClick$lambda$3(Login.this);
+                    Login.onSignupClick(Login.this);
                 }
 
                 @Override
@@ -209,11 +209,11 @@ public final class Login extends AppCompatActivity {
         this.signupButton = (TextView) findViewById(R.id.signupButton);
     }
 
-    public static final void onSignupClick$lambda$3(Login login) {
+    public static final void onSignupClick(Login login) {
         login.openSignup();
     }
 
-    public static final void onLoginClick$lambda$2(Login login) {
+    public static final void onLoginClick(Login login) {
         login.submitLogin();
     }
 
@@ -225,20 +225,20 @@ public final class Login extends AppCompatActivity {
         String str;
         String str2;
         EditText editText = this.emailField;
-        String valueOf = String.valueOf(editText != null ? editText.getText() : null);
+        String email = String.valueOf(editText != null ? editText.getText() : null);
         EditText editText2 = this.passwordField;
-        String valueOf2 = String.valueOf(editText2 != null ? editText2.getText() : null);
+        String password = String.valueOf(editText2 != null ? editText2.getText() : null);
         AppUtils appUtils = AppUtils.INSTANCE;
-        if (!appUtils.isNotEmpty(valueOf)) {
+        if (!appUtils.isNotEmpty(email)) {
             str2 = getString(R.string.PLEASE_ENTER_YOUR_EMAIL);
-        } else if (!appUtils.isNotEmpty(valueOf2)) {
+        } else if (!appUtils.isNotEmpty(password)) {
             str2 = getString(R.string.PLEASE_ENTER_A_PASSWORD);
         } else if (!appUtils.isNetworkAvailable(this)) {
             str = getString(R.string.NO_INTERNET_CONNECTION);
             Toast.makeText(this, str, Toast.LENGTH_SHORT).show();
             return;
         } else {
-            performLogin(valueOf, valueOf2);
+            performLogin(email, password);
             return;
         }
         str = str2;
@@ -266,7 +266,7 @@ public final class Login extends AppCompatActivity {
 
     public Login() {
         ActivityResultLauncher<Intent> registerForActivityResult = registerForActivityResult(new StartActivityForResult(),
-                given -> handleActivityResult(this, (ActivityResult) given));
+                result -> handleActivityResult(this, result));
         Intrinsics.checkNotNullExpressionValue(registerForActivityResult, "registerForActivityResul\u2026)\n            }\n        }");
         this.resultLauncher = registerForActivityResult;
     }

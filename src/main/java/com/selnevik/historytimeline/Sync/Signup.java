@@ -39,8 +39,8 @@ public final class Signup extends Activity {
 
     private DbHelper db;
     private AppPreferences prefs;
-    public static final void onSignupSucceeded(Signup signup) {
-        signup.showSuccessMessage();
+    public static final void onAccountExists(Signup signup) {
+        signup.showAccountExistsMessage();
     }
 
     public static final void onSignupFailed(Signup signup) {
@@ -52,17 +52,17 @@ public final class Signup extends Activity {
     }
 
     public final void setupEditorAction() {
-        AppUtils.INSTANCE.logDebug("" + "Adder: setEditTextOnEditorAction");
+        AppUtils.INSTANCE.logDebug("Adder: setEditTextOnEditorAction");
         TextView textView = this.confirmField;
         if (textView != null) {
             Intrinsics.checkNotNull(textView);
-            textView.setOnEditorActionListener((view, i, keyEvent) -> setupEditorAction$lambda$0(this, view, i, keyEvent));
+            textView.setOnEditorActionListener((view, actionId, keyEvent) -> onEditorAction(this, view, actionId, keyEvent));
         }
     }
 
-    private static final boolean setupEditorAction$lambda$0(Signup signup, TextView textView, int i, KeyEvent keyEvent) {
+    private static final boolean onEditorAction(Signup signup, TextView textView, int actionId, KeyEvent keyEvent) {
         Intrinsics.checkNotNullParameter(signup, "this$0");
-        if ((keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER && keyEvent.getAction() == KeyEvent.ACTION_DOWN) || i == EditorInfo.IME_ACTION_DONE) {
+        if ((keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER && keyEvent.getAction() == KeyEvent.ACTION_DOWN) || actionId == EditorInfo.IME_ACTION_DONE) {
             signup.validateAndSubmit();
             return true;
         }
@@ -76,20 +76,20 @@ public final class Signup extends Activity {
         }
     }
 
-    private final void showSuccessMessage() {
-        runOnUiThread(() -> showSuccessMessage$lambda$5(this));
+    private final void showAccountExistsMessage() {
+        runOnUiThread(() -> showAccountExistsToast(this));
     }
 
-    private static final void showSuccessMessage$lambda$5(Signup signup) {
+    private static final void showAccountExistsToast(Signup signup) {
         Intrinsics.checkNotNullParameter(signup, "this$0");
         Toast.makeText(signup, signup.getString(R.string.ACCOUNT_CREATED), Toast.LENGTH_LONG).show();
     }
 
     private final void showFailureMessage() {
-        runOnUiThread(() -> showFailureMessage$lambda$6(this));
+        runOnUiThread(() -> showFailureToast(this));
     }
 
-    private static final void showFailureMessage$lambda$6(Signup signup) {
+    private static final void showFailureToast(Signup signup) {
         Intrinsics.checkNotNullParameter(signup, "this$0");
         Toast.makeText(signup, signup.getString(R.string.LOGIN_ERROR), Toast.LENGTH_LONG).show();
     }
@@ -98,24 +98,24 @@ public final class Signup extends Activity {
         Toast toast;
         EditText editText = this.emailField;
         Intrinsics.checkNotNull(editText);
-        String obj = editText.getText().toString();
+        String email = editText.getText().toString();
         EditText editText2 = this.passwordField;
         Intrinsics.checkNotNull(editText2);
-        String obj2 = editText2.getText().toString();
+        String password = editText2.getText().toString();
         EditText editText3 = this.confirmField;
         Intrinsics.checkNotNull(editText3);
-        String obj3 = editText3.getText().toString();
+        String confirmation = editText3.getText().toString();
         AppUtils appUtils = AppUtils.INSTANCE;
-        if (appUtils.isNotEmpty(obj) && appUtils.isNotEmpty(obj2)) {
-            if (!Intrinsics.areEqual((Object) obj2, (Object) obj3)) {
+        if (appUtils.isNotEmpty(email) && appUtils.isNotEmpty(password)) {
+            if (!Intrinsics.areEqual(password, confirmation)) {
                 Toast.makeText(this, getString(R.string.PASSWORD_MISMATCH), Toast.LENGTH_LONG).show();
-            } else if (!(obj.length() <= 0)) {
-                if (obj2.length() < 6) {
+            } else if (!(email.length() <= 0)) {
+                if (password.length() < 6) {
                     Toast.makeText(this, getString(R.string.Password_one), Toast.LENGTH_LONG).show();
-                } else if (!appUtils.isValidEmail(obj)) {
+                } else if (!appUtils.isValidEmail(email)) {
                     Toast.makeText(this, getString(R.string.EMAIL_FORMAT_INFO), Toast.LENGTH_LONG).show();
                 } else if (appUtils.isNetworkAvailable(this)) {
-                    registerUser(obj, obj2, "");
+                    registerUser(email, password, "");
                     finishWithResult();
                     return;
                 } else {
@@ -134,7 +134,7 @@ public final class Signup extends Activity {
         super.onResume();
     }
 
-    private final void registerUser(final String str, final String str2, final String str3) {
+    private final void registerUser(final String email, final String password, final String username) {
         final class SignupTask extends Lambda implements Function0 {
             private static final void showLoggedInToast(Signup signup) {
                 Intrinsics.checkNotNullParameter(signup, "this$0");
@@ -148,11 +148,11 @@ public final class Signup extends Activity {
             }
 
             public final void register() {
-                int result = new HistorySync(Signup.this).createCloudAccount(str, str2, str3);
+                int result = new HistorySync(Signup.this).createCloudAccount(email, password, username);
                 AppPreferences appPreferences;
                 if (result != -2) {
                     if (result == 0) {
-                        Signup.onSignupSucceeded(Signup.this);
+                        Signup.onAccountExists(Signup.this);
                         AppPreferences appPreferences1 = Signup.this.getPrefs();
                         if (appPreferences1 != null) {
                             appPreferences1.setSyncEmail("");
@@ -164,10 +164,10 @@ public final class Signup extends Activity {
                         return;
                     }
                     if (result == 1) {
-                        AppUtils.INSTANCE.logDebug("on SIGNUP EMAIL: " + str);
+                        AppUtils.INSTANCE.logDebug("on SIGNUP EMAIL: " + email);
                         AppPreferences appPreferences1 = Signup.this.getPrefs();
                         if (appPreferences1 != null) {
-                            appPreferences1.setSyncEmail(str);
+                            appPreferences1.setSyncEmail(email);
                         }
                         AppPreferences appPreferences2 = Signup.this.getPrefs();
                         if (appPreferences2 != null) {
@@ -259,7 +259,7 @@ public final class Signup extends Activity {
         finish();
     }
 
-    public final void setBtnSubmit$history_release(View view) {
+    public final void setSubmitButton(View view) {
         this.submitButton = view;
     }
 }
