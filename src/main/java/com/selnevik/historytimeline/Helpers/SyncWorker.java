@@ -24,21 +24,21 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class SyncWorker extends Worker {
-    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
+    public static final Companion Companion = new Companion(null);
 
     public static final class Companion {
         private Companion() {
         }
 
-        public final void enqueue(Context context, Data.Builder builder, String str) {
+        public final void enqueue(Context context, Data.Builder builder, String tag) {
             Intrinsics.checkNotNullParameter(context, "ctx");
             Intrinsics.checkNotNullParameter(builder, "dataBuilder");
-            Intrinsics.checkNotNullParameter(str, "tag");
+            Intrinsics.checkNotNullParameter(tag, "tag");
             WorkManager instance = WorkManager.getInstance(context);
             Intrinsics.checkNotNullExpressionValue(instance, "getInstance(ctx)");
             OneTimeWorkRequest build = new OneTimeWorkRequest.Builder(SyncWorker.class).setInputData(builder.build()).build();
-            instance.enqueueUniqueWork(str, ExistingWorkPolicy.KEEP, build);
-            AppUtils.INSTANCE.logDebug("" + "ENQUEYE");
+            instance.enqueueUniqueWork(tag, ExistingWorkPolicy.KEEP, build);
+            AppUtils.INSTANCE.logDebug("ENQUEYE");
         }
 
         public Companion(DefaultConstructorMarker defaultConstructorMarker) {
@@ -53,8 +53,8 @@ public final class SyncWorker extends Worker {
     }
 
     /** Kotlin callers write SyncWorker.enqueue(ctx, data, tag). */
-    public static void enqueue(Context context, Data.Builder builder, String str) {
-        Companion.enqueue(context, builder, str);
+    public static void enqueue(Context context, Data.Builder builder, String tag) {
+        Companion.enqueue(context, builder, tag);
     }
 
     @Override
@@ -66,27 +66,21 @@ public final class SyncWorker extends Worker {
     }
 
     public final void runSync() {
-        CloudHistorySync.Companion companion = CloudHistorySync.companion;
         Context applicationContext = getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
         CloudHistorySync cloudHistorySync = new CloudHistorySync(applicationContext);
         if (getInputData().getBoolean("FETCH_ITEMS", false)) {
             int maxLines = CloudHistorySync.companion.getMaxLines();
-            boolean z = getInputData().getBoolean("SUPERUSER", false);
-            Context applicationContext2 = getApplicationContext();
-            Intrinsics.checkNotNullExpressionValue(applicationContext2, "applicationContext");
-            String lastDateFetch = new AppPreferences(applicationContext2).getLastDateFetch();
+            boolean superuser = getInputData().getBoolean("SUPERUSER", false);
+            String lastDateFetch = new AppPreferences(applicationContext).getLastDateFetch();
             if (Main.companion.isTestBuild() && Intrinsics.areEqual(lastDateFetch, "2025-01-08 12:55:00")) {
                 lastDateFetch = AppUtils.INSTANCE.getDefaultDate();
             }
             Intrinsics.checkNotNull(lastDateFetch);
             // the last parameter (fetchUnchecked) takes its default value
-            cloudHistorySync.fetchItems(0L, lastDateFetch, maxLines, z, false);
+            cloudHistorySync.fetchItems(0L, lastDateFetch, maxLines, superuser, false);
         } else if (getInputData().getBoolean("START_SYNC", false)) {
-            HistorySync.RequestHelper companion3 = HistorySync.RequestHelper;
-            Context applicationContext3 = getApplicationContext();
-            Intrinsics.checkNotNullExpressionValue(applicationContext3, "applicationContext");
-            HistorySync historySync = new HistorySync(applicationContext3);
+            HistorySync historySync = new HistorySync(applicationContext);
             historySync.performSync();
         }
     }
