@@ -99,8 +99,8 @@ class DbHelper @JvmOverloads constructor(context: Context, private val dbName: S
         @JvmStatic
         fun getBookmarksTable(): String = BOOKMARKS
 
-        fun getassRowIdColumn(): String = "ass_rowid"
-        fun getisUserItemColumn(): String = "is_user_item"
+        fun assRowIdColumn(): String = "ass_rowid"
+        fun isUserItemColumn(): String = "is_user_item"
 
         fun cloudIdColumn(): String = "cloud_id"
         fun titleColumn(): String = "title"
@@ -620,11 +620,11 @@ class DbHelper @JvmOverloads constructor(context: Context, private val dbName: S
     }
 
     /** Local modified date of the row with this cloud id (bookmarks: server id), or the default date. */
-    fun fetchCloudKey(table: String, id: Long): String =
+    fun fetchDateByCloudId(table: String, id: Long): String =
         dateOf(table, if (syncTable(table) == BOOKMARKS) "sync_id" else "cloud_id", id)
 
     /** Local modified date of the row with this sync id, or the default date. */
-    fun fetchUserCloudKey(table: String, id: Long): String = dateOf(table, "sync_id", id)
+    fun fetchDateBySyncId(table: String, id: Long): String = dateOf(table, "sync_id", id)
 
     /** Inserts or updates the bookmark the server knows under [cloudId]. */
     fun updateBookmarkFromCloud(cloudId: Long, localRowId: Long, list: String, status: String, isUserItem: Int, date: String) {

@@ -85,13 +85,12 @@ class HistorySync(ctx: Context) {
      */
     private fun resolveAssociatedId(value: String?, columnName: String, cursor: Cursor): String {
         var strVal = AppUtils.nullToEmpty(value)
-        val c = DbHelper
         // Only the associated-row column is rewritten. Example: ass_rowid "42" on a row with
         // is_user_item 1 becomes the sync id stored for local row 42, otherwise the cloud id for
         // row 42. A non-numeric value is parsed as 0 before the lookup.
-        if (columnName == c.getassRowIdColumn()) {
+        if (columnName == DbHelper.assRowIdColumn()) {
             val localRowId = AppUtils.parseLongOrZero(strVal)
-            strVal = if (cursor.getInt(cursor.getColumnIndexOrThrow(c.getisUserItemColumn())) == 1) {
+            strVal = if (cursor.getInt(cursor.getColumnIndexOrThrow(DbHelper.isUserItemColumn())) == 1) {
                 dbHelper.fetchSyncIdByRowid(localRowId).toString()
             } else {
                 dbHelper.fetchCloudIdByRowid(localRowId).toString()
@@ -104,38 +103,38 @@ class HistorySync(ctx: Context) {
 
     /** One-table payload for a single row. */
     private fun buildTableJson(table: String, rowId: Long): JSONObject {
-        val myRawObj = JSONObject()
-        val cc = dbHelper.fetchRowForSync(table, rowId)
+        val payload = JSONObject()
+        val cursor = dbHelper.fetchRowForSync(table, rowId)
         try {
-            myRawObj.put(table, cursorToJson(cc))
+            payload.put(table, cursorToJson(cursor))
         } catch (e: JSONException) {
             e.printStackTrace()
         }
-        return myRawObj
+        return payload
     }
 
     /** History and bookmark rows to upload, selected by [lastSyncDate]. */
     private fun buildBatchJson(): JSONObject {
-        val myRawObj = JSONObject()
+        val payload = JSONObject()
 
         val historyTableName = DbHelper.getHistoryTable()
-        val cc = dbHelper.fetchHistoryForCloud(lastSyncDate)
-        logD("getDataforCloud_History count " + cc.count)
+        val historyCursor = dbHelper.fetchHistoryForCloud(lastSyncDate)
+        logD("getDataforCloud_History count " + historyCursor.count)
         try {
-            myRawObj.put(historyTableName, cursorToJson(cc))
+            payload.put(historyTableName, cursorToJson(historyCursor))
         } catch (e: JSONException) {
             e.printStackTrace()
         }
 
         val bookmarksTableName = DbHelper.getBookmarksTable()
-        val cc2 = dbHelper.fetchBookmarksForCloud(lastSyncDate)
+        val bookmarksCursor = dbHelper.fetchBookmarksForCloud(lastSyncDate)
         try {
-            myRawObj.put(bookmarksTableName, cursorToJson(cc2))
+            payload.put(bookmarksTableName, cursorToJson(bookmarksCursor))
         } catch (e: JSONException) {
             e.printStackTrace()
         }
 
-        return myRawObj
+        return payload
     }
 
     fun cursorToJson(cc: Cursor?): JSONArray? {
@@ -197,7 +196,7 @@ class HistorySync(ctx: Context) {
             bw.close()
             os.close()
             conn.connect()
-            val responseCode = conn.responseCode
+            conn.responseCode
             // HttpURLConnection throws from inputStream on an HTTP error status, so a 4xx or 5xx
             // reply leaves text null instead of holding the error body.
             `is` = conn.inputStream
@@ -319,8 +318,7 @@ class HistorySync(ctx: Context) {
             e.printStackTrace()
         }
 
-        val url = refreshTokenUrl
-        val resResult = RequestHelper.postJson(postObj, url)
+        val resResult = RequestHelper.postJson(postObj, refreshTokenUrl)
 
         if (AppUtils.isNotEmpty(resResult)) {
             // The server no longer knows this account, so sync is switched off and the stored
@@ -376,14 +374,14 @@ class HistorySync(ctx: Context) {
     private fun receiveFromCloud(): Boolean {
         logD("START receiveFromCloud")
 
-        val myJSON = fetchCloudData(syncUrl, lastSyncDate, false)
+        val cloudJson = fetchCloudData(syncUrl, lastSyncDate, false)
 
         // A null reply (a non-JSON reply or an error) fails the receive, as does a failure while
         // applying rows; "[]" (nothing new) comes back as empty lists.
-        return if (myJSON != null) {
-            val r1 = receiveHistory(myJSON, true)
-            val r2 = receiveBookmarks(myJSON, true)
-            r1 && r2
+        return if (cloudJson != null) {
+            val historyOk = receiveHistory(cloudJson, true)
+            val bookmarksOk = receiveBookmarks(cloudJson, true)
+            historyOk && bookmarksOk
         } else false
     }
 
@@ -412,7 +410,7 @@ class HistorySync(ctx: Context) {
             bw.close()
             os.close()
             conn.connect()
-            val responseCode = conn.responseCode
+            conn.responseCode
             `is` = conn.inputStream
             resResult = AppUtils.readStream(`is`, "UTF-8")
         } catch (e: IOException) {
@@ -480,10 +478,10 @@ class HistorySync(ctx: Context) {
                 // The local date is looked up with the matching key lookup.
                 if (isUserItem == 0) {
                     localRowId = dbHelper.findHistoryRowId(associatedId)
-                    localModifiedDate = dbHelper.fetchCloudKey(DbHelper.getBookmarksTable(), cloudId)
+                    localModifiedDate = dbHelper.fetchDateByCloudId(DbHelper.getBookmarksTable(), cloudId)
                 } else {
                     localRowId = dbHelper.findUserRowId(associatedId)
-                    localModifiedDate = dbHelper.fetchUserCloudKey(DbHelper.getBookmarksTable(), cloudId)
+                    localModifiedDate = dbHelper.fetchDateBySyncId(DbHelper.getBookmarksTable(), cloudId)
                 }
 
                 // A bookmark whose associated row does not exist locally is skipped.
@@ -528,7 +526,7 @@ class HistorySync(ctx: Context) {
                 val cloudId = dataObj.getLong("_id")
                 val parentId = dataObj.getLong("parent_id")
 
-                val localModifiedDate = dbHelper.fetchUserCloudKey(DbHelper.getHistoryTable(), cloudId)
+                val localModifiedDate = dbHelper.fetchDateBySyncId(DbHelper.getHistoryTable(), cloudId)
 
                 if (localModifiedDate == AppUtils.getDefaultDate()
                     || AppUtils.isAfterDate(localModifiedDate, cloudModifiedDate, AppUtils.getDateTimeFormat())
@@ -553,13 +551,13 @@ class HistorySync(ctx: Context) {
                     val userLanguage = prefs.getLanguage()!!
                     val retDate = dataObj.getString("date")
 
-                    val bln = dbHelper.updateHistoryFromCloud(
+                    val stored = dbHelper.updateHistoryFromCloud(
                         cloudId, parentId, title, description, category, year, month, day,
                         endYear, endMonth, endDay, startWobble, endWobble, chronology, level,
                         wikiLink, userLanguage, retDate, status
                     )
 
-                    logD("syncItemFromCloud bln: $bln")
+                    logD("syncItemFromCloud bln: $stored")
                 }
             }
         } catch (e: Exception) {
@@ -643,7 +641,7 @@ class HistorySync(ctx: Context) {
 
     /** Stores the server's timestamp, or the current time if none came back, as last sync date. */
     fun updateLastSyncDate() {
-        val temp = if (AppUtils.isNotEmpty(remoteTimestamp)) {
+        val newSyncDate = if (AppUtils.isNotEmpty(remoteTimestamp)) {
             logD("updateLastSyncDate $remoteTimestamp")
             remoteTimestamp
         } else {
@@ -652,8 +650,8 @@ class HistorySync(ctx: Context) {
             AppUtils.formatDate(AppUtils.getDateTimeFormat(), true)
         }
         logD("remoteTimestamp $remoteTimestamp")
-        logD("UPDATE LAST SYNC DATE $temp")
-        prefs.setLastDateSync(temp)
+        logD("UPDATE LAST SYNC DATE $newSyncDate")
+        prefs.setLastDateSync(newSyncDate)
         prefs.setLastTimeSync()
     }
 
@@ -735,12 +733,11 @@ class HistorySync(ctx: Context) {
 
     /** Requests the login challenge (password hash) for [email]; "ERROR" on failure. */
     fun fetchPasswordHash(email: String): String? {
-        val url = loginChallengeUrl
         return try {
             val postData = ArrayList<AbstractMap.SimpleEntry<String?, String?>>()
             postData.add(AbstractMap.SimpleEntry("email", email))
             postData.add(AbstractMap.SimpleEntry("fromMobile", "true"))
-            RequestHelper.postForm(url, postData)
+            RequestHelper.postForm(loginChallengeUrl, postData)
         } catch (e: Exception) {
             e.printStackTrace()
             "ERROR"
