@@ -96,7 +96,7 @@ public final class AppPreferences {
     public AppPreferences(Context ctx) {
         Intrinsics.checkNotNullParameter(ctx, "ctx");
         this.context = ctx;
-        SharedPreferences sharedPreferences = ctx.getSharedPreferences(prefsName, 0);
+        SharedPreferences sharedPreferences = ctx.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         Intrinsics.checkNotNullExpressionValue(sharedPreferences, "ctx.getSharedPreferences(PREF, 0)");
         this.prefs = sharedPreferences;
         serverUrlSetting = this.prefs.getString(serverUrlKey, serverUrl);
@@ -142,9 +142,9 @@ public final class AppPreferences {
     }
 
     private final boolean containsBookmarkList(String searchName) {
-        Set set = this.getBookmarkLists();
+        Set<String> set = this.getBookmarkLists();
         Intrinsics.checkNotNull(set);
-        for (String item : (Set<String>) set) {
+        for (String item : set) {
             if (item != null && Intrinsics.areEqual(item, searchName)) {
                 return true;
             }
@@ -163,20 +163,19 @@ public final class AppPreferences {
         return this.prefs.getString(lastDateFetchKey, "2025-01-08 12:55:00");
     }
 
-    public final void setFilterSearch(String bookmarkList) {
-        Intrinsics.checkNotNullParameter(bookmarkList, "bookmarkList");
-        this.editor.putString(filterSearchKey, bookmarkList);
+    public final void setFilterSearch(String search) {
+        Intrinsics.checkNotNullParameter(search, "bookmarkList");
+        this.editor.putString(filterSearchKey, search);
         this.editor.apply();
     }
 
     public final String getLastDateSync() {
-        String result = this.prefs.getString(lastDateSyncKey, AppUtils.instance.getDefaultDate());
-        return result;
+        return this.prefs.getString(lastDateSyncKey, AppUtils.instance.getDefaultDate());
     }
 
-    public final void setShowBirths(boolean off) {
-        this.editor.putBoolean(showBirthsKey, off);
-        TimelineLabels.instance.setUseCustomFilter(off);
+    public final void setShowBirths(boolean on) {
+        this.editor.putBoolean(showBirthsKey, on);
+        TimelineLabels.instance.setUseCustomFilter(on);
         this.editor.apply();
     }
 
@@ -184,8 +183,8 @@ public final class AppPreferences {
         return this.prefs.getInt(lastDayGermanItemKey, 0);
     }
 
-    public final void setShowAddButton(boolean off) {
-        this.editor.putBoolean(showAddButtonKey, off);
+    public final void setShowAddButton(boolean on) {
+        this.editor.putBoolean(showAddButtonKey, on);
         this.editor.apply();
     }
 
@@ -193,8 +192,8 @@ public final class AppPreferences {
         return this.prefs.getInt(lastDayAddedKey, 0);
     }
 
-    public final void setShowEditButton(boolean off) {
-        this.editor.putBoolean(showEditButtonKey, off);
+    public final void setShowEditButton(boolean on) {
+        this.editor.putBoolean(showEditButtonKey, on);
         this.editor.apply();
     }
 
@@ -206,8 +205,8 @@ public final class AppPreferences {
         return this.prefs.getBoolean(showMenuButtonKey, false);
     }
 
-    public final void setShowMenuButton(boolean off) {
-        this.editor.putBoolean(showMenuButtonKey, off);
+    public final void setShowMenuButton(boolean on) {
+        this.editor.putBoolean(showMenuButtonKey, on);
         this.editor.apply();
     }
 
@@ -215,9 +214,9 @@ public final class AppPreferences {
         return this.prefs.getLong(lastServerLoadKey, 0L);
     }
 
-    public final void setShowBirthsSetting(boolean off) {
-        this.editor.putBoolean(showBirthsSettingKey, off);
-        TimelineLabels.instance.setShowBookmarks(off);
+    public final void setShowBirthsSetting(boolean on) {
+        this.editor.putBoolean(showBirthsSettingKey, on);
+        TimelineLabels.instance.setShowBookmarks(on);
         this.editor.apply();
     }
 
@@ -225,9 +224,9 @@ public final class AppPreferences {
         return this.prefs.getLong(lastTimeSyncKey, 0L);
     }
 
-    public final void setShowEnd(boolean off) {
-        this.editor.putBoolean(showEndKey, off);
-        TimelineLabels.instance.setShowMyEntries(off);
+    public final void setShowEnd(boolean on) {
+        this.editor.putBoolean(showEndKey, on);
+        TimelineLabels.instance.setShowMyEntries(on);
         this.editor.apply();
     }
 
@@ -235,8 +234,8 @@ public final class AppPreferences {
         return this.prefs.getInt(lineCountKey, 60);
     }
 
-    public final void setShowFilterMyEntries(boolean off) {
-        this.editor.putBoolean("SHOW_FILTER_MYENTRIES", off);
+    public final void setShowFilterMyEntries(boolean on) {
+        this.editor.putBoolean("SHOW_FILTER_MYENTRIES", on);
         this.editor.apply();
     }
 
@@ -256,10 +255,8 @@ public final class AppPreferences {
 
     public final void setSyncEmail(String syncEmail) {
         String safeValue = AppUtils.instance.nullToEmpty(syncEmail);
-        Editor editorLocal = this.editor;
-        String key = syncEmailKey;
         Intrinsics.checkNotNull(safeValue);
-        editorLocal.putString(key, safeValue);
+        this.editor.putString(syncEmailKey, safeValue);
         this.editor.apply();
     }
 
@@ -267,9 +264,9 @@ public final class AppPreferences {
         return this.prefs.getInt(startsCountKey, 0);
     }
 
-    public final void setSyncPassword(String email) {
-        Intrinsics.checkNotNullParameter(email, "email");
-        this.editor.putString(syncPasswordKey, email);
+    public final void setSyncPassword(String password) {
+        Intrinsics.checkNotNullParameter(password, "email");
+        this.editor.putString(syncPasswordKey, password);
         this.editor.apply();
     }
 
@@ -277,8 +274,8 @@ public final class AppPreferences {
         return this.prefs.getInt(startsWhenFirstSyncedKey, 0);
     }
 
-    public final void setUseBcAd(boolean off) {
-        this.editor.putBoolean(useBcAdKey, off);
+    public final void setUseBcAd(boolean on) {
+        this.editor.putBoolean(useBcAdKey, on);
         this.editor.apply();
         TimelineLabels.instance.updateBcAdLabels(this);
     }
@@ -287,9 +284,9 @@ public final class AppPreferences {
         return this.prefs.getFloat(centerYearKey, defaultCenterYear);
     }
 
-    public final void setUseDarkMode(boolean off) {
-        this.editor.putBoolean(useDarkModeKey, off);
-        TimelineLabels.instance.setSortDescending(off);
+    public final void setUseDarkMode(boolean on) {
+        this.editor.putBoolean(useDarkModeKey, on);
+        TimelineLabels.instance.setSortDescending(on);
         this.editor.apply();
     }
 
@@ -425,9 +422,9 @@ public final class AppPreferences {
         this.setFontSize(size);
     }
 
-    public final void setRefreshToken(String email) {
-        Intrinsics.checkNotNullParameter(email, "email");
-        this.editor.putString(cloudRefreshTokenKey, email);
+    public final void setRefreshToken(String token) {
+        Intrinsics.checkNotNullParameter(token, "email");
+        this.editor.putString(cloudRefreshTokenKey, token);
         this.editor.apply();
     }
 
@@ -435,9 +432,9 @@ public final class AppPreferences {
         return this.prefs.getBoolean(showBirthsKey, true);
     }
 
-    public final void setCloudToken(String email) {
-        Intrinsics.checkNotNullParameter(email, "email");
-        this.editor.putString(cloudTokenKey, email);
+    public final void setCloudToken(String token) {
+        Intrinsics.checkNotNullParameter(token, "email");
+        this.editor.putString(cloudTokenKey, token);
         this.editor.apply();
     }
 
@@ -476,12 +473,8 @@ public final class AppPreferences {
     }
 
     public final void markFeelingsAboutAppShown() {
-        Editor editorLocal = this.editor;
-        Intrinsics.checkNotNull(editorLocal);
-        editorLocal.putBoolean("wasShownFeelingsAboutApp", true);
-        Editor editorLocal2 = this.editor;
-        Intrinsics.checkNotNull(editorLocal2);
-        editorLocal2.commit();
+        this.editor.putBoolean("wasShownFeelingsAboutApp", true);
+        this.editor.commit();
     }
 
     public final boolean getShowEnd() {
@@ -514,16 +507,14 @@ public final class AppPreferences {
         return this.prefs.getBoolean(useGradientsKey, true);
     }
 
-    public final void setBookmarkLists(String bookmarkList) {
+    public final void setFilterBookmarkList(String bookmarkList) {
         Intrinsics.checkNotNullParameter(bookmarkList, "bookmarkList");
         this.editor.putString(filterBookmarkListKey, bookmarkList);
         this.editor.apply();
     }
 
     public final boolean canUseReviewApi() {
-        SharedPreferences sharedPreferences = this.prefs;
-        Intrinsics.checkNotNull(sharedPreferences);
-        return sharedPreferences.getBoolean("useReviewAPI", true);
+        return this.prefs.getBoolean("useReviewAPI", true);
     }
 
     public final void setCloudUserId(long userId) {
@@ -560,7 +551,7 @@ public final class AppPreferences {
         }
         if (filter.isMatchAll()) {
             this.setFilterRowId(Filter.companion.getBookmarkListRowId());
-            this.setBookmarkLists(filter.getDisplayName());
+            this.setFilterBookmarkList(filter.getDisplayName());
         } else if (filter.isMatchAny()) {
             this.setFilterRowId(Filter.companion.getSearchRowId());
             this.setFilterSearch(filter.getSearchText());
@@ -577,7 +568,7 @@ public final class AppPreferences {
     public final void setBookmarkListFilter(String bookmarkList) {
         Intrinsics.checkNotNullParameter(bookmarkList, "bookmarkList");
         this.setFilterRowId(Filter.companion.getBookmarkListRowId());
-        this.setBookmarkLists(bookmarkList);
+        this.setFilterBookmarkList(bookmarkList);
     }
 
     public final boolean wasDuplicateBookmarksSanitized() {
@@ -638,10 +629,10 @@ public final class AppPreferences {
 
     public final void removeBookmarkList(String bookmarksList) {
         Intrinsics.checkNotNullParameter(bookmarksList, "bookmarksList");
-        Set havingSet = getBookmarkLists();
+        Set<String> havingSet = getBookmarkLists();
         HashSet newSet = new HashSet();
         Intrinsics.checkNotNull(havingSet);
-        for (String item : (Set<String>) havingSet) {
+        for (String item : havingSet) {
             if (!Intrinsics.areEqual(bookmarksList, item)) {
                 newSet.add(item);
             }
@@ -657,9 +648,7 @@ public final class AppPreferences {
     }
 
     public final boolean wasFeelingsShown() {
-        SharedPreferences sharedPreferences = this.prefs;
-        Intrinsics.checkNotNull(sharedPreferences);
-        return sharedPreferences.getBoolean("wasShownFeelingsAboutApp", false);
+        return this.prefs.getBoolean("wasShownFeelingsAboutApp", false);
     }
 
     public final void clearSyncSettings() {
@@ -752,7 +741,7 @@ public final class AppPreferences {
 
     public final void updateGermanCounter() {
         Calendar calendar = Calendar.getInstance();
-        int dayToday = calendar.get(6);
+        int dayToday = calendar.get(Calendar.DAY_OF_YEAR);
         int dayStored = this.getLastGermanItemDay();
         this.setGermanItemDay(dayToday);
         int nrItemsGerman = this.getGermanItemsToday();
@@ -771,7 +760,7 @@ public final class AppPreferences {
 
     public final void updateItemCounter() {
         Calendar calendar = Calendar.getInstance();
-        int dayToday = calendar.get(6);
+        int dayToday = calendar.get(Calendar.DAY_OF_YEAR);
         int dayStored = this.getLastDayAdded();
         this.setItemDay(dayToday);
         int nrItems = this.getItemsCreatedToday();
