@@ -447,7 +447,7 @@ class DbHelper @JvmOverloads constructor(context: Context, private val dbName: S
         countOf(BOOKMARKS, "ass_rowid = ? AND $NOT_DELETED", arrayOf(event.getRowId().toString()))
 
     /** Whether the event is bookmarked in any list; writes nothing. */
-    fun save(event: HistoryEvent): Boolean = countBookmarks(event) > 0
+    fun isBookmarked(event: HistoryEvent): Boolean = countBookmarks(event) > 0
 
     private fun markBookmarksDeleted(where: String, args: Array<String>): Int {
         val values = ContentValues()
@@ -471,7 +471,7 @@ class DbHelper @JvmOverloads constructor(context: Context, private val dbName: S
     }
 
     /** Called when a bookmark list is deleted: marks all its bookmarks deleted. */
-    fun saveBookmarkList(userId: Long, name: String) {
+    fun deleteBookmarkList(userId: Long, name: String) {
         markBookmarksDeleted("bookmark_list = ?", arrayOf(name))
     }
 

@@ -900,7 +900,7 @@ public final class HistoryEvent implements Comparable<Object>
     public final boolean
     saveTo(DbHelper dbHelper)
     {
-        return dbHelper.save(this);
+        return dbHelper.isBookmarked(this);
     }
 
     /**

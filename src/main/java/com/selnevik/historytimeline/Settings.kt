@@ -716,7 +716,7 @@ class Settings : AppCompatActivity() {
      * rebuilds every list.
      */
     private fun presentDeleteBookmarkToDoLales(bmName: String) {
-        repository?.saveBookmarkList(DbHelper.defaultUserId, bmName)
+        repository?.deleteBookmarkList(DbHelper.defaultUserId, bmName)
         config?.removeBookmarkList(bmName)
         TimelineLabels.setEntryList(repository!!.fetchEntryList())
         reloadLists()
