@@ -149,12 +149,12 @@ object AppUtils {
     }
 
     /**
-     * Calendar fields 1, 2 and 5 are year, zero-based month and day of month. Parts are not
-     * zero-padded, so the fifth of March comes out as "year-2-5".
+     * The month is zero-based and parts are not zero-padded, so the fifth of March comes out as
+     * "year-2-5".
      */
     fun getCurrentDate(): String {
         val calendar = Calendar.getInstance()
-        return "" + calendar.get(1) + "-" + calendar.get(2) + "-" + calendar.get(5)
+        return "" + calendar.get(Calendar.YEAR) + "-" + calendar.get(Calendar.MONTH) + "-" + calendar.get(Calendar.DAY_OF_MONTH)
     }
     /**
      * Only seven- and ten-inch screens are resized; a seven-inch dialog gets width minus 150 px,
@@ -373,16 +373,16 @@ object AppUtils {
         that = Date(2010 - 1900,0,1)
         compareTo = Date(2010 - 1900,0,1)
 
-        val f3 =  SimpleDateFormat(format)
+        val dateFormat =  SimpleDateFormat(format)
 
         try {
-            that = f3.parse(thatDayString) as Date
+            that = dateFormat.parse(thatDayString) as Date
         } catch (e: ParseException) {
             e.printStackTrace()
         }
 
         try {
-            compareTo = f3.parse(compareToString) as Date
+            compareTo = dateFormat.parse(compareToString) as Date
         } catch (e: ParseException) {
             e.printStackTrace()
         }

@@ -21,11 +21,11 @@ object KeyboardUtils {
     /**
      * Focus is requested at once, and showSoftInput runs after delayMillis on the view's queue.
      */
-    fun showKeyboardDelayed(act: Activity, ettext: EditText, delayMillis: Int = 200) {
-        ettext.requestFocus()
-        ettext.postDelayed(Runnable {
+    fun showKeyboardDelayed(act: Activity, editText: EditText, delayMillis: Int = 200) {
+        editText.requestFocus()
+        editText.postDelayed(Runnable {
             val inputMethodManager = act.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            inputMethodManager.showSoftInput(ettext, 0)
+            inputMethodManager.showSoftInput(editText, 0)
         } , delayMillis.toLong())
     }
 }

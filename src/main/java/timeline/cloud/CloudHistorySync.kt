@@ -15,7 +15,6 @@ import java.io.OutputStream
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
-import java.net.URLConnection
 import java.util.AbstractMap
 import java.util.ArrayList
 
@@ -50,8 +49,7 @@ class CloudHistorySync(ctx: Context) {
             var stream: InputStream? = null
             val result: String
             try {
-                val connection: URLConnection = URL(url).openConnection()
-                val httpConnection = connection as HttpURLConnection
+                val httpConnection = URL(url).openConnection() as HttpURLConnection
                 // Timeouts in milliseconds: 10 s read, 15 s connect.
                 httpConnection.readTimeout = 10000
                 httpConnection.connectTimeout = 15000
@@ -148,8 +146,7 @@ class CloudHistorySync(ctx: Context) {
             }
         }
 
-        val values = params.toArray()
-        for (value in values) {
+        for (value in params) {
             AppUtils.logDebug("xxxvalue: $value")
         }
 
