@@ -123,22 +123,10 @@ public final class Login extends AppCompatActivity {
         AppPreferences appPreferences = this.prefs;
         if (appPreferences != null) {
             appPreferences.setSyncEmail(email);
-        }
-        AppPreferences appPreferences2 = this.prefs;
-        if (appPreferences2 != null) {
-            appPreferences2.setSyncEnabled(true);
-        }
-        AppPreferences appPreferences3 = this.prefs;
-        if (appPreferences3 != null) {
-            appPreferences3.setSyncPassword(password);
-        }
-        AppPreferences appPreferences4 = this.prefs;
-        if (appPreferences4 != null) {
-            appPreferences4.setShowAddButton(true);
-        }
-        AppPreferences appPreferences5 = this.prefs;
-        if (appPreferences5 != null) {
-            appPreferences5.setShowEditButton(true);
+            appPreferences.setSyncEnabled(true);
+            appPreferences.setSyncPassword(password);
+            appPreferences.setShowAddButton(true);
+            appPreferences.setShowEditButton(true);
         }
         KeyboardUtils.INSTANCE.hideKeyboard(this, this.emailField);
         HistorySync historySync = new HistorySync(this);

@@ -153,33 +153,21 @@ public final class Signup extends Activity {
                 if (result != -2) {
                     if (result == 0) {
                         Signup.onAccountExists(Signup.this);
-                        AppPreferences appPreferences1 = Signup.this.getPrefs();
-                        if (appPreferences1 != null) {
-                            appPreferences1.setSyncEmail("");
-                        }
-                        AppPreferences appPreferences2 = Signup.this.getPrefs();
-                        if (appPreferences2 != null) {
-                            appPreferences2.setSyncPassword("");
+                        appPreferences = Signup.this.getPrefs();
+                        if (appPreferences != null) {
+                            appPreferences.setSyncEmail("");
+                            appPreferences.setSyncPassword("");
                         }
                         return;
                     }
                     if (result == 1) {
                         AppUtils.INSTANCE.logDebug("on SIGNUP EMAIL: " + email);
-                        AppPreferences appPreferences1 = Signup.this.getPrefs();
-                        if (appPreferences1 != null) {
-                            appPreferences1.setSyncEmail(email);
-                        }
-                        AppPreferences appPreferences2 = Signup.this.getPrefs();
-                        if (appPreferences2 != null) {
-                            appPreferences2.setSyncEnabled(true);
-                        }
-                        AppPreferences appPreferences3 = Signup.this.getPrefs();
-                        if (appPreferences3 != null) {
-                            appPreferences3.setShowAddButton(true);
-                        }
-                        AppPreferences appPreferences4 = Signup.this.getPrefs();
-                        if (appPreferences4 != null) {
-                            appPreferences4.setShowEditButton(true);
+                        appPreferences = Signup.this.getPrefs();
+                        if (appPreferences != null) {
+                            appPreferences.setSyncEmail(email);
+                            appPreferences.setSyncEnabled(true);
+                            appPreferences.setShowAddButton(true);
+                            appPreferences.setShowEditButton(true);
                         }
                         Signup signup = Signup.this;
                         signup.runOnUiThread(() -> showLoggedInToast(signup));
