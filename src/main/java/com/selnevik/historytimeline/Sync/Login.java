@@ -44,19 +44,19 @@ public final class Login extends AppCompatActivity {
     private AppPreferences prefs;
 
     public static void handleActivityResult(Login login, ActivityResult activityResult) {
-        onLoginResult$lambda$4(login, activityResult);
+        onLoginResult(login, activityResult);
     }
 
-    private static final void onLoginResult$lambda$4(Login login, ActivityResult activityResult) {
+    private static final void onLoginResult(Login login, ActivityResult activityResult) {
         Intrinsics.checkNotNullParameter(login, "this$0");
-        if (activityResult.getResultCode() == -1) {
+        if (activityResult.getResultCode() == RESULT_OK) {
             HistorySync historySync = new HistorySync(login);
             historySync.startSync(true);
             login.finish();
         }
     }
 
-    private final void performLogin(final String str, final String str2) {
+    private final void performLogin(final String email, final String password) {
         final class LoginTask extends Lambda implements Function0 {
             private static final void onResult(Login login, int code, String email, String password) {
                 Intrinsics.checkNotNullParameter(login, "this$0");
@@ -74,11 +74,11 @@ public final class Login extends AppCompatActivity {
             public final void attemptLogin() {
                 AppPreferences appPreferences = Login.this.getPrefs();
                 if (appPreferences != null) {
-                    appPreferences.setSyncEmail(str);
+                    appPreferences.setSyncEmail(email);
                 }
-                int result = new HistorySync(Login.this).loginWithHashCheck(str, str2);
+                int result = new HistorySync(Login.this).loginWithHashCheck(email, password);
                 Login login = Login.this;
-                login.runOnUiThread(() -> onResult(login, result, str, str2));
+                login.runOnUiThread(() -> onResult(login, result, email, password));
             }
 
             LoginTask() {
@@ -88,17 +88,17 @@ public final class Login extends AppCompatActivity {
         AppUtils.INSTANCE.runInBackground(new LoginTask());
     }
 
-    public final void handleLoginResponse(Integer num, final String str, final String str2) {
-        Intrinsics.checkNotNullParameter(str, "email");
-        Intrinsics.checkNotNullParameter(str2, "password");
+    public final void handleLoginResponse(Integer code, final String email, final String password) {
+        Intrinsics.checkNotNullParameter(email, "email");
+        Intrinsics.checkNotNullParameter(password, "password");
         AppPreferences appPreferences = this.prefs;
-        if (num != null && num.intValue() == 0) {
-            onLoginSuccess(str, str2);
+        if (code != null && code.intValue() == 0) {
+            onLoginSuccess(email, password);
             finishWithResult();
-        } else if (num == null || num.intValue() != 1) {
-            if (num == null || num.intValue() != 2) {
-                if (num == null || num.intValue() != 3) {
-                    showWrongCredentialsToast();
+        } else if (code == null || code.intValue() != 1) {
+            if (code == null || code.intValue() != 2) {
+                if (code == null || code.intValue() != 3) {
+                    showLoginFailedToast();
                     if (appPreferences != null) {
                         appPreferences.setSyncEnabled(false);
                     }
@@ -106,59 +106,47 @@ public final class Login extends AppCompatActivity {
                     showBlockedToast();
                 }
             } else {
-                showErrorToast();
+                showUnknownEmailToast();
                 if (appPreferences != null) {
                     appPreferences.clearSyncSettings();
                 }
             }
         } else {
-            showNetworkErrorToast();
+            showWrongPasswordToast();
             if (appPreferences != null) {
                 appPreferences.clearSyncSettings();
             }
         }
     }
 
-    private final void onLoginSuccess(String str, String str2) {
+    private final void onLoginSuccess(String email, String password) {
         AppPreferences appPreferences = this.prefs;
         if (appPreferences != null) {
-            appPreferences.setSyncEmail(str);
-        }
-        AppPreferences appPreferences2 = this.prefs;
-        if (appPreferences2 != null) {
-            appPreferences2.setSyncEnabled(true);
-        }
-        AppPreferences appPreferences3 = this.prefs;
-        if (appPreferences3 != null) {
-            appPreferences3.setSyncPassword(str2);
-        }
-        AppPreferences appPreferences4 = this.prefs;
-        if (appPreferences4 != null) {
-            appPreferences4.setShowAddButton(true);
-        }
-        AppPreferences appPreferences5 = this.prefs;
-        if (appPreferences5 != null) {
-            appPreferences5.setShowEditButton(true);
+            appPreferences.setSyncEmail(email);
+            appPreferences.setSyncEnabled(true);
+            appPreferences.setSyncPassword(password);
+            appPreferences.setShowAddButton(true);
+            appPreferences.setShowEditButton(true);
         }
         KeyboardUtils.INSTANCE.hideKeyboard(this, this.emailField);
         HistorySync historySync = new HistorySync(this);
         historySync.startSync(true);
     }
 
-    private final void showNetworkErrorToast() {
-        Toast.makeText(this, getString(R.string.L_ERROR), 1).show();
+    private final void showWrongPasswordToast() {
+        Toast.makeText(this, getString(R.string.L_ERROR), Toast.LENGTH_LONG).show();
     }
 
     private final void showBlockedToast() {
-        Toast.makeText(this, getString(R.string.USER_BLOCKED_POLICY), 1).show();
+        Toast.makeText(this, getString(R.string.USER_BLOCKED_POLICY), Toast.LENGTH_LONG).show();
     }
 
-    private final void showWrongCredentialsToast() {
-        Toast.makeText(this, getString(R.string.LOGIN_FAILED), 1).show();
+    private final void showLoginFailedToast() {
+        Toast.makeText(this, getString(R.string.LOGIN_FAILED), Toast.LENGTH_LONG).show();
     }
 
-    private final void showErrorToast() {
-        Toast.makeText(this, getString(R.string.L_ERROR), 1).show();
+    private final void showUnknownEmailToast() {
+        Toast.makeText(this, getString(R.string.L_ERROR), Toast.LENGTH_LONG).show();
     }
 
     private final void setupButtons() {
@@ -166,7 +154,7 @@ public final class Login extends AppCompatActivity {
         if (view != null) {
             final class LoginClick extends Lambda implements Function1 {
                 public final void onClick(Object obj) {
-                    Login.onLoginClick$lambda$2(Login.this);
+                    Login.onLoginClick(Login.this);
                 }
 
                 @Override
@@ -179,13 +167,13 @@ public final class Login extends AppCompatActivity {
                     super(1);
                 }
             }
-            view.setOnTouchListener(new ClickTouchListener(new LoginClick(), 2131165305, 2131165306));
+            view.setOnTouchListener(new ClickTouchListener(new LoginClick(), R.drawable.btn_login, R.drawable.btn_login_pressed));
         }
         View view2 = this.signupButton;
         if (view2 != null) {
             final class SignupClick extends Lambda implements Function1 {
                 public final void onClick(Object obj) {
-                    Login.onSignupClick$lambda$3(Login.this);
+                    Login.onSignupClick(Login.this);
                 }
 
                 @Override
@@ -198,7 +186,7 @@ public final class Login extends AppCompatActivity {
                     super(1);
                 }
             }
-            view2.setOnTouchListener(new ClickTouchListener(new SignupClick(), 2131165305, 2131165306));
+            view2.setOnTouchListener(new ClickTouchListener(new SignupClick(), R.drawable.btn_login, R.drawable.btn_login_pressed));
         }
     }
 
@@ -209,11 +197,11 @@ public final class Login extends AppCompatActivity {
         this.signupButton = (TextView) findViewById(R.id.signupButton);
     }
 
-    public static final void onSignupClick$lambda$3(Login login) {
+    public static final void onSignupClick(Login login) {
         login.openSignup();
     }
 
-    public static final void onLoginClick$lambda$2(Login login) {
+    public static final void onLoginClick(Login login) {
         login.submitLogin();
     }
 
@@ -225,35 +213,35 @@ public final class Login extends AppCompatActivity {
         String str;
         String str2;
         EditText editText = this.emailField;
-        String valueOf = String.valueOf(editText != null ? editText.getText() : null);
+        String email = String.valueOf(editText != null ? editText.getText() : null);
         EditText editText2 = this.passwordField;
-        String valueOf2 = String.valueOf(editText2 != null ? editText2.getText() : null);
+        String password = String.valueOf(editText2 != null ? editText2.getText() : null);
         AppUtils appUtils = AppUtils.INSTANCE;
-        if (!appUtils.isNotEmpty(valueOf)) {
+        if (!appUtils.isNotEmpty(email)) {
             str2 = getString(R.string.PLEASE_ENTER_YOUR_EMAIL);
-        } else if (!appUtils.isNotEmpty(valueOf2)) {
+        } else if (!appUtils.isNotEmpty(password)) {
             str2 = getString(R.string.PLEASE_ENTER_A_PASSWORD);
         } else if (!appUtils.isNetworkAvailable(this)) {
             str = getString(R.string.NO_INTERNET_CONNECTION);
-            Toast.makeText(this, str, 0).show();
+            Toast.makeText(this, str, Toast.LENGTH_SHORT).show();
             return;
         } else {
-            performLogin(valueOf, valueOf2);
+            performLogin(email, password);
             return;
         }
         str = str2;
-        Toast.makeText(this, str, 0).show();
+        Toast.makeText(this, str, Toast.LENGTH_SHORT).show();
     }
 
     private final void finishWithResult() {
-        setResult(-1, getIntent());
+        setResult(RESULT_OK, getIntent());
         finish();
     }
 
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView((int) R.layout.activity_login);
+        setContentView(R.layout.activity_login);
         this.prefs = new AppPreferences(this);
         bindViews();
         setupButtons();
@@ -266,7 +254,7 @@ public final class Login extends AppCompatActivity {
 
     public Login() {
         ActivityResultLauncher<Intent> registerForActivityResult = registerForActivityResult(new StartActivityForResult(),
-                given -> handleActivityResult(this, (ActivityResult) given));
+                result -> handleActivityResult(this, result));
         Intrinsics.checkNotNullExpressionValue(registerForActivityResult, "registerForActivityResul\u2026)\n            }\n        }");
         this.resultLauncher = registerForActivityResult;
     }
