@@ -289,7 +289,7 @@ public final class AppPreferences {
 
     public final void setUseDarkMode(boolean off) {
         this.editor.putBoolean(useDarkModeKey, off);
-        TimelineLabels.instance.setSortDescending(off);
+        TimelineLabels.instance.setDarkMode(off);
         this.editor.apply();
     }
 

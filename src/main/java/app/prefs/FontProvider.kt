@@ -8,14 +8,14 @@ import com.selnevik.historytimeline.R
 
 /**
  * The app's typeface and the colours and backgrounds of its dialogs. Dark mode is the switch that
- * TimelineLabels.isSortDescending() holds (set by Main from the settings and the system).
+ * TimelineLabels.isDarkMode() holds (set by Main from the settings and the system).
  */
 object FontProvider {
 
     private var typeface: Typeface? = null
 
     private val dark: Boolean
-        get() = TimelineLabels.isSortDescending()
+        get() = TimelineLabels.isDarkMode()
 
     /** The app typeface, loaded once. */
     fun getTypeface(ctx: Context): Typeface {

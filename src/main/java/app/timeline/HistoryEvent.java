@@ -1056,7 +1056,7 @@ public final class HistoryEvent implements Comparable<Object>
     public final int getColor
             ()
     {
-        return TimelineLabels.instance.isSortDescending() ? -1 :
+        return TimelineLabels.instance.isDarkMode() ? -1 :
                 Color.parseColor("#333333");
     }
 

@@ -46,7 +46,7 @@ public final class TimelineLabels {
     private static boolean useCustomFilter;
     private static boolean showBookmarks;
     private static boolean showMyEntries;
-    public static boolean sortDescending;
+    public static boolean darkMode;
 
     private static boolean showSecondaryDate = true;
 
@@ -407,8 +407,8 @@ public final class TimelineLabels {
         return interval1;
     }
 
-    public static boolean isSortDescending() {
-        return sortDescending;
+    public static boolean isDarkMode() {
+        return darkMode;
     }
 
     public static int getInterval10() {
@@ -460,8 +460,8 @@ public final class TimelineLabels {
         return interval3;
     }
 
-    public final void setSortDescending(boolean descending) {
-        sortDescending = descending;
+    public final void setDarkMode(boolean dark) {
+        darkMode = dark;
     }
 
     public static void setCustomLists(ArrayList<TimeRange> lists) {

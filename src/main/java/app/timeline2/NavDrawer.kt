@@ -292,8 +292,8 @@ class NavDrawer(private val act: Main, private val mDbHelper: DbHelper, private 
     fun applyTheme() {
         val navigationView = act.findViewById<View>(R.id.navigation_view) as NavigationView
         AppUtils.logDebug("Const.isLightTheme " + TimelineLabels.isFullStyle());
-        if (TimelineLabels.isFullStyle() && TimelineLabels.isSortDescending() == false) {
-            // The light scheme is used only for full style with ascending sort. Both schemes use
+        if (TimelineLabels.isFullStyle() && TimelineLabels.isDarkMode() == false) {
+            // The light scheme is used only for full style outside dark mode. Both schemes use
             // the same dark grey, once as text colour and once as background.
             navigationView.setItemTextColor(ColorStateList.valueOf(Color.rgb(38, 40, 43)));
             navigationView.setBackgroundColor(Color.WHITE);

@@ -96,10 +96,10 @@ class SpanBookmarkPanel(
             TimelineLabels.getInterval2(), TimelineLabels.getInterval2(),
             TimelineLabels.getInterval2(), TimelineLabels.getInterval2()
         )
-        // Descending sort pairs dark text with the gray gradient from createGradient, and light
+        // Dark mode pairs dark text with the gray gradient from createGradient, and light
         // text with the dark gradient.
         label.setTextColor(when {
-            TimelineLabels.isSortDescending() -> darkTextColorAlt
+            TimelineLabels.isDarkMode() -> darkTextColorAlt
             else -> lightTextColorAlt
         })
         label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize.toFloat())
@@ -154,7 +154,7 @@ class SpanBookmarkPanel(
             TimelineLabels.getInterval2(), TimelineLabels.getInterval2()
         )
         name.setTextColor(when {
-            TimelineLabels.isSortDescending() -> darkTextColor
+            TimelineLabels.isDarkMode() -> darkTextColor
             else -> lightTextColor
         })
         name.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize.toFloat())
@@ -198,7 +198,7 @@ class SpanBookmarkPanel(
     private fun createGradient(): GradientDrawable {
         val darkColor = intArrayOf(dimEndColor, dimStartColor)
         val colors = when {
-            TimelineLabels.isSortDescending() ->
+            TimelineLabels.isDarkMode() ->
                 intArrayOf(grayEndColor, grayStartColor)
 
             else -> darkColor

@@ -77,7 +77,7 @@ class TimelineScroller(private val act: Main, val controller: TimelineLoader) {
     }
 
     fun applyBackground() {
-        scrollView.setBackgroundResource(if (TimelineLabels.isSortDescending()) R.color.timeline_background_dark else R.color.timeline_background)
+        scrollView.setBackgroundResource(if (TimelineLabels.isDarkMode()) R.color.timeline_background_dark else R.color.timeline_background)
     }
 
     fun getCenterValue(): Double {

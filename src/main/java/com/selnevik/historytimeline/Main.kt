@@ -757,17 +757,17 @@ class Main : AppCompatActivity() {
     }
 
     /**
-     * Sorting is descending when dark mode is chosen in settings, or when the system is dark and
+     * Dark mode is on when it is chosen in settings, or when the system is dark and
      * light mode isn't enforced.
      */
     private fun updateSettings() {
         if (!settings!!.getUseDarkMode()) {
-            TimelineLabels.sortDescending = false
+            TimelineLabels.darkMode = false
             if (AppUtils.isDarkMode(this) && !settings!!.isLightModeEnforced()) {
-                TimelineLabels.sortDescending = true
+                TimelineLabels.darkMode = true
             }
         } else {
-            TimelineLabels.sortDescending = true
+            TimelineLabels.darkMode = true
         }
     }
 

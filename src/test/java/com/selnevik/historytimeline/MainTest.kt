@@ -244,7 +244,7 @@ class MainTest {
         AppPreferences(app()).setUseDarkMode(true)
         Settings.isSettingsChanged = true
         main.reload { main.receive(request, screen) }
-        assertTrue(TimelineLabels.isSortDescending())
+        assertTrue(TimelineLabels.isDarkMode())
         assertFalse(Settings.isSettingsChanged)
     }
 

@@ -265,12 +265,12 @@ public final class EventColors {
     }
 
     /**
-     * The sort and style settings are read on every call. A drawable built earlier keeps the
+     * The dark-mode and style settings are read on every call. A drawable built earlier keeps the
      * colors of the settings at that time.
      */
     private final int[] gradientColors(EventCategory eventCategory) {
-        // The pastel pair is used only for the full style in ascending order; otherwise shades of the text color.
-        if (!TimelineLabels.instance.isSortDescending() && TimelineLabels.instance.isFullStyle()) {
+        // The pastel pair is used only for the full style in light mode; otherwise shades of the text color.
+        if (!TimelineLabels.instance.isDarkMode() && TimelineLabels.instance.isFullStyle()) {
             // With BOTTOM_TOP the first color sits at the bottom: the main color at the bottom,
             // the background color at the top.
             return new int[]{mainColor(eventCategory), backgroundColor(eventCategory)};
