@@ -176,7 +176,7 @@ public final class AppPreferences {
 
     public final void setShowBirths(boolean off) {
         this.editor.putBoolean(showBirthsKey, off);
-        TimelineLabels.instance.setUseCustomFilter(off);
+        TimelineLabels.instance.setShowBirths(off);
         this.editor.apply();
     }
 
@@ -217,7 +217,7 @@ public final class AppPreferences {
 
     public final void setShowBirthsSetting(boolean off) {
         this.editor.putBoolean(showBirthsSettingKey, off);
-        TimelineLabels.instance.setShowBookmarks(off);
+        TimelineLabels.instance.setShowDeaths(off);
         this.editor.apply();
     }
 
@@ -227,7 +227,7 @@ public final class AppPreferences {
 
     public final void setShowEnd(boolean off) {
         this.editor.putBoolean(showEndKey, off);
-        TimelineLabels.instance.setShowMyEntries(off);
+        TimelineLabels.instance.setShowEnds(off);
         this.editor.apply();
     }
 

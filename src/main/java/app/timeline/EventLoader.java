@@ -95,7 +95,7 @@ public final class EventLoader {
         boolean wideStep = range.isWideStep();
         range.lockMaxItemDuration();
         events = new ArrayList();
-        Cursor cursor = dbHelper.fetchEvents(range, TimelineLabels.INSTANCE.isUseAbbreviations());
+        Cursor cursor = dbHelper.fetchEvents(range, TimelineLabels.INSTANCE.isShowOnlyImportantEvents());
         // With a null cursor, events stays an empty list and no sort or trim happens.
         if (cursor != null) {
             // The loop assumes the cursor is already on its first row.

@@ -801,7 +801,7 @@ public final class HistoryEvent implements Comparable<Object>
             // hasTagGroupMu re-parses the category and overwrites cachedTags as a side effect.
             if (hasTagGroupMu()) {
                 if
-                (!TimelineLabels.instance.isUseCustomFilter()) return false;
+                (!TimelineLabels.instance.isShowBirths()) return false;
                 prepend = TimelineLabels.instance
                         .getAsterisk();
                 append = Objects.requireNonNull(title);
@@ -823,7 +823,7 @@ public final class HistoryEvent implements Comparable<Object>
             (hasTagGroupMu())
             {
                 if
-                (!TimelineLabels.instance.isShowBookmarks())
+                (!TimelineLabels.instance.isShowDeaths())
                     return false;
                 prepend = TimelineLabels.instance
                         .getDagger();
@@ -832,7 +832,7 @@ public final class HistoryEvent implements Comparable<Object>
             else
             {
                 if
-                (!TimelineLabels.instance.isShowMyEntries())
+                (!TimelineLabels.instance.isShowEnds())
                     return false;
                 prepend = Objects.requireNonNull(title);
                 append = TimelineLabels.instance

@@ -42,13 +42,13 @@ public final class TimelineLabels {
     public static ArrayList<TimeRange> customLists;
     public static ArrayList<Filter> filterList;
 
-    private static boolean useAbbreviations;
-    private static boolean useCustomFilter;
-    private static boolean showBookmarks;
-    private static boolean showMyEntries;
+    private static boolean showOnlyImportantEvents;
+    private static boolean showBirths;
+    private static boolean showDeaths;
+    private static boolean showEnds;
     public static boolean darkMode;
 
-    private static boolean showSecondaryDate = true;
+    private static boolean useGradients = true;
 
     // ---- Intervals ----
     private static int interval1, interval2, interval3, interval5;
@@ -248,24 +248,24 @@ public final class TimelineLabels {
         return rangeStart;
     }
 
-    public final boolean isUseCustomFilter() {
-        return useCustomFilter;
+    public final boolean isShowBirths() {
+        return showBirths;
     }
 
-    public final boolean isShowBookmarks() {
-        return showBookmarks;
+    public final boolean isShowDeaths() {
+        return showDeaths;
     }
 
-    public final boolean isShowMyEntries() {
-        return showMyEntries;
+    public final boolean isShowEnds() {
+        return showEnds;
     }
 
     public final String getAdLabel() {
         return adLabel;
     }
 
-    public static boolean isUseAbbreviations() {
-        return useAbbreviations;
+    public static boolean isShowOnlyImportantEvents() {
+        return showOnlyImportantEvents;
     }
 
     public static String getApr() {
@@ -280,8 +280,8 @@ public final class TimelineLabels {
         return aug;
     }
 
-    public final boolean isShowSecondaryDate() {
-        return showSecondaryDate;
+    public final boolean isUseGradients() {
+        return useGradients;
     }
 
     public final String getBcLabel() {
@@ -349,18 +349,18 @@ public final class TimelineLabels {
         dec = decStr;
 
         loadTodayAndMode(cfg);
-        showSecondaryDate = cfg.getUseGradients();
+        useGradients = cfg.getUseGradients();
         loadLabels(act);
         applyLimits(act);
         TimelineRuler.Companion.setTickDimensions(act);
 
         // This flag is the second argument EventLoader passes to fetchEvents.
-        useAbbreviations = cfg.getShowOnlyImportantEvents();
+        showOnlyImportantEvents = cfg.getShowOnlyImportantEvents();
 
-        useCustomFilter = cfg.getShowBirths();
+        showBirths = cfg.getShowBirths();
 
-        showBookmarks = cfg.getShowBirthsSetting();
-        showMyEntries = cfg.getShowEnd();
+        showDeaths = cfg.getShowBirthsSetting();
+        showEnds = cfg.getShowEnd();
 
         // Replaces any tiny-phone limit set by applyLimits above.
         LimitStore.Companion.setMaxLines(cfg.getLineCount());
@@ -496,16 +496,16 @@ public final class TimelineLabels {
         return jun;
     }
 
-    public final void setUseCustomFilter(boolean use) {
-        useCustomFilter = use;
+    public final void setShowBirths(boolean show) {
+        showBirths = show;
     }
 
-    public final void setShowBookmarks(boolean show) {
-        showBookmarks = show;
+    public final void setShowDeaths(boolean show) {
+        showDeaths = show;
     }
 
-    public final void setShowMyEntries(boolean show) {
-        showMyEntries = show;
+    public final void setShowEnds(boolean show) {
+        showEnds = show;
     }
 
     public static int getStyleFull() {

@@ -155,11 +155,11 @@ class Bookmarks : AppCompatActivity() {
 
 	private fun openBookmark(item: HistoryEvent) {
 		// Super users open items through the results controller. Other users are refused items
-		// with a high level while abbreviations are in use.
+		// with a high level while only important events are shown.
 		if (Main.isSuperUser) {
 			list?.openItem(item)
 		} else {
-			if (TimelineLabels.isUseAbbreviations()) {
+			if (TimelineLabels.isShowOnlyImportantEvents()) {
 				if (item.hasHighLevel()) {
 					Toast
 						.makeText(

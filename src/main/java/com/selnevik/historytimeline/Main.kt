@@ -191,7 +191,7 @@ class Main : AppCompatActivity() {
     private fun updateFooterVisibility() {
         if (footerView == null) footerView = findViewById<View>(R.id.footer_layout)
         footerView!!.visibility =
-            if (TimelineLabels.isUseAbbreviations()) View.VISIBLE else View.GONE
+            if (TimelineLabels.isShowOnlyImportantEvents()) View.VISIBLE else View.GONE
     }
 
     private fun initialize(savedInstanceState: Bundle?) {
@@ -537,7 +537,7 @@ class Main : AppCompatActivity() {
         if (filter == null || filter.isSortByDate) {
             return hideOverlay()
         }
-        if (TimelineLabels.isUseAbbreviations()) {
+        if (TimelineLabels.isShowOnlyImportantEvents()) {
             HintHelper.INSTANCE.scheduleHint(this, settings!!, HintHelper.HintType.WarningShowOnlyImportantEvents, 1)
         }
         titleView?.setText(filter.getDisplayTitle(this))

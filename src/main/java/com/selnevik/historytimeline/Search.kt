@@ -208,8 +208,8 @@ class Search : AppCompatActivity() {
             resultsController?.openItem(item)
         } else {
 
-            // With abbreviations on, high-level items are not opened and a toast is shown instead.
-            if (TimelineLabels.isUseAbbreviations() && item.hasHighLevel()) {
+            // With only important events shown, high-level items are not opened and a toast is shown instead.
+            if (TimelineLabels.isShowOnlyImportantEvents() && item.hasHighLevel()) {
                 Toast.makeText(this, this.getString(R.string.loadHitLater), Toast.LENGTH_SHORT).show()
             } else Main.setResultItem(this, item)
 
