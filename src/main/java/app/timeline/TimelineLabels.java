@@ -109,28 +109,17 @@ public final class TimelineLabels {
      * Reads string resources, so it needs a live Activity.
      */
     private static void loadLabels(Activity act) {
-        String twentyFirst = act.getString(R.string.TwentyFirstCentury);
-        twentyFirstCentury = twentyFirst;
-        String twenty = act.getString(R.string.TwentyCentury);
-        twentyCentury = twenty;
-        String modern = act.getString(R.string.ModernAges);
-        modernAges = modern;
-        String middle = act.getString(R.string.MiddleAges);
-        middleAges = middle;
-        String ancient = act.getString(R.string.AncientHistory);
-        ancientHistory = ancient;
-        String humanEv = act.getString(R.string.HumanEvolution);
-        humanEvolution = humanEv;
-        String lifeEv = act.getString(R.string.LifeEvolution);
-        lifeEvolution = lifeEv;
-        String universe = act.getString(R.string.UniverseHistory);
-        universeHistory = universe;
-        String customFilterLabel = act.getString(R.string.CustomFilter);
-        customFilter = customFilterLabel;
-        String bookmarksLabel = act.getString(R.string.Bookmarks);
-        bookmarks = bookmarksLabel;
-        String myEntriesLabel = act.getString(R.string.MyEntries);
-        myEntries = myEntriesLabel;
+        twentyFirstCentury = act.getString(R.string.TwentyFirstCentury);
+        twentyCentury = act.getString(R.string.TwentyCentury);
+        modernAges = act.getString(R.string.ModernAges);
+        middleAges = act.getString(R.string.MiddleAges);
+        ancientHistory = act.getString(R.string.AncientHistory);
+        humanEvolution = act.getString(R.string.HumanEvolution);
+        lifeEvolution = act.getString(R.string.LifeEvolution);
+        universeHistory = act.getString(R.string.UniverseHistory);
+        customFilter = act.getString(R.string.CustomFilter);
+        bookmarks = act.getString(R.string.Bookmarks);
+        myEntries = act.getString(R.string.MyEntries);
     }
 
     /**
@@ -315,38 +304,23 @@ public final class TimelineLabels {
 
         // Resource values replace the English unit defaults. A later applyLanguageDefaults call
         // overwrites them for "ger" or "eng".
-        String billionVal = act.getString(R.string.billion);
-        billion = billionVal;
-        String millionVal = act.getString(R.string.million);
-        million = millionVal;
-        String thousandVal = act.getString(R.string.thousand);
-        thousand = thousandVal;
+        billion = act.getString(R.string.billion);
+        million = act.getString(R.string.million);
+        thousand = act.getString(R.string.thousand);
 
 
-        String janStr = act.getString(R.string.Jan);
-        jan = janStr;
-        String febStr = act.getString(R.string.Feb);
-        feb = febStr;
-        String marStr = act.getString(R.string.Mar);
-        mar = marStr;
-        String aprStr = act.getString(R.string.Apr);
-        apr = aprStr;
-        String mayStr = act.getString(R.string.May_short);
-        may = mayStr;
-        String junStr = act.getString(R.string.Jun);
-        jun = junStr;
-        String julStr = act.getString(R.string.Jul);
-        jul = julStr;
-        String augStr = act.getString(R.string.Aug);
-        aug = augStr;
-        String sepStr = act.getString(R.string.Sep);
-        sep = sepStr;
-        String octStr = act.getString(R.string.Oct);
-        oct = octStr;
-        String novStr = act.getString(R.string.Nov);
-        nov = novStr;
-        String decStr = act.getString(R.string.Dec);
-        dec = decStr;
+        jan = act.getString(R.string.Jan);
+        feb = act.getString(R.string.Feb);
+        mar = act.getString(R.string.Mar);
+        apr = act.getString(R.string.Apr);
+        may = act.getString(R.string.May_short);
+        jun = act.getString(R.string.Jun);
+        jul = act.getString(R.string.Jul);
+        aug = act.getString(R.string.Aug);
+        sep = act.getString(R.string.Sep);
+        oct = act.getString(R.string.Oct);
+        nov = act.getString(R.string.Nov);
+        dec = act.getString(R.string.Dec);
 
         loadTodayAndMode(cfg);
         useGradients = cfg.getUseGradients();
