@@ -541,10 +541,10 @@ class DbHelper @JvmOverloads constructor(context: Context, private val dbName: S
         }
     }
 
-    fun insertRange(r: TimeRange): Long = db.insert(RANGES, null, r.ContentValues())
+    fun insertRange(r: TimeRange): Long = db.insert(RANGES, null, r.toContentValues())
 
     fun updateRange(r: TimeRange) {
-        db.update(RANGES, r.ContentValues(), "_id = ?", arrayOf(r.getRowId().toString()))
+        db.update(RANGES, r.toContentValues(), "_id = ?", arrayOf(r.getRowId().toString()))
     }
 
     fun deleteRange(userId: Long, r: TimeRange) {

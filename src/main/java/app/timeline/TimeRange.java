@@ -306,7 +306,7 @@ public final class TimeRange {
     * Only year, month and day are stored, and the title, not the row id. The update time is taken
     * at each call.
     */
-   public final ContentValues ContentValues() {
+   public final ContentValues toContentValues() {
       ContentValues values = new ContentValues();
       DbHelper.Columns columns = DbHelper.columns;
       values.put(columns.title(), this.clusterTitle);
@@ -614,10 +614,10 @@ public final class TimeRange {
          int positiveCount = 0;
          int negativeCount = 0;
          // These integer-limit sentinels mark "no value seen yet".
-         double minStart = 2.147483647E9D;
-         double maxEnd = -2.147483648E9D;
-         double minPositiveStart = 2.147483647E9D;
-         double minNegativeStart = 2.147483647E9D;
+         double minStart = Integer.MAX_VALUE;
+         double maxEnd = Integer.MIN_VALUE;
+         double minPositiveStart = Integer.MAX_VALUE;
+         double minNegativeStart = Integer.MAX_VALUE;
 
          for(; !cursor.isAfterLast(); cursor.moveToNext()) {
             long startYear = cursor.getLong(startColumn);
@@ -650,15 +650,15 @@ public final class TimeRange {
          }
 
          // Mostly non-negative years: ignore the few negative outliers.
-         if(minStart < 0.0D && (positiveCount > negativeCount || positiveCount > 5) && minPositiveStart != 2.147483647E9D) {
+         if(minStart < 0.0D && (positiveCount > negativeCount || positiveCount > 5) && minPositiveStart != Integer.MAX_VALUE) {
             minStart = minPositiveStart;
          }
 
-         if(minStart == 2.147483647E9D) {
+         if(minStart == Integer.MAX_VALUE) {
             return this.fromYears(1500.0D, 2030.0D);
          }
 
-         if(maxEnd == -2.147483648E9D) {
+         if(maxEnd == Integer.MIN_VALUE) {
             maxEnd = TimelineLabels.instance.getToday().getYear() + 5;
             minStart = 1600.0D;
          }
