@@ -147,7 +147,7 @@ public final class Filter {
 	}
 	
 	public void setFilterEntries(ArrayList<HistoryEvent> filterEntries) {
-		this.includesList = filterEntries;
+		this.filterEntries = filterEntries;
 	}
 
 	public void setDisplayName(String displayName) {
@@ -212,7 +212,7 @@ public final class Filter {
 	/**
 	 * Mode flags are checked in a fixed order: matchAll, then matchAny, then myEntries. Only when
 	 * none is set are the category lists used. matchAll and matchAny both compare against
-	 * includesList, so setFilterEntries must have been called first.
+	 * filterEntries, so setFilterEntries must have been called first.
 	 */
 	public boolean matches(HistoryEvent item) {
 		if (matchAll) {
@@ -252,7 +252,7 @@ public final class Filter {
 	private boolean matchAny; 
 	private boolean sortByDate;
 
-	private ArrayList<HistoryEvent> includesList; 
+	private ArrayList<HistoryEvent> filterEntries; 
 	private long rowId;
 	
 	private ArrayList<HistoryEvent> userEntries; 
@@ -270,7 +270,7 @@ public final class Filter {
 	 */
 	private boolean containsEntry(HistoryEvent item) {
 		
-		for (HistoryEvent histItem : includesList) {
+		for (HistoryEvent histItem : filterEntries) {
 			if (item.getRowId() == histItem.getRowId()) {
 				return true; 
 			}
@@ -341,7 +341,7 @@ public final class Filter {
 
 		/**
 		 * Only the stored value 1 turns a flag on, matching the 0/1 written by toContentValues.
-		 * myEntries, displayName, searchText and includesList are left at their defaults.
+		 * myEntries, displayName, searchText and filterEntries are left at their defaults.
 		 */
 		public Filter fromCursor(Cursor c) {
 			Filter f = new Filter();
@@ -491,7 +491,7 @@ public final class Filter {
 		 */
 		public String presetFilterString(Preset preset) {
 			switch (preset) {
-				case ID_FILTER_ARTS: return joinNonSpecialCategories();
+				case ID_FILTER_ARTS: return joinCategoriesExceptArts();
 				case ID_FILTER_LEADERS: return joinCategoriesExcept(BroadCategory.Leader);
 				case ID_FILTER_NATIONS: return joinCategoriesExcept(BroadCategory.Nation);
 				case ID_FILTER_SCIENCE: return joinCategoriesExcept(BroadCategory.Science);
@@ -501,7 +501,7 @@ public final class Filter {
 			return "";
 		}
 
-		private String joinNonSpecialCategories() {
+		private String joinCategoriesExceptArts() {
 			String s = "";
 			for (BroadCategory nextCat : BroadCategory.values()) {
 				if (Category.helper.isArtsCulture(nextCat)) { continue; }
@@ -560,7 +560,7 @@ public final class Filter {
 		 */
 		public String presetString(Preset preset) {
 			switch (preset) {
-				case ID_FILTER_ARTS: return joinRelatedCategories();
+				case ID_FILTER_ARTS: return joinArtsCategories();
 				case ID_FILTER_LEADERS: return joinLeaderCategories();
 				case ID_FILTER_NATIONS: return joinNationCategories();
 				case ID_FILTER_SCIENCE: return joinScienceCategories();
@@ -570,7 +570,7 @@ public final class Filter {
 			return joinAllCategories();
 		}
 
-		private String joinRelatedCategories() {
+		private String joinArtsCategories() {
 			String s = "";
 			for (BroadCategory nextCat : BroadCategory.values()) {
 				if (Category.helper.isArtsCulture(nextCat)) {
