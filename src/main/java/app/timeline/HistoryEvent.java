@@ -67,7 +67,7 @@ public final class HistoryEvent implements Comparable<Object>
     private ArrayList cachedTags;
 
     /**
-     * TimelineLabels give a valid level of 1, empty text fields and -1 parent ids, so a freshly built
+     * Defaults give a valid level of 1, empty text fields and -1 parent ids, so a freshly built
      * event is incomplete until a title and category are set.
      */
     public HistoryEvent() {
@@ -346,14 +346,14 @@ public final class HistoryEvent implements Comparable<Object>
     private final String toDesktopWikiLink()
     {
         String w = wikiLink;
-        String patt;
-        String ww;
+        String mobilePrefix;
+        String desktopPrefix;
         if (!AppUtils.instance.isNotEmpty
                 (w)) { return ""; }
         if (StringsKt.startsWith(w, "https://en.m.", false))
         {
-            patt = "https://en.m.";
-            ww = "https://en.";
+            mobilePrefix = "https://en.m.";
+            desktopPrefix = "https://en.";
         }
         else if (!StringsKt.startsWith(w, "http://en.m.", false))
         {
@@ -362,34 +362,34 @@ public final class HistoryEvent implements Comparable<Object>
             {
                 return w;
             }
-            patt = StringsKt.startsWith(w, "https", false) ? "https://de.m." : "http://de.m.";
-            ww = "https://de.";
+            mobilePrefix = StringsKt.startsWith(w, "https", false) ? "https://de.m." : "http://de.m.";
+            desktopPrefix = "https://de.";
         }
         else
         {
-            patt = "http://en.m.";
-            ww = "https://en.";
+            mobilePrefix = "http://en.m.";
+            desktopPrefix = "https://en.";
         }
-        w = StringsKt.replace(w, patt, ww, false);
+        w = StringsKt.replace(w, mobilePrefix, desktopPrefix, false);
         return w;
     }
 
     /**
-     * Returns empty when part is 0, even if day is set. A day of 0 yields just the month label,
-     * e.g. part 3, day 15 gives "15 " plus the March label.
+     * Returns empty when month is 0, even if day is set. A day of 0 yields just the month label,
+     * e.g. month 3, day 15 gives "15 " plus the March label.
      */
     private final String formatDatePart(int
-                                                part, int day)
+                                                month, int day)
     {
         String s = "";
-        if (part > 0)
+        if (month > 0)
         {
             if (day > 0)
             {
                 s = s + day;
                 s = s + " ";
             }
-            s = s + factory.partLabel(part);
+            s = s + factory.monthLabel(month);
         }
         return s;
     }
@@ -453,17 +453,17 @@ public final class HistoryEvent implements Comparable<Object>
             else if (start.getYear() > 0 &&
                     start.getYear() < 500)
             {
-                boolean yyyyDesc = TimelineLabels
+                boolean adFirst = TimelineLabels
                         .instance.isBcAdOrder();
-                String adAppend = TimelineLabels
+                String adLabel = TimelineLabels
                         .instance.getAdLabel();
-                if (yyyyDesc) {
-                    s = adAppend + " " + s;
+                if (adFirst) {
+                    s = adLabel + " " + s;
                 }
                 else
                 {
                     s = s + " ";
-                    s = s + adAppend;
+                    s = s + adLabel;
                 }
 
             }
@@ -570,17 +570,17 @@ public final class HistoryEvent implements Comparable<Object>
                 else if (end.getYear() > 0 &&
                         end.getYear() < 500)
                 {
-                    boolean yyyyDesc = TimelineLabels
+                    boolean adFirst = TimelineLabels
                             .instance.isBcAdOrder();
-                    String adAppend = TimelineLabels
+                    String adLabel = TimelineLabels
                             .instance.getAdLabel();
-                    if (yyyyDesc) {
-                        s = adAppend + " " + s;
+                    if (adFirst) {
+                        s = adLabel + " " + s;
                     }
                     else
                     {
                         s = s + " ";
-                        s = s + adAppend;
+                        s = s + adLabel;
                     }
                 }
 
@@ -595,20 +595,20 @@ public final class HistoryEvent implements Comparable<Object>
     public final String getDisplayDate(boolean
                                                multiLine)
     {
-        String sDay;
+        String separator;
         String sDate = getStartDateText();
         String sEnd = getEndDateText();
         if (Objects.equals(sDate, sEnd)) { return
                 sDate; }
         if (multiLine)
         {
-            sDay = "\n";
+            separator = "\n";
         }
         else
         {
-            sDay = " \u2014 ";
+            separator = " \u2014 ";
         }
-        sDate = sDate + sDay;
+        sDate = sDate + separator;
         return sDate + sEnd;
     }
 
@@ -872,8 +872,8 @@ public final class HistoryEvent implements Comparable<Object>
      */
     public final String getWikiUrl()
     {
-        String w;
-        String url;
+        String base;
+        String page;
         if
         (AppUtils.instance.isNotEmpty
                 (wikiLink) && StringsKt.startsWith(wikiLink, "http", false))
@@ -885,15 +885,15 @@ public final class HistoryEvent implements Comparable<Object>
             if (AppUtils.instance
                     .isNotEmpty(searchTerm))
             {
-                w = wikiBaseUrl;
-                url = searchTerm;
+                base = wikiBaseUrl;
+                page = searchTerm;
             }
             else
             {
-                w = wikiBaseUrl;
-                url = Objects.requireNonNull(title);
+                base = wikiBaseUrl;
+                page = Objects.requireNonNull(title);
             }
-            return w + url;
+            return base + page;
         }
     }
 
@@ -909,13 +909,13 @@ public final class HistoryEvent implements Comparable<Object>
      */
     public final boolean isSameEvent
             (HistoryEvent
-                     l)
+                     other)
     {
-        if (l == null) {
+        if (other == null) {
             return false; }
-        if (l.cloudId > 0) return l.cloudId ==
+        if (other.cloudId > 0) return other.cloudId ==
                 cloudId;
-        return l.rowId == rowId;
+        return other.rowId == rowId;
     }
 
     public final boolean hasCloudId()
@@ -1089,14 +1089,12 @@ public final class HistoryEvent implements Comparable<Object>
     public final String getFullText
             ()
     {
-        String str;
         String sDate = getDisplayDate(false) + "\n";
         sDate = sDate + title;
         if (AppUtils.instance.isNotEmpty
                 (description))
         {
-            str = "\n";
-            sDate = sDate + str;
+            sDate = sDate + "\n";
             sDate = sDate + description;
         }
         return sDate;
@@ -1415,16 +1413,16 @@ public final class HistoryEvent implements Comparable<Object>
         public final int getDefaultYear() { return NO_YEAR; }
 
         /**
-         * Each list element is cast to HistoryEvent and asked isSameEvent(time), so time's cloud
-         * id picks the comparison. A null time never matches.
+         * Each list element is cast to HistoryEvent and asked isSameEvent(event), so event's cloud
+         * id picks the comparison. A null event never matches.
          */
         public final boolean contains
-                (HistoryEvent time, List events)
+                (HistoryEvent event, List events)
         {
             for (Object e : events)
             {
                 if (((HistoryEvent) e)
-                        .isSameEvent(time)) { return true; }
+                        .isSameEvent(event)) { return true; }
             }
             return false;
         }
@@ -1432,7 +1430,7 @@ public final class HistoryEvent implements Comparable<Object>
         /**
          * Any value outside 1 to 12 yields an empty label.
          */
-        private final String partLabel
+        private final String monthLabel
                 (int month)
         {
             switch (month)
