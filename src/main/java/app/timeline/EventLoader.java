@@ -63,23 +63,23 @@ public final class EventLoader {
      */
     private final boolean isFarPast(HistoryEvent event) {
         long year = event.getStart().getYear();
-        boolean z = true;
-        boolean z2;
+        boolean farPast = true;
+        boolean veryEarlyStart;
         if (year < -8000) {
-            z2 = true;
+            veryEarlyStart = true;
         } else {
-            z2 = false;
+            veryEarlyStart = false;
         }
-        if (!z2) {
+        if (!veryEarlyStart) {
             if (event.isTimeSpan()) {
                 if (!(event.getDurationYears() > 400D)) {
-                    z = false;
+                    farPast = false;
                 }
             } else {
-                z = false;
+                farPast = false;
             }
         }
-        return z;
+        return farPast;
     }
 
     /**
@@ -145,10 +145,8 @@ public final class EventLoader {
         Filter.Companion companion = Filter.Companion;
         if (filterId == companion.getBookmarksId()) {
             String bookmarkIds = cfg.getBookmarkListsFilter();
-            Main mainActivity = activity;
-            DbHelper db = dbHelper;
             Objects.requireNonNull(bookmarkIds);
-            newFilter = companion.createBookmarkFilter(mainActivity, db, bookmarkIds);
+            newFilter = companion.createBookmarkFilter(activity, dbHelper, bookmarkIds);
         } else if (filterId == companion.getSearchId()) {
             String query = cfg.getFilterSearch();
             Objects.requireNonNull(query);
@@ -167,8 +165,8 @@ public final class EventLoader {
         private LoaderFactory() {
         }
 
-        public final void setMaxResults(int i) {
-            EventLoader.maxResults = i;
+        public final void setMaxResults(int max) {
+            EventLoader.maxResults = max;
         }
     }
 }
