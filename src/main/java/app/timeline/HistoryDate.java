@@ -65,8 +65,7 @@ public final class HistoryDate {
     }
 
     public final String getDayString() {
-        String str = Long.toString(day);
-        return str;
+        return Long.toString(day);
     }
 
     public final double getDecimalDate() {
@@ -86,8 +85,7 @@ public final class HistoryDate {
     }
 
     public final String getYearString() {
-        String str = Long.toString(year);
-        return str;
+        return Long.toString(year);
     }
 
     public final void setDay(int d) {
@@ -99,11 +97,11 @@ public final class HistoryDate {
      * Example: -500.25 gives year -501, diff 0.75, month 10. The day is what is left after the
      * month, in the 365ths that computeDecimal adds, so computeDecimal's value gives its day back.
      */
-    public final void setDecimalYear(double double1) {
-        decimalYear = double1;
-        double rounded = Math.floor(double1);
+    public final void setDecimalYear(double decimal) {
+        decimalYear = decimal;
+        double rounded = Math.floor(decimal);
         year = (long) rounded;
-        double diff = double1 - year;
+        double diff = decimal - year;
         double monthVal = diff * 12D;
         month = (int) Math.floor(monthVal) + 1;
         double tempdays = diff - (month - 1) / 12D;
@@ -125,12 +123,12 @@ public final class HistoryDate {
      * The plain setters do not update decimalYear. Call computeDecimal after changing year, month
      * or day.
      */
-    public final void setMonth(int mOnth) {
-        month = mOnth;
+    public final void setMonth(int month) {
+        this.month = month;
     }
 
-    public final void setYear(long yEar) {
-        year = yEar;
+    public final void setYear(long year) {
+        this.year = year;
     }
 
     public final void setYearRounded(long year) {
@@ -159,8 +157,7 @@ public final class HistoryDate {
         public final HistoryDate currentDate() {
             Calendar cal = Calendar.getInstance();
             // Calendar months start at 0, hence the +1.
-            HistoryDate date = new HistoryDate((long) cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH));
-            return date;
+            return new HistoryDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH));
         }
     }
 }
