@@ -93,8 +93,8 @@ public enum Category {
          * This compares by identity, which is exact for enum constants; an empty list gives false.
          */
         public final boolean containsCategory(@NotNull List<? extends Category> categories, @NotNull Category category) {
-            for (Category category2 : categories) {
-                if (category2 == category) {
+            for (Category listed : categories) {
+                if (listed == category) {
                     return true;
                 }
             }
@@ -818,10 +818,6 @@ public enum Category {
     }
 
 
-    /**
-     * This returns the fixed "#" separator; the helper exposes the same value through
-     * getSeparator.
-     */
     // Static forms of the helper's members, for Kotlin callers.
     public static ArrayList<Category> getRegionCategories() { return helper.getRegions(); }
 
@@ -831,6 +827,10 @@ public enum Category {
 
     public static boolean isRegionCategory(Category cat) { return helper.isRegion(cat); }
 
+    /**
+     * This returns the fixed "#" separator; the helper exposes the same value through
+     * getSeparator.
+     */
     @NotNull
     public static final String getSeparator() {
         return Category.separator;

@@ -1089,15 +1089,15 @@ public final class HistoryEvent implements Comparable<Object>
     public final String getFullText
             ()
     {
-        String sDate = getDisplayDate(false) + "\n";
-        sDate = sDate + title;
+        String text = getDisplayDate(false) + "\n";
+        text = text + title;
         if (AppUtils.instance.isNotEmpty
                 (description))
         {
-            sDate = sDate + "\n";
-            sDate = sDate + description;
+            text = text + "\n";
+            text = text + description;
         }
-        return sDate;
+        return text;
     }
 
     /**
@@ -1123,23 +1123,23 @@ public final class HistoryEvent implements Comparable<Object>
     {
         if (!AppUtils.instance.isNotEmpty(title)) {
             return null; }
-        String[] sTitle = new String[10];
-        sTitle[0] = title;
-        sTitle[1] = start.getYearString();
-        sTitle[2] = String.valueOf
+        String[] fields = new String[10];
+        fields[0] = title;
+        fields[1] = start.getYearString();
+        fields[2] = String.valueOf
                 (start.getMonth());
-        sTitle[3] = String.valueOf
+        fields[3] = String.valueOf
                 (start.getDay());
-        sTitle[4] = end.getYearString();
-        sTitle[5] = String.valueOf
+        fields[4] = end.getYearString();
+        fields[5] = String.valueOf
                 (end.getMonth());
-        sTitle[6] = String.valueOf
+        fields[6] = String.valueOf
                 (end.getDay());
-        sTitle[7] = description;
-        sTitle[8] = category;
-        sTitle[9] = String.valueOf
+        fields[7] = description;
+        fields[8] = category;
+        fields[9] = String.valueOf
                 (level);
-        return sTitle;
+        return fields;
     }
 
     public final ContentValues toContentValues()
