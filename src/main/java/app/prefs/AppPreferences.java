@@ -175,7 +175,7 @@ public final class AppPreferences {
 
     public final void setShowBirths(boolean on) {
         this.editor.putBoolean(showBirthsKey, on);
-        TimelineLabels.instance.setUseCustomFilter(on);
+        TimelineLabels.instance.setShowBirths(on);
         this.editor.apply();
     }
 
@@ -216,7 +216,7 @@ public final class AppPreferences {
 
     public final void setShowBirthsSetting(boolean on) {
         this.editor.putBoolean(showBirthsSettingKey, on);
-        TimelineLabels.instance.setShowBookmarks(on);
+        TimelineLabels.instance.setShowDeaths(on);
         this.editor.apply();
     }
 
@@ -226,7 +226,7 @@ public final class AppPreferences {
 
     public final void setShowEnd(boolean on) {
         this.editor.putBoolean(showEndKey, on);
-        TimelineLabels.instance.setShowMyEntries(on);
+        TimelineLabels.instance.setShowEnds(on);
         this.editor.apply();
     }
 
@@ -286,7 +286,7 @@ public final class AppPreferences {
 
     public final void setUseDarkMode(boolean on) {
         this.editor.putBoolean(useDarkModeKey, on);
-        TimelineLabels.instance.setSortDescending(on);
+        TimelineLabels.instance.setDarkMode(on);
         this.editor.apply();
     }
 

@@ -67,7 +67,7 @@ public final class HistoryEvent implements Comparable<Object>
     private ArrayList cachedTags;
 
     /**
-     * TimelineLabels give a valid level of 1, empty text fields and -1 parent ids, so a freshly built
+     * Defaults give a valid level of 1, empty text fields and -1 parent ids, so a freshly built
      * event is incomplete until a title and category are set.
      */
     public HistoryEvent() {
@@ -346,14 +346,14 @@ public final class HistoryEvent implements Comparable<Object>
     private final String toDesktopWikiLink()
     {
         String w = wikiLink;
-        String patt;
-        String ww;
+        String mobilePrefix;
+        String desktopPrefix;
         if (!AppUtils.instance.isNotEmpty
                 (w)) { return ""; }
         if (StringsKt.startsWith(w, "https://en.m.", false))
         {
-            patt = "https://en.m.";
-            ww = "https://en.";
+            mobilePrefix = "https://en.m.";
+            desktopPrefix = "https://en.";
         }
         else if (!StringsKt.startsWith(w, "http://en.m.", false))
         {
@@ -362,34 +362,34 @@ public final class HistoryEvent implements Comparable<Object>
             {
                 return w;
             }
-            patt = StringsKt.startsWith(w, "https", false) ? "https://de.m." : "http://de.m.";
-            ww = "https://de.";
+            mobilePrefix = StringsKt.startsWith(w, "https", false) ? "https://de.m." : "http://de.m.";
+            desktopPrefix = "https://de.";
         }
         else
         {
-            patt = "http://en.m.";
-            ww = "https://en.";
+            mobilePrefix = "http://en.m.";
+            desktopPrefix = "https://en.";
         }
-        w = StringsKt.replace(w, patt, ww, false);
+        w = StringsKt.replace(w, mobilePrefix, desktopPrefix, false);
         return w;
     }
 
     /**
-     * Returns empty when part is 0, even if day is set. A day of 0 yields just the month label,
-     * e.g. part 3, day 15 gives "15 " plus the March label.
+     * Returns empty when month is 0, even if day is set. A day of 0 yields just the month label,
+     * e.g. month 3, day 15 gives "15 " plus the March label.
      */
     private final String formatDatePart(int
-                                                part, int day)
+                                                month, int day)
     {
         String s = "";
-        if (part > 0)
+        if (month > 0)
         {
             if (day > 0)
             {
                 s = s + day;
                 s = s + " ";
             }
-            s = s + factory.partLabel(part);
+            s = s + factory.monthLabel(month);
         }
         return s;
     }
@@ -453,17 +453,17 @@ public final class HistoryEvent implements Comparable<Object>
             else if (start.getYear() > 0 &&
                     start.getYear() < 500)
             {
-                boolean yyyyDesc = TimelineLabels
+                boolean adFirst = TimelineLabels
                         .instance.isBcAdOrder();
-                String adAppend = TimelineLabels
+                String adLabel = TimelineLabels
                         .instance.getAdLabel();
-                if (yyyyDesc) {
-                    s = adAppend + " " + s;
+                if (adFirst) {
+                    s = adLabel + " " + s;
                 }
                 else
                 {
                     s = s + " ";
-                    s = s + adAppend;
+                    s = s + adLabel;
                 }
 
             }
@@ -570,17 +570,17 @@ public final class HistoryEvent implements Comparable<Object>
                 else if (end.getYear() > 0 &&
                         end.getYear() < 500)
                 {
-                    boolean yyyyDesc = TimelineLabels
+                    boolean adFirst = TimelineLabels
                             .instance.isBcAdOrder();
-                    String adAppend = TimelineLabels
+                    String adLabel = TimelineLabels
                             .instance.getAdLabel();
-                    if (yyyyDesc) {
-                        s = adAppend + " " + s;
+                    if (adFirst) {
+                        s = adLabel + " " + s;
                     }
                     else
                     {
                         s = s + " ";
-                        s = s + adAppend;
+                        s = s + adLabel;
                     }
                 }
 
@@ -595,20 +595,20 @@ public final class HistoryEvent implements Comparable<Object>
     public final String getDisplayDate(boolean
                                                multiLine)
     {
-        String sDay;
+        String separator;
         String sDate = getStartDateText();
         String sEnd = getEndDateText();
         if (Objects.equals(sDate, sEnd)) { return
                 sDate; }
         if (multiLine)
         {
-            sDay = "\n";
+            separator = "\n";
         }
         else
         {
-            sDay = " \u2014 ";
+            separator = " \u2014 ";
         }
-        sDate = sDate + sDay;
+        sDate = sDate + separator;
         return sDate + sEnd;
     }
 
@@ -801,7 +801,7 @@ public final class HistoryEvent implements Comparable<Object>
             // hasTagGroupMu re-parses the category and overwrites cachedTags as a side effect.
             if (hasTagGroupMu()) {
                 if
-                (!TimelineLabels.instance.isUseCustomFilter()) return false;
+                (!TimelineLabels.instance.isShowBirths()) return false;
                 prepend = TimelineLabels.instance
                         .getAsterisk();
                 append = Objects.requireNonNull(title);
@@ -823,7 +823,7 @@ public final class HistoryEvent implements Comparable<Object>
             (hasTagGroupMu())
             {
                 if
-                (!TimelineLabels.instance.isShowBookmarks())
+                (!TimelineLabels.instance.isShowDeaths())
                     return false;
                 prepend = TimelineLabels.instance
                         .getDagger();
@@ -832,7 +832,7 @@ public final class HistoryEvent implements Comparable<Object>
             else
             {
                 if
-                (!TimelineLabels.instance.isShowMyEntries())
+                (!TimelineLabels.instance.isShowEnds())
                     return false;
                 prepend = Objects.requireNonNull(title);
                 append = TimelineLabels.instance
@@ -872,8 +872,8 @@ public final class HistoryEvent implements Comparable<Object>
      */
     public final String getWikiUrl()
     {
-        String w;
-        String url;
+        String base;
+        String page;
         if
         (AppUtils.instance.isNotEmpty
                 (wikiLink) && StringsKt.startsWith(wikiLink, "http", false))
@@ -885,15 +885,15 @@ public final class HistoryEvent implements Comparable<Object>
             if (AppUtils.instance
                     .isNotEmpty(searchTerm))
             {
-                w = wikiBaseUrl;
-                url = searchTerm;
+                base = wikiBaseUrl;
+                page = searchTerm;
             }
             else
             {
-                w = wikiBaseUrl;
-                url = Objects.requireNonNull(title);
+                base = wikiBaseUrl;
+                page = Objects.requireNonNull(title);
             }
-            return w + url;
+            return base + page;
         }
     }
 
@@ -909,13 +909,13 @@ public final class HistoryEvent implements Comparable<Object>
      */
     public final boolean isSameEvent
             (HistoryEvent
-                     l)
+                     other)
     {
-        if (l == null) {
+        if (other == null) {
             return false; }
-        if (l.cloudId > 0) return l.cloudId ==
+        if (other.cloudId > 0) return other.cloudId ==
                 cloudId;
-        return l.rowId == rowId;
+        return other.rowId == rowId;
     }
 
     public final boolean hasCloudId()
@@ -1056,7 +1056,7 @@ public final class HistoryEvent implements Comparable<Object>
     public final int getColor
             ()
     {
-        return TimelineLabels.instance.isSortDescending() ? -1 :
+        return TimelineLabels.instance.isDarkMode() ? -1 :
                 Color.parseColor("#333333");
     }
 
@@ -1089,17 +1089,15 @@ public final class HistoryEvent implements Comparable<Object>
     public final String getFullText
             ()
     {
-        String str;
-        String sDate = getDisplayDate(false) + "\n";
-        sDate = sDate + title;
+        String text = getDisplayDate(false) + "\n";
+        text = text + title;
         if (AppUtils.instance.isNotEmpty
                 (description))
         {
-            str = "\n";
-            sDate = sDate + str;
-            sDate = sDate + description;
+            text = text + "\n";
+            text = text + description;
         }
-        return sDate;
+        return text;
     }
 
     /**
@@ -1125,23 +1123,23 @@ public final class HistoryEvent implements Comparable<Object>
     {
         if (!AppUtils.instance.isNotEmpty(title)) {
             return null; }
-        String[] sTitle = new String[10];
-        sTitle[0] = title;
-        sTitle[1] = start.getYearString();
-        sTitle[2] = String.valueOf
+        String[] fields = new String[10];
+        fields[0] = title;
+        fields[1] = start.getYearString();
+        fields[2] = String.valueOf
                 (start.getMonth());
-        sTitle[3] = String.valueOf
+        fields[3] = String.valueOf
                 (start.getDay());
-        sTitle[4] = end.getYearString();
-        sTitle[5] = String.valueOf
+        fields[4] = end.getYearString();
+        fields[5] = String.valueOf
                 (end.getMonth());
-        sTitle[6] = String.valueOf
+        fields[6] = String.valueOf
                 (end.getDay());
-        sTitle[7] = description;
-        sTitle[8] = category;
-        sTitle[9] = String.valueOf
+        fields[7] = description;
+        fields[8] = category;
+        fields[9] = String.valueOf
                 (level);
-        return sTitle;
+        return fields;
     }
 
     public final ContentValues toContentValues()
@@ -1415,16 +1413,16 @@ public final class HistoryEvent implements Comparable<Object>
         public final int getDefaultYear() { return NO_YEAR; }
 
         /**
-         * Each list element is cast to HistoryEvent and asked isSameEvent(time), so time's cloud
-         * id picks the comparison. A null time never matches.
+         * Each list element is cast to HistoryEvent and asked isSameEvent(event), so event's cloud
+         * id picks the comparison. A null event never matches.
          */
         public final boolean contains
-                (HistoryEvent time, List events)
+                (HistoryEvent event, List events)
         {
             for (Object e : events)
             {
                 if (((HistoryEvent) e)
-                        .isSameEvent(time)) { return true; }
+                        .isSameEvent(event)) { return true; }
             }
             return false;
         }
@@ -1432,7 +1430,7 @@ public final class HistoryEvent implements Comparable<Object>
         /**
          * Any value outside 1 to 12 yields an empty label.
          */
-        private final String partLabel
+        private final String monthLabel
                 (int month)
         {
             switch (month)

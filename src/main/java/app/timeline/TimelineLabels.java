@@ -42,13 +42,13 @@ public final class TimelineLabels {
     public static ArrayList<TimeRange> customLists;
     public static ArrayList<Filter> filterList;
 
-    private static boolean useAbbreviations;
-    private static boolean useCustomFilter;
-    private static boolean showBookmarks;
-    private static boolean showMyEntries;
-    public static boolean sortDescending;
+    private static boolean showOnlyImportantEvents;
+    private static boolean showBirths;
+    private static boolean showDeaths;
+    private static boolean showEnds;
+    public static boolean darkMode;
 
-    private static boolean showSecondaryDate = true;
+    private static boolean useGradients = true;
 
     // ---- Intervals ----
     private static int interval1, interval2, interval3, interval5;
@@ -109,28 +109,17 @@ public final class TimelineLabels {
      * Reads string resources, so it needs a live Activity.
      */
     private static void loadLabels(Activity act) {
-        String twentyFirst = act.getString(R.string.TwentyFirstCentury);
-        twentyFirstCentury = twentyFirst;
-        String twenty = act.getString(R.string.TwentyCentury);
-        twentyCentury = twenty;
-        String modern = act.getString(R.string.ModernAges);
-        modernAges = modern;
-        String middle = act.getString(R.string.MiddleAges);
-        middleAges = middle;
-        String ancient = act.getString(R.string.AncientHistory);
-        ancientHistory = ancient;
-        String humanEv = act.getString(R.string.HumanEvolution);
-        humanEvolution = humanEv;
-        String lifeEv = act.getString(R.string.LifeEvolution);
-        lifeEvolution = lifeEv;
-        String universe = act.getString(R.string.UniverseHistory);
-        universeHistory = universe;
-        String customFilterLabel = act.getString(R.string.CustomFilter);
-        customFilter = customFilterLabel;
-        String bookmarksLabel = act.getString(R.string.Bookmarks);
-        bookmarks = bookmarksLabel;
-        String myEntriesLabel = act.getString(R.string.MyEntries);
-        myEntries = myEntriesLabel;
+        twentyFirstCentury = act.getString(R.string.TwentyFirstCentury);
+        twentyCentury = act.getString(R.string.TwentyCentury);
+        modernAges = act.getString(R.string.ModernAges);
+        middleAges = act.getString(R.string.MiddleAges);
+        ancientHistory = act.getString(R.string.AncientHistory);
+        humanEvolution = act.getString(R.string.HumanEvolution);
+        lifeEvolution = act.getString(R.string.LifeEvolution);
+        universeHistory = act.getString(R.string.UniverseHistory);
+        customFilter = act.getString(R.string.CustomFilter);
+        bookmarks = act.getString(R.string.Bookmarks);
+        myEntries = act.getString(R.string.MyEntries);
     }
 
     /**
@@ -248,24 +237,24 @@ public final class TimelineLabels {
         return rangeStart;
     }
 
-    public final boolean isUseCustomFilter() {
-        return useCustomFilter;
+    public final boolean isShowBirths() {
+        return showBirths;
     }
 
-    public final boolean isShowBookmarks() {
-        return showBookmarks;
+    public final boolean isShowDeaths() {
+        return showDeaths;
     }
 
-    public final boolean isShowMyEntries() {
-        return showMyEntries;
+    public final boolean isShowEnds() {
+        return showEnds;
     }
 
     public final String getAdLabel() {
         return adLabel;
     }
 
-    public static boolean isUseAbbreviations() {
-        return useAbbreviations;
+    public static boolean isShowOnlyImportantEvents() {
+        return showOnlyImportantEvents;
     }
 
     public static String getApr() {
@@ -280,8 +269,8 @@ public final class TimelineLabels {
         return aug;
     }
 
-    public final boolean isShowSecondaryDate() {
-        return showSecondaryDate;
+    public final boolean isUseGradients() {
+        return useGradients;
     }
 
     public final String getBcLabel() {
@@ -315,52 +304,37 @@ public final class TimelineLabels {
 
         // Resource values replace the English unit defaults. A later applyLanguageDefaults call
         // overwrites them for "ger" or "eng".
-        String billionVal = act.getString(R.string.billion);
-        billion = billionVal;
-        String millionVal = act.getString(R.string.million);
-        million = millionVal;
-        String thousandVal = act.getString(R.string.thousand);
-        thousand = thousandVal;
+        billion = act.getString(R.string.billion);
+        million = act.getString(R.string.million);
+        thousand = act.getString(R.string.thousand);
 
 
-        String janStr = act.getString(R.string.Jan);
-        jan = janStr;
-        String febStr = act.getString(R.string.Feb);
-        feb = febStr;
-        String marStr = act.getString(R.string.Mar);
-        mar = marStr;
-        String aprStr = act.getString(R.string.Apr);
-        apr = aprStr;
-        String mayStr = act.getString(R.string.May_short);
-        may = mayStr;
-        String junStr = act.getString(R.string.Jun);
-        jun = junStr;
-        String julStr = act.getString(R.string.Jul);
-        jul = julStr;
-        String augStr = act.getString(R.string.Aug);
-        aug = augStr;
-        String sepStr = act.getString(R.string.Sep);
-        sep = sepStr;
-        String octStr = act.getString(R.string.Oct);
-        oct = octStr;
-        String novStr = act.getString(R.string.Nov);
-        nov = novStr;
-        String decStr = act.getString(R.string.Dec);
-        dec = decStr;
+        jan = act.getString(R.string.Jan);
+        feb = act.getString(R.string.Feb);
+        mar = act.getString(R.string.Mar);
+        apr = act.getString(R.string.Apr);
+        may = act.getString(R.string.May_short);
+        jun = act.getString(R.string.Jun);
+        jul = act.getString(R.string.Jul);
+        aug = act.getString(R.string.Aug);
+        sep = act.getString(R.string.Sep);
+        oct = act.getString(R.string.Oct);
+        nov = act.getString(R.string.Nov);
+        dec = act.getString(R.string.Dec);
 
         loadTodayAndMode(cfg);
-        showSecondaryDate = cfg.getUseGradients();
+        useGradients = cfg.getUseGradients();
         loadLabels(act);
         applyLimits(act);
         TimelineRuler.Companion.setTickDimensions(act);
 
         // This flag is the second argument EventLoader passes to fetchEvents.
-        useAbbreviations = cfg.getShowOnlyImportantEvents();
+        showOnlyImportantEvents = cfg.getShowOnlyImportantEvents();
 
-        useCustomFilter = cfg.getShowBirths();
+        showBirths = cfg.getShowBirths();
 
-        showBookmarks = cfg.getShowBirthsSetting();
-        showMyEntries = cfg.getShowEnd();
+        showDeaths = cfg.getShowBirthsSetting();
+        showEnds = cfg.getShowEnd();
 
         // Replaces any tiny-phone limit set by applyLimits above.
         LimitStore.Companion.setMaxLines(cfg.getLineCount());
@@ -407,8 +381,8 @@ public final class TimelineLabels {
         return interval1;
     }
 
-    public static boolean isSortDescending() {
-        return sortDescending;
+    public static boolean isDarkMode() {
+        return darkMode;
     }
 
     public static int getInterval10() {
@@ -460,8 +434,8 @@ public final class TimelineLabels {
         return interval3;
     }
 
-    public final void setSortDescending(boolean descending) {
-        sortDescending = descending;
+    public final void setDarkMode(boolean dark) {
+        darkMode = dark;
     }
 
     public static void setCustomLists(ArrayList<TimeRange> lists) {
@@ -496,16 +470,16 @@ public final class TimelineLabels {
         return jun;
     }
 
-    public final void setUseCustomFilter(boolean use) {
-        useCustomFilter = use;
+    public final void setShowBirths(boolean show) {
+        showBirths = show;
     }
 
-    public final void setShowBookmarks(boolean show) {
-        showBookmarks = show;
+    public final void setShowDeaths(boolean show) {
+        showDeaths = show;
     }
 
-    public final void setShowMyEntries(boolean show) {
-        showMyEntries = show;
+    public final void setShowEnds(boolean show) {
+        showEnds = show;
     }
 
     public static int getStyleFull() {
