@@ -10,7 +10,6 @@ import android.widget.TextView
 import app.prefs.AppPreferences
 import app.prefs.AppUtils
 import app.prefs.FontProvider
-import app.timeline.HistoryDate
 import app.timeline.HistoryEvent
 import com.selnevik.historytimeline.UIHelp.MTextView
 import com.selnevik.historytimeline.UIHelp.TapDetectLayout
@@ -22,11 +21,6 @@ import com.selnevik.historytimeline.UIHelp.TapDetectLayout
  * companion keeps the metrics shared by all bars (font size, line height, row pitch).
  */
 class ConfigStore(val event: HistoryEvent, private val page: LimitStore) {
-    /** The row map keys and logs read the event through this name. */
-    val range: HistoryEvent get() = event
-    val startPoint: HistoryDate get() = event.start
-    val endPoint: HistoryDate get() = event.end
-
     val startX: Int = Math.round((event.start.decimalYear - page.range.start.decimalYear) * page.pixelsPerUnit).toInt()
     /** The drawn bar: the event's duration, or its title if that is longer. */
     val width: Int = Math.max(Math.round(event.durationYears * page.pixelsPerUnit).toInt(),

@@ -2,14 +2,14 @@ package app.timeline2
 
 import app.prefs.AppUtils
 import app.timeline.TimelineLabels
-import androidx.collection.ArrayMap as g_2
+import androidx.collection.ArrayMap
 
 /**
  * Gives each item a row so that no two padded spans in a row overlap. The row chosen for each
  * rowId is kept in a copy of the passed map, so the caller's map is never written to.
  */
-class EventRowLayout(positionMap: g_2<Long, Int>?) {
-    private var positionMap: g_2<Long, Int>? = null
+class EventRowLayout(positionMap: ArrayMap<Long, Int>?) {
+    private var positionMap: ArrayMap<Long, Int>? = null
     private var items: MutableList<ConfigStore>? = null
     private var viewArea: LimitStore? = null
     private var rowOccupancy: Array<ArrayList<IntArray>?>? = null
@@ -39,53 +39,52 @@ class EventRowLayout(positionMap: g_2<Long, Int>?) {
         return true
     }
 
-    private fun recordPosition(timeRange: ConfigStore) {
+    private fun recordPosition(item: ConfigStore) {
         // Only the first row found for a rowId is kept.
-        if (!positionMap!!.containsKey(timeRange.range.rowId)) {
-            positionMap!![timeRange.range.rowId] = timeRange.row
+        if (!positionMap!!.containsKey(item.event.rowId)) {
+            positionMap!![item.event.rowId] = item.row
         }
     }
 
-    private fun clonePositionMap(positionMap: g_2<Long, Int>?): g_2<Long, Int> {
+    private fun clonePositionMap(positionMap: ArrayMap<Long, Int>?): ArrayMap<Long, Int> {
         if (positionMap == null) {
             AppUtils.logDebug("clonePositionMap IS NULL")
-            return g_2()
+            return ArrayMap()
         }
 
-        val clone = g_2<Long, Int>(positionMap.size)
+        val clone = ArrayMap<Long, Int>(positionMap.size)
         val size: Int = positionMap.size
         AppUtils.logDebug("clonePositionMap size " + size)
 
         for (i in 0 until size) {
-            // i() returns the key stored at the given index
-            val key = positionMap.keyAt(i) as Long
+            val key = positionMap.keyAt(i)
             clone[key] = positionMap[key]!!
         }
 
         return clone
     }
 
-    private fun logMatchingTitle(timeRange: ConfigStore) {
+    private fun logMatchingTitle(item: ConfigStore) {
         for (matchingTitle: String in titleKeywords) {
-            if (timeRange.range.title!!.contains(matchingTitle))
+            if (item.event.title!!.contains(matchingTitle))
             {
-                AppUtils.logDebug("TITLE " + timeRange.range.title!!)
-                AppUtils.logDebug("start.getDouble() " + timeRange.startPoint.value)
-                AppUtils.logDebug("end.getDouble() " + timeRange.endPoint.value)
-                AppUtils.logDebug("years " + timeRange.range.years)
+                AppUtils.logDebug("TITLE " + item.event.title!!)
+                AppUtils.logDebug("start.getDouble() " + item.event.start.value)
+                AppUtils.logDebug("end.getDouble() " + item.event.end.value)
+                AppUtils.logDebug("years " + item.event.years)
             }
         }
     }
 
-    private fun findStoredRow(timeRange: ConfigStore?): Int {
-        if (timeRange == null || timeRange.range == null) {
+    private fun findStoredRow(item: ConfigStore?): Int {
+        if (item == null || item.event == null) {
             return -1
         }
 
         synchronized(this) {
             positionMap ?: return -1
             // A rowId of zero or less never gets a stored row.
-            return if (!(positionMap!!.containsKey(timeRange.range.rowId)) || positionMap == null || timeRange.range.rowId <= 0 || positionMap == null) -1 else positionMap!![timeRange.range.rowId]!!
+            return if (!(positionMap!!.containsKey(item.event.rowId)) || positionMap == null || item.event.rowId <= 0 || positionMap == null) -1 else positionMap!![item.event.rowId]!!
         }
     }
 
@@ -155,7 +154,7 @@ class EventRowLayout(positionMap: g_2<Long, Int>?) {
         return LimitStore.rowLimit
     }
 
-    fun getPositionMap(): g_2<Long, Int>? {
+    fun getPositionMap(): ArrayMap<Long, Int>? {
         return positionMap
     }
 
