@@ -1,6 +1,8 @@
 package app.timeline2
 
 import android.app.Activity
+import android.graphics.Color
+import android.util.TypedValue
 import android.view.MotionEvent
 import android.view.View
 import android.view.animation.Animation
@@ -47,7 +49,7 @@ class TimelineRuler(act: Main) {
             val xpos: Float = (it as MotionEvent).getX()
             val select: Double = calcValueAtPixel(xpos)
 
-            markerHandler()?.bind(select, (it as MotionEvent).getX().toInt(), holder()!!)
+            markerHandler()?.bind(select, it.getX().toInt(), holder()!!)
         }
 
         scroller = act.findViewById<TimeBarScroller>(R.id.timeDistanceScroller)
@@ -60,8 +62,8 @@ class TimelineRuler(act: Main) {
 
     private fun createLabel(value: Long, px: Int): TextView {
         val label = MTextView(this.activity)
-        label.setTextColor(-0x1)
-        label.setTextSize(1, labelTextSize.toFloat())
+        label.setTextColor(Color.WHITE)
+        label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, labelTextSize.toFloat())
 
         var lbl = formatValue(value, false)
         // Zero shows the range's zeroLabel instead of a number.
@@ -71,9 +73,9 @@ class TimelineRuler(act: Main) {
 
         label.text = lbl
 
-        val params = RelativeLayout.LayoutParams(-2, -2)
+        val params = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
         params.leftMargin = px
-        params.addRule(15)
+        params.addRule(RelativeLayout.CENTER_VERTICAL)
 
         label.layoutParams = params
 
@@ -259,22 +261,19 @@ class TimelineRuler(act: Main) {
     }
 
     private fun addAlternatingTicks() {
-        val valueInt = floor(range!!.start.yearDecimal).toLong()
-
-        val workStart = valueInt
+        val workStart = floor(range!!.start.yearDecimal).toLong()
 
         // The walk ends 100 years past the range end so the band that covers the end is still
         // drawn. Each multiple of 100, r, draws the band [r - 100, r], and the parity of r / 100
         // picks the colour.
-        val e = ceil(range!!.end.yearDecimal).toLong()
-        val end = e + 100
+        val end = ceil(range!!.end.yearDecimal).toLong() + 100
         val increment: Long = 100
 
         for (rounded in workStart..end) {
             if (rounded % increment != 0L) continue
 
             val sectionColorId =
-                if ((rounded / increment) % 2 == 0L) R.color.blue_transparent2 else 2131034188
+                if ((rounded / increment) % 2 == 0L) R.color.blue_transparent2 else R.color.blue_transparent
 
             if (rounded <= -5000) continue
             addBackgroundSection((rounded - increment).toDouble(), rounded.toDouble(), sectionColorId)
@@ -282,10 +281,10 @@ class TimelineRuler(act: Main) {
     }
 
     private fun postScrollToRange() {
-        val viewArea1: LimitStore? = viewArea
+        val shownPage: LimitStore? = viewArea
 
         scroller.post(Runnable {
-            scroller.scrollTo(holder!!.scrollOffsetFor(viewArea1!!, holder!!.anchorX), 0)
+            scroller.scrollTo(holder!!.scrollOffsetFor(shownPage!!, holder!!.currentSide), 0)
             holder!!.refresh()
             showContainer()
         })
@@ -302,7 +301,7 @@ class TimelineRuler(act: Main) {
         addBackgroundSections()
 
         val width = viewArea!!.width
-        val params = FrameLayout.LayoutParams(width, -2)
+        val params = FrameLayout.LayoutParams(width, FrameLayout.LayoutParams.WRAP_CONTENT)
 
         this.tickContainer.setLayoutParams(params)
     }
@@ -338,7 +337,7 @@ class TimelineRuler(act: Main) {
 
         val startXInt = startX.toInt()
 
-        val params = RelativeLayout.LayoutParams(widthInt, -1)
+        val params = RelativeLayout.LayoutParams(widthInt, RelativeLayout.LayoutParams.MATCH_PARENT)
         params.leftMargin = startXInt
 
         tickContainer.addView(this.createSectionView(colorId), params)
@@ -379,11 +378,11 @@ class TimelineRuler(act: Main) {
 
     private fun createTickLine(px: Int): View {
         val tickView = View(this.activity)
-        tickView.setBackgroundResource(2131034941)
+        tickView.setBackgroundResource(R.color.white)
 
         val params = RelativeLayout.LayoutParams(tickWidth, tickHeight)
         params.leftMargin = px
-        params.addRule(12)
+        params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
 
         tickView.layoutParams = params
 
@@ -400,11 +399,11 @@ class TimelineRuler(act: Main) {
      */
     private fun calcValueAtPixel(xpos: Float): Double {
         if (range != null && range!!.start != null) {
-            val s = range!!.start.yearDecimal
-            val s2 = holder!!.getScrollView().scrollX.toFloat()
-            val l1 = holder()!!.viewArea!!.pixelsPerUnit
+            val startYear = range!!.start.yearDecimal
+            val scrollX = holder!!.getScrollView().scrollX.toFloat()
+            val pixelsPerUnit = holder()!!.viewArea!!.pixelsPerUnit
 
-            return s + s2 / l1 + xpos / l1
+            return startYear + scrollX / pixelsPerUnit + xpos / pixelsPerUnit
         }
 
         return 0.0
