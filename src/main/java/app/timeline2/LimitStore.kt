@@ -30,7 +30,7 @@ class LimitStore(val activity: Main, private val controller: TimelineLoader, ran
     var rowLayout: EventRowLayout? = null
     /** The selected entry; its row is scrolled to when the page is first shown. */
     var entry: HistoryEvent? = controller.getSelectedItem()
-    val count: Int get() = entry?.let { e -> items.firstOrNull { it.event.rowId == e.rowId }?.row } ?: -1
+    val selectedRow: Int get() = entry?.let { e -> items.firstOrNull { it.event.rowId == e.rowId }?.row } ?: -1
 
     private var filling = true
     private var scrollX = -1

@@ -46,13 +46,13 @@ class TimelineScroller(private val act: Main, val controller: TimelineLoader) {
                 // The flag blocks repeated slides until the finger lifts or scrollAndShow
                 // finishes. The vertical offset above is still recorded.
                 if (scrolling) return
-                val offset = scrollView.width
+                val viewportWidth = scrollView.width
                 val scrollX = scrollView.scrollX
                 val childWidth = scrollView.getChildAt(scrollView.childCount - 1).width
                 // Example: child 3000 px wide, viewport 1000, scrollX 1980 gives diff 20. Since 20
                 // is below pageLimit 30, the timeline slides right. The right edge is checked
                 // first, so it wins when both edges are within the limit.
-                val diff = childWidth - offset - scrollX
+                val diff = childWidth - viewportWidth - scrollX
                 if (diff < pageLimit) {
                     controller.slide(ScrollSide.Right); setScrolling(true)
                 } else if (scrollX < pageLimit) {
@@ -71,7 +71,7 @@ class TimelineScroller(private val act: Main, val controller: TimelineLoader) {
 
     fun showEntry(view: LimitStore, position: ScrollSide) {
         clearCurrent(); currentView = view; currentSide = position
-        val resultView = view.view!!; scrollView.addView(resultView)
+        scrollView.addView(view.view!!)
         // Deferred so the scroll runs after the newly added child has been processed by the view.
         scrollView.post { scrollAndShow(view, position) }
     }
@@ -101,8 +101,7 @@ class TimelineScroller(private val act: Main, val controller: TimelineLoader) {
         // A None side scrolls to the view's own offset. Left or Right with no stored centre
         // scrolls to 0.
         if (centerX == unsetValue || position == ScrollSide.None) return if (position == ScrollSide.None) view.offset else 0
-        val target = computeTargetX(view)
-        return target
+        return computeTargetX(view)
     }
 
     private fun computeTargetX(view: LimitStore): Int {
@@ -113,31 +112,31 @@ class TimelineScroller(private val act: Main, val controller: TimelineLoader) {
         return ((centerX - start) * view.scale - width/2).toInt()
     }
 
-    private fun computeScrollX(side: ScrollSide): Int {
+    private fun computeScrollY(side: ScrollSide): Int {
         return when (side) {
             // The result is used as the vertical scroll position. A slide keeps the current
             // vertical offset.
-            ScrollSide.None -> computeDefaultX()
+            ScrollSide.None -> computeDefaultY()
             ScrollSide.Left -> scrollOffset
             ScrollSide.Right -> scrollOffset
         }
     }
 
-    private fun computeDefaultX(): Int {
-        var defaultX = 0
+    private fun computeDefaultY(): Int {
+        var defaultY = 0
         if (currentView != null) {
-            var count = currentView!!.count
+            var count = currentView!!.selectedRow
             if (count != -1) {
                 // A count of -1 leaves the position at 0. Counts above 5 are reduced by 2 first.
                 if (count > 5) count -= 2
                 val loadEnd = TimelineLabels.rangeEnd
                 val ratio = loadEnd / (ConfigStore.getCellWidth() * 2f + ConfigStore.getCellMargin())
-                defaultX = Math.floor((TimelineLabels.rangeEnd * (count / ratio)).toDouble()).toInt()
+                defaultY = Math.floor((TimelineLabels.rangeEnd * (count / ratio)).toDouble()).toInt()
             }
             // Showing the default position also clears the selected entry.
             currentView!!.entry = null; controller.setSelectedItem(null)
         }
-        return defaultX
+        return defaultY
     }
 
     private fun clearCurrent() {
@@ -150,7 +149,7 @@ class TimelineScroller(private val act: Main, val controller: TimelineLoader) {
         // Set while scrolling programmatically so onScroll does not trigger another slide.
         scrolling = true
         val scrollX = computeScrollTargetX(view, position)
-        val scrollY = computeScrollX(position)
+        val scrollY = computeScrollY(position)
         scrollView.scrollTo(scrollX, scrollY)
         view.view!!.visibility = View.VISIBLE
         scrolling = false
@@ -158,7 +157,6 @@ class TimelineScroller(private val act: Main, val controller: TimelineLoader) {
 
     fun refreshCurrent() { if (currentView != null) currentView!!.refresh() }
     fun refresh() = refreshCurrent()
-    val anchorX: ScrollSide get() = currentSide
     fun scrollOffsetFor(view: LimitStore, side: ScrollSide): Int = computeScrollTargetX(view, side)
     fun hideCurrent() { currentView?.view?.visibility = View.GONE }
 
