@@ -120,21 +120,20 @@ class NavDrawer(private val act: Main, private val mDbHelper: DbHelper, private 
         // Only the cursor fetch runs on the IO dispatcher. Building the titles and showing the
         // dialog stay on the main thread.
         CoroutineScope(Dispatchers.Main).launch {
-            val c: Cursor = withContext(Dispatchers.IO) {
+            val cursor: Cursor = withContext(Dispatchers.IO) {
                 mDbHelper.fetchFilterCursor()
             }
             val list = TimelineLabels.filterList!!
             // The copy keeps filterList unchanged while one extra filter, read from the cursor, is
-            // appended as the last choice. Picker positions index list2, so titles are added in
+            // appended as the last choice. Picker positions index filters, so titles are added in
             // the same order.
-            val list2: MutableList<Filter> = ArrayList(list)
-            val f = Filter.fromCursor(act, c)
-            list2.add(f)
-            val nl = ArrayList<String>()
-            for (fx in list2) {
-                nl.add(fx.getDisplayTitle(act))
+            val filters: MutableList<Filter> = ArrayList(list)
+            filters.add(Filter.fromCursor(act, cursor))
+            val titles = ArrayList<String>()
+            for (filter in filters) {
+                titles.add(filter.getDisplayTitle(act))
             }
-            ItemsDialogFragment.create(act, null, nl, { pos -> applyFilter(list2[pos as Int]) }, true)
+            ItemsDialogFragment.create(act, null, titles, { pos -> applyFilter(filters[pos]) }, true)
         }
     }
 
@@ -156,16 +155,14 @@ class NavDrawer(private val act: Main, private val mDbHelper: DbHelper, private 
 
     private fun showRangeDialog() {
         val list = TimelineLabels.customLists!!
-        val nl = ArrayList<String>()
+        val titles = ArrayList<String>()
         for (range in list) {
             AppUtils.logDebug("range TITLE: " + range.title)
-            // nl is filled in the same order as list, so a picker position maps to the same index
+            // titles is filled in the same order as list, so a picker position maps to the same index
             // in customLists.
-            nl.add(TimeRange.formatTitle(range.title))
+            titles.add(TimeRange.formatTitle(range.title))
         }
-        ItemsDialogFragment.create(act, null, nl, { pos ->
-            val index = pos as Int
-            val title = nl[index]
+        ItemsDialogFragment.create(act, null, titles, { index ->
             selectRange(list[index])
         }, true)
     }
@@ -187,8 +184,8 @@ class NavDrawer(private val act: Main, private val mDbHelper: DbHelper, private 
 
     private fun showListPicker() {
         val list: List<String> = TimelineLabels.entryList!!
-        val nl = ArrayList(list)
-        ItemsDialogFragment.create(act, null, nl, { pos -> openItem(nl[pos as Int]) }, true)
+        val names = ArrayList(list)
+        ItemsDialogFragment.create(act, null, names, { pos -> openItem(names[pos]) }, true)
     }
 
     private fun setHeaderTitle(title: String) {
@@ -234,9 +231,9 @@ class NavDrawer(private val act: Main, private val mDbHelper: DbHelper, private 
         if (menuItems == null) {
             menuItems = ArrayList<MenuItem>()
         }
-        val it: Iterator<*> = menuItems!!.iterator()
+        val it: Iterator<MenuItem> = menuItems!!.iterator()
         while (it.hasNext()) {
-            val item = it.next() as MenuItem
+            val item = it.next()
             menu?.removeItem(item.id)
         }
         isItemsBuilt = false;
@@ -251,9 +248,9 @@ class NavDrawer(private val act: Main, private val mDbHelper: DbHelper, private 
         // Clearing first keeps repeated rebuilds from adding the same ids twice.
         resetMenu()
         
-        val it: Iterator<*> = menuItems!!.iterator()
+        val it: Iterator<MenuItem> = menuItems!!.iterator()
         while(it.hasNext()) {
-            val item = it.next() as MenuItem
+            val item = it.next()
             // Only Standard items are added, and every MenuItem is Standard because kind is never
             // reassigned.
             if(item.isStandard){
