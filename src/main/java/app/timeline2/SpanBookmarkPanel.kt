@@ -68,7 +68,7 @@ class SpanBookmarkPanel(
                     lists.size == 1 -> lists[0]
                     else -> activity.getString(R.string.MyBookmarks)
                 }
-                addToList(activity.database!!.addBookmarkToList(span.event, listName))
+                pushBookmark(activity.database!!.addBookmarkToList(span.event, listName))
                 updateBookmarkIcon()
                 // The label entry list is rebuilt off the UI thread after the bookmark is added.
                 AppUtils.runInBackground {
@@ -260,7 +260,7 @@ class SpanBookmarkPanel(
                 1 -> {
                     val bookmarkId = activity.database!!.removeBookmark(span.event)
                     // After removal, the removed bookmark's row id is pushed to sync.
-                    addToList(bookmarkId); updateBookmarkIcon()
+                    pushBookmark(bookmarkId); updateBookmarkIcon()
                 }
 
                 else -> showDuplicateDialog()
@@ -275,19 +275,18 @@ class SpanBookmarkPanel(
     }
 
     /**
-     * Despite the name, this only queues an async sync push of the given row of
-     * DbHelper.tableName.
+     * Queues an async sync push of the given row of the bookmarks table.
      */
-    private fun addToList(bookmarkId: Long) {
+    private fun pushBookmark(bookmarkId: Long) {
         HistorySync(activity).pushRowAsync(DbHelper.getBookmarksTable(), bookmarkId)
     }
 
     private fun showListChooser(lists: ArrayList<String>) {
         val title = activity.getString(R.string.List)
         ItemsDialogFragment.show(activity, title, lists, { selected ->
-            val listName = lists[selected as Int]
+            val listName = lists[selected]
             val bookmarkId = activity.database!!.addBookmarkToList(span.event, listName)
-            addToList(bookmarkId)
+            pushBookmark(bookmarkId)
             TimelineLabels.setEntryList(activity.database!!.fetchEntryList())
             viewArea.collapse()
         }, true)
@@ -298,7 +297,7 @@ class SpanBookmarkPanel(
         val title = activity.getString(R.string.ItemIsInSeveralBookmarks)
         // Confirming removes the event's bookmarks; both buttons dismiss the dialog.
         dialog.createDialog(title, "", {
-            addToList(activity.database!!.removeBookmark(span.event)); updateBookmarkIcon()
+            pushBookmark(activity.database!!.removeBookmark(span.event)); updateBookmarkIcon()
             dialog.dismiss()
         }) { dialog.dismiss() }
         dialog.show()
