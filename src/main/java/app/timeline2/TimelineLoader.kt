@@ -32,7 +32,7 @@ class TimelineLoader(private val activity: Main, private val config: AppPreferen
         selectedItem = item
         if (navigator != null)
             navigator!!.resetCenter()
-        activity!!.hideOverlay()
+        activity.hideOverlay()
 
         // All filters are cleared so the selected item cannot be hidden by the active filter.
         if (entryList != null) entryList!!.setFilter(Filter.createAllFilter())
@@ -82,8 +82,6 @@ class TimelineLoader(private val activity: Main, private val config: AppPreferen
     }
 
     private fun buildView(range: TimeRange?, events: EventLoader, layout: EventRowLayout, background: Boolean): LimitStore {
-        val entries = events
-
         AppUtils.logError("createInBackground")
 
         if (range == null) AppUtils.logDebug("RANGE IS NULL") else {
@@ -93,11 +91,10 @@ class TimelineLoader(private val activity: Main, private val config: AppPreferen
         }
 
         // A null range is logged above and then throws here.
-        entries.loadEvents(range!!)
+        events.loadEvents(range!!)
 
         val view = LimitStore(activity, this, range, TimelineLabels.rangeStart)
-        val entryList: List<HistoryEvent>? = entries.events
-        view.setEntries(entryList!!)
+        view.setEntries(events.events!!)
 
         layout.setViewArea(view)
         view.rowLayout = layout
@@ -113,7 +110,7 @@ class TimelineLoader(private val activity: Main, private val config: AppPreferen
 
         // View changes must happen on the UI thread, so showing is posted there after mainView is
         // set.
-        activity!!.runOnUiThread { showLoaded(range, dir) }
+        activity.runOnUiThread { showLoaded(range, dir) }
     }
 
     private fun isLoadCancelled(): Boolean {
@@ -161,7 +158,7 @@ class TimelineLoader(private val activity: Main, private val config: AppPreferen
         if (display != null) display!!.setData(range!!, v, navigator!!)
 
         loading = false
-        activity!!.updateArrowVisibility(range!!)
+        activity.updateArrowVisibility(range!!)
         currentRange = range
 
         // A shown view either starts the fill task or starts preloading its neighbours. showLoaded
@@ -190,7 +187,7 @@ class TimelineLoader(private val activity: Main, private val config: AppPreferen
         load(newRange, TimelineScroller.ScrollSide.None)
 
         val filter = Filter.createBookmarkFilter(activity, dbHelper, search)
-        activity!!.showFilter(filter)
+        activity.showFilter(filter)
     }
 
     fun filterMyEntries() {
@@ -201,7 +198,7 @@ class TimelineLoader(private val activity: Main, private val config: AppPreferen
         // The same cursor gives both the year range and the filter.
         load(TimeRange.fromYearCursor(cursor), TimelineScroller.ScrollSide.None)
         val filter = Filter.fromUserEntries(activity, cursor)
-        activity!!.showFilter(filter)
+        activity.showFilter(filter)
     }
 
     fun searchEntries(search: String) {
@@ -211,9 +208,9 @@ class TimelineLoader(private val activity: Main, private val config: AppPreferen
 
         load(TimeRange.fromSearch(dbHelper, search), TimelineScroller.ScrollSide.None)
 
-        val database = activity!!.database
+        val database = activity.database
         val filter = Filter.createSearchFilter(database!!, search)
-        activity!!.showFilter(filter)
+        activity.showFilter(filter)
     }
 
     fun loadRange(newRange: TimeRange) {
@@ -367,6 +364,6 @@ class TimelineLoader(private val activity: Main, private val config: AppPreferen
         val newRange = TimeRange.fromYears(leftEdge!!, rightEdge!!)
         load(newRange, TimelineScroller.ScrollSide.None)
 
-        activity!!.showFilter(filter)
+        activity.showFilter(filter)
     }
 }
