@@ -2,6 +2,7 @@ package com.selnevik.historytimeline.UIHelp;
 
 import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
+import android.view.SoundEffectConstants;
 import android.view.View;
 
 import kotlin.jvm.functions.Function1;
@@ -39,8 +40,8 @@ public class ClickTouchListener implements View.OnTouchListener {
             return ClickTouchListener.getDefaultSlop();
         }
 
-        public final void setDefaultSlop(int i) {
-            ClickTouchListener.setDefaultSlop(i);
+        public final void setDefaultSlop(int slop) {
+            ClickTouchListener.setDefaultSlop(slop);
         }
 
         public ClickTouchCompanion(DefaultConstructorMarker marker) {
@@ -61,8 +62,8 @@ public class ClickTouchListener implements View.OnTouchListener {
         return defaultSlop;
     }
 
-    public static final void setDefaultSlop(int i) {
-        defaultSlop = i;
+    public static final void setDefaultSlop(int slop) {
+        defaultSlop = slop;
     }
 
     public final int getNormalResId() {
@@ -119,8 +120,7 @@ public class ClickTouchListener implements View.OnTouchListener {
     public boolean onTouch(View v, MotionEvent event) {
         Intrinsics.checkNotNullParameter(v, "v");
         Intrinsics.checkNotNullParameter(event, "event");
-        int i = 0;
-        if (event.getAction() == 0) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             this.downX = event.getX();
             this.downY = event.getY();
             // With restoreDrawable set, the pre-press background is kept so it can be put back
@@ -129,46 +129,40 @@ public class ClickTouchListener implements View.OnTouchListener {
                 this.savedBackground = v.getBackground();
             }
             if (this.pressCallback != null) {
-                Function1 itemClickListener = this.pressCallback;
-                Intrinsics.checkNotNull(itemClickListener);
-                itemClickListener.invoke(v);
+                this.pressCallback.invoke(v);
             }
             v.setBackgroundResource(this.pressedResId);
-        } else if (event.getAction() == 2) {
+        } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
             int diffx = (int) Math.abs(this.downX - event.getX());
             int diffy = (int) Math.abs(this.downY - event.getY());
-            int i2 = this.slop;
             // The check is inclusive: with slop 80, an offset of exactly 80 px still counts as
             // pressed. No sticky moved flag is kept, so moving back inside slop restores the
             // pressed look.
-            if (diffx <= i2 && diffy <= i2) {
+            if (diffx <= this.slop && diffy <= this.slop) {
                 v.setBackgroundResource(this.pressedResId);
             } else {
                 if (!this.restoreDrawable) {
                     v.setBackgroundResource(this.normalResId);
                 } else {
-                    Drawable drawable = this.savedBackground;
-                    v.setBackgroundDrawable(drawable);
+                    v.setBackgroundDrawable(this.savedBackground);
                 }
                 // Returning false outside slop gives the view no consumed result for this move.
                 // Later events still arrive here.
                 return false;
             }
-        } else if (event.getAction() == 1) {
-            int diffx2 = (int) Math.abs(this.downX - event.getX());
-            int diffy2 = (int) Math.abs(this.downY - event.getY());
-            int i3 = this.slop;
+        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            int diffx = (int) Math.abs(this.downX - event.getX());
+            int diffy = (int) Math.abs(this.downY - event.getY());
             // Only the distance at release matters. A drag that leaves and comes back within slop
             // still clicks.
-            if (diffx2 <= i3 && diffy2 <= i3) {
+            if (diffx <= this.slop && diffy <= this.slop) {
                 if (this.restoreDrawable) {
-                    Drawable drawable2 = this.savedBackground;
-                    v.setBackgroundDrawable(drawable2);
+                    v.setBackgroundDrawable(this.savedBackground);
                 } else {
                     v.setBackgroundResource(this.normalResId);
                 }
-                // 0 is SoundEffectConstants.CLICK. performClick runs before clickAction.
-                v.playSoundEffect(i);
+                // performClick runs before clickAction.
+                v.playSoundEffect(SoundEffectConstants.CLICK);
                 v.performClick();
                 this.clickAction.invoke(this.tag);
             }
@@ -177,8 +171,7 @@ public class ClickTouchListener implements View.OnTouchListener {
             if (!this.restoreDrawable) {
                 v.setBackgroundResource(this.normalResId);
             } else {
-                Drawable drawable3 = this.savedBackground;
-                v.setBackgroundDrawable(drawable3);
+                v.setBackgroundDrawable(this.savedBackground);
             }
             return false;
         }

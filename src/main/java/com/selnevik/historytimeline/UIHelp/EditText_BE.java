@@ -29,13 +29,10 @@ public final class EditText_BE extends AppCompatEditText {
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
         Intrinsics.checkNotNullParameter(event, "event");
-        // Key code 4 is KEYCODE_BACK and action 1 is ACTION_UP, so the listener fires once per
-        // back press, on release. onKeyPreIme sees the key before the soft keyboard consumes it.
-        // The listener gets null.
-        if (event.getKeyCode() == 4 && event.getAction() == 1 && this.imeBackListener != null) {
-            Function1 itemClickListener = this.imeBackListener;
-            Intrinsics.checkNotNull(itemClickListener);
-            itemClickListener.invoke(null);
+        // The listener fires once per back press, on release. onKeyPreIme sees the key before the
+        // soft keyboard consumes it. The listener gets null.
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && this.imeBackListener != null) {
+            this.imeBackListener.invoke(null);
         }
         // The event is always passed on, so the keyboard still closes after the listener runs.
         return super.onKeyPreIme(keyCode, event);

@@ -1,6 +1,7 @@
 package com.selnevik.historytimeline.UIHelp;
 
 import android.view.MotionEvent;
+import android.view.SoundEffectConstants;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -23,11 +24,11 @@ public final class ImageClickTouchListener extends ClickTouchListener {
         Intrinsics.checkNotNullParameter(v, "view");
         Intrinsics.checkNotNullParameter(event, "event");
         ImageView imgView = (ImageView) v;
-        if (event.getAction() == 0) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             setDownX(event.getX());
             setDownY(event.getY());
             imgView.setImageResource(getPressedResId());
-        } else if (event.getAction() == 2) {
+        } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
             int diffx = (int) Math.abs(getDownX() - event.getX());
             int diffy = (int) Math.abs(getDownY() - event.getY());
             if (diffx > getSlop() || diffy > getSlop()) {
@@ -35,14 +36,14 @@ public final class ImageClickTouchListener extends ClickTouchListener {
                 return false;
             }
             imgView.setImageResource(getPressedResId());
-        } else if (event.getAction() == 1) {
-            int diffx2 = (int) Math.abs(getDownX() - event.getX());
-            int diffy2 = (int) Math.abs(getDownY() - event.getY());
+        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            int diffx = (int) Math.abs(getDownX() - event.getX());
+            int diffy = (int) Math.abs(getDownY() - event.getY());
             // A release within slop px clicks, as a MOVE at that distance keeps the pressed image.
             // clickAction runs before performClick here.
-            if (diffx2 <= getSlop() && diffy2 <= getSlop()) {
+            if (diffx <= getSlop() && diffy <= getSlop()) {
                 imgView.setImageResource(getNormalResId());
-                imgView.playSoundEffect(0);
+                imgView.playSoundEffect(SoundEffectConstants.CLICK);
                 getClickAction().invoke(getTag());
                 imgView.performClick();
             }

@@ -25,12 +25,12 @@ public final class TapDetectLayout extends RelativeLayout {
     private final void setup() {
     }
 
-    public final Function1 getOnClickNotMovedListener$history_release() {
+    public final Function1 getOnClickNotMovedListener() {
         return this.onClickNotMovedListener;
     }
 
-    public final void setOnClickNotMovedListener$history_release(Function1 itemClickListener) {
-        this.onClickNotMovedListener = itemClickListener;
+    public final void setOnClickNotMovedListener(Function1 listener) {
+        this.onClickNotMovedListener = listener;
     }
 
     public final void setOnClickedNotMovedListener(Function1 onClickNotMovedListener) {
@@ -45,19 +45,19 @@ public final class TapDetectLayout extends RelativeLayout {
         setup();
     }
 
-    public final boolean getInScale$history_release() {
+    public final boolean isInScale() {
         return this.inScale;
     }
 
-    public final int getMove_margin$history_release() {
+    public final int getMoveMargin() {
         return this.moveMargin;
     }
 
-    public final float getOndown_x$history_release() {
+    public final float getOndownX() {
         return this.ondownX;
     }
 
-    public final float getOndown_y$history_release() {
+    public final float getOndownY() {
         return this.ondownY;
     }
 
@@ -65,11 +65,11 @@ public final class TapDetectLayout extends RelativeLayout {
     public boolean onTouchEvent(MotionEvent ev) {
         Intrinsics.checkNotNullParameter(ev, "ev");
         int action = ev.getAction();
-        // Action 0 is DOWN, 1 is UP and 2 is MOVE. DOWN records the start point and clears moved.
-        // UP fires the listener with null, then performClick, unless a move was seen.
-        if (action != 0) {
-            if (action != 1) {
-                if (action == 2) {
+        // DOWN records the start point and clears moved. UP fires the listener with null, then
+        // performClick, unless a move was seen.
+        if (action != MotionEvent.ACTION_DOWN) {
+            if (action != MotionEvent.ACTION_UP) {
+                if (action == MotionEvent.ACTION_MOVE) {
                     int diffx = (int) Math.abs(this.ondownX - ev.getX());
                     int diffy = (int) Math.abs(this.ondownY - ev.getY());
                     AppUtils.instance.logDebug("diffx " + diffx);
@@ -82,9 +82,7 @@ public final class TapDetectLayout extends RelativeLayout {
                     }
                 }
             } else if (!this.moved && this.onClickNotMovedListener != null) {
-                Function1 itemClickListener = this.onClickNotMovedListener;
-                Intrinsics.checkNotNull(itemClickListener);
-                itemClickListener.invoke(null);
+                this.onClickNotMovedListener.invoke(null);
                 performClick();
             }
         } else {
@@ -98,19 +96,19 @@ public final class TapDetectLayout extends RelativeLayout {
         return true;
     }
 
-    public final void setInScale$history_release(boolean z) {
-        this.inScale = z;
+    public final void setInScale(boolean inScale) {
+        this.inScale = inScale;
     }
 
-    public final void setMoved$history_release(boolean z) {
-        this.moved = z;
+    public final void setMoved(boolean moved) {
+        this.moved = moved;
     }
 
-    public final void setOndown_x$history_release(float f) {
-        this.ondownX = f;
+    public final void setOndownX(float x) {
+        this.ondownX = x;
     }
 
-    public final void setOndown_y$history_release(float f) {
-        this.ondownY = f;
+    public final void setOndownY(float y) {
+        this.ondownY = y;
     }
 }

@@ -14,12 +14,12 @@ import kotlin.jvm.internal.Intrinsics;
 public final class TimeBarScroller extends FrameLayout {
     private Function1 onClickCallback;
 
-    public final Function1 getOnClickCallback$history_release() {
+    public final Function1 getOnClickCallback() {
         return this.onClickCallback;
     }
 
-    public final void setOnClickCallback$history_release(Function1 itemClickListener) {
-        this.onClickCallback = itemClickListener;
+    public final void setOnClickCallback(Function1 onClickCallback) {
+        this.onClickCallback = onClickCallback;
     }
 
     public final void setOnClickListener(Function1 onClickCallback) {
@@ -36,13 +36,12 @@ public final class TimeBarScroller extends FrameLayout {
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         Intrinsics.checkNotNullParameter(ev, "ev");
-        // Action 1 is ACTION_UP. The callback receives the release event, so it can read the
-        // coordinates. No movement check is made, so the end of a drag also counts.
-        if (ev.getAction() == 1) {
-            Function1 itemClickListener = this.onClickCallback;
-            if (itemClickListener != null) {
-                Intrinsics.checkNotNull(itemClickListener);
-                itemClickListener.invoke(ev);
+        // The callback receives the release event, so it can read the coordinates. No movement
+        // check is made, so the end of a drag also counts.
+        if (ev.getAction() == MotionEvent.ACTION_UP) {
+            Function1 callback = this.onClickCallback;
+            if (callback != null) {
+                callback.invoke(ev);
             }
         }
         // Returning true claims the gesture, and that is why the UP event reaches this view.
