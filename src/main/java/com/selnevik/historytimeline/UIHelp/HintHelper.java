@@ -31,8 +31,7 @@ public final class HintHelper {
     }
 
     private final void showHintDialog(HintType hint, Activity act, AppPreferences cfg, String msg) {
-        AppUtils instance = AppUtils.instance;
-        MessageDialogHelper dialogHelper = new MessageDialogHelper(act, instance.getLongerSide(act));
+        MessageDialogHelper dialogHelper = new MessageDialogHelper(act, AppUtils.instance.getLongerSide(act));
         dialogHelper.createDialog("", msg, new HintDismissCallback(cfg, hint, dialogHelper), null);
         dialogHelper.show();
     }
@@ -75,45 +74,31 @@ public final class HintHelper {
         switch (hint) {
             case LeadersNotLifeSpan:
                 Intrinsics.checkNotNull(act);
-                String string = act.getString(R.string.HintLeadersNotLifeSpan);
-                Intrinsics.checkNotNull(string);
-                msg = string;
+                msg = act.getString(R.string.HintLeadersNotLifeSpan);
                 break;
             case ClickOnTopBar:
                 Intrinsics.checkNotNull(act);
-                String string2 = act.getString(R.string.HintCLickOnTopBar);
-                Intrinsics.checkNotNull(string2);
-                msg = string2;
+                msg = act.getString(R.string.HintCLickOnTopBar);
                 break;
             case ZoomOutForOverview:
                 Intrinsics.checkNotNull(act);
-                String string3 = act.getString(R.string.HintZoomOutForOverview);
-                Intrinsics.checkNotNull(string3);
-                msg = string3;
+                msg = act.getString(R.string.HintZoomOutForOverview);
                 break;
             case MiddleChronology:
                 Intrinsics.checkNotNull(act);
-                String string4 = act.getString(R.string.HintMiddleChronology);
-                Intrinsics.checkNotNull(string4);
-                msg = string4;
+                msg = act.getString(R.string.HintMiddleChronology);
                 break;
             case WarningShowOnlyImportantEvents:
                 Intrinsics.checkNotNull(act);
-                String string5 = act.getString(R.string.WarningShowOnlyImportantEvents);
-                Intrinsics.checkNotNull(string5);
-                msg = string5;
+                msg = act.getString(R.string.WarningShowOnlyImportantEvents);
                 break;
             case WarningListContainsUnimportant:
                 Intrinsics.checkNotNull(act);
-                String string6 = act.getString(R.string.WarningListContainsUnimportant);
-                Intrinsics.checkNotNull(string6);
-                msg = string6;
+                msg = act.getString(R.string.WarningListContainsUnimportant);
                 break;
             case SlideInFromLeftToOpenMenu:
                 Intrinsics.checkNotNull(act);
-                String string7 = act.getString(R.string.SlideInFromLeftToOpenMenu);
-                Intrinsics.checkNotNull(string7);
-                msg = string7;
+                msg = act.getString(R.string.SlideInFromLeftToOpenMenu);
                 break;
             default:
                 msg = "";
