@@ -364,8 +364,7 @@ public final class EventColors {
         Intrinsics.checkNotNullParameter(bg, "bg");
         // Each call builds a new drawable, so list items never share one instance.
         GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, gradientColors(bg));
-        // 0 is GradientDrawable.LINEAR_GRADIENT.
-        gradientDrawable.setGradientType(0);
+        gradientDrawable.setGradientType(GradientDrawable.LINEAR_GRADIENT);
         return gradientDrawable;
     }
 }

@@ -1,6 +1,7 @@
 package com.selnevik.historytimeline.UIHelp;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
@@ -17,12 +18,11 @@ public final class MTextView extends AppCompatTextView {
     }
 
     /**
-     * Both constructors call this, so every instance starts with the FontProvider typeface. Style
-     * 0 is Typeface.NORMAL.
+     * Both constructors call this, so every instance starts with the FontProvider typeface.
      */
     public final void applyFont(Context ctx) {
         Intrinsics.checkNotNullParameter(ctx, "ctx");
-        setTypeface(FontProvider.INSTANCE.getTypeface(ctx), 0);
+        setTypeface(FontProvider.INSTANCE.getTypeface(ctx), Typeface.NORMAL);
     }
 
     public MTextView(Context context, AttributeSet attrs) {

@@ -1,8 +1,8 @@
 package com.selnevik.historytimeline.UIHelp;
 
 /**
- * Receives the HVScrollView that scrolled plus four int values it supplies.
+ * Receives the HVScrollView that scrolled, with its new and old scroll position.
  */
 public interface ScrollCallback {
-    void onScroll(HVScrollView obs, int i, int i2, int i3, int i4);
+    void onScroll(HVScrollView scrollView, int x, int y, int oldX, int oldY);
 }

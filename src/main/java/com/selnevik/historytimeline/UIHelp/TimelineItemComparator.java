@@ -14,8 +14,7 @@ public final class TimelineItemComparator implements Comparator {
     public int compareTimelineItems(HistoryEvent o1, HistoryEvent o2) {
         Intrinsics.checkNotNullParameter(o1, "o1");
         Intrinsics.checkNotNullParameter(o2, "o2");
-        int comp = o1.compareTo(o2);
-        return comp;
+        return o1.compareTo(o2);
     }
 
     @Override
