@@ -10,7 +10,7 @@ import com.selnevik.historytimeline.R
  * The layout must contain btnOK and btnCancel as MTextView, or the casts throw. A null callback
  * sets that button to GONE.
  */
-class DialogButtonBinder(ctx: Context, layout: View, okBtn: ((Any?) -> Unit)?, cancelBtn: ((Any?) -> Unit)?) {
+class DialogButtonBinder(ctx: Context, layout: View, onOk: ((Any?) -> Unit)?, onCancel: ((Any?) -> Unit)?) {
 
 
     init {
@@ -18,7 +18,7 @@ class DialogButtonBinder(ctx: Context, layout: View, okBtn: ((Any?) -> Unit)?, c
         val btnOK = layout.findViewById<View>(R.id.btnOK) as MTextView
         val btnCancel = layout.findViewById<View>(R.id.btnCancel) as MTextView
 
-        if (okBtn != null) {
+        if (onOk != null) {
 
             btnOK.gravity = Gravity.CENTER
             btnOK.setTextColor(Color.WHITE)
@@ -26,21 +26,21 @@ class DialogButtonBinder(ctx: Context, layout: View, okBtn: ((Any?) -> Unit)?, c
             btnOK.setBackgroundResource(R.color.db_btn_green)
             // Both buttons share the same normal and pressed colors and the default slop. Only the
             // callback differs.
-            btnOK.setOnTouchListener(ClickTouchListener(okBtn, null,
+            btnOK.setOnTouchListener(ClickTouchListener(onOk, null,
                     R.color.db_btn_green, R.color.db_btn_green_p, ClickTouchListener.getDefaultSlop()))
 
         } else {
             btnOK.visibility = View.GONE
         }
 
-        if (cancelBtn != null) {
+        if (onCancel != null) {
 
             btnCancel.setTextColor(Color.WHITE)
 
             btnCancel.gravity = Gravity.CENTER
             btnCancel.setBackgroundResource(R.color.db_btn_green)
 
-            btnCancel.setOnTouchListener(ClickTouchListener(cancelBtn, null,
+            btnCancel.setOnTouchListener(ClickTouchListener(onCancel, null,
                     R.color.db_btn_green, R.color.db_btn_green_p, ClickTouchListener.getDefaultSlop()))
         } else {
             btnCancel.visibility = View.GONE

@@ -81,14 +81,13 @@ class InputDialogHelper(ctx: Activity, width: Int) {
         divider?.setBackgroundResource(0)
 
         inputField?.setTextColor(FontProvider.inputTextColor)
-        val appUtils = AppUtils
-        if (appUtils.isNotEmpty(title)) {
+        if (AppUtils.isNotEmpty(title)) {
 
             vTitle.setTextColor(FontProvider.textColor)
         } else {
             vTitle.visibility = View.GONE
         }
-        if (appUtils.isNotEmpty(subtitle)) {
+        if (AppUtils.isNotEmpty(subtitle)) {
 
             vSubTitle.setTextColor(FontProvider.textColor)
             vSubTitle.text = subtitle
@@ -98,7 +97,7 @@ class InputDialogHelper(ctx: Activity, width: Int) {
 
         // The divider is hidden only when both title and subtitle are empty. Its background was
         // already cleared above.
-        if (!appUtils.isNotEmpty(title) && !appUtils.isNotEmpty(subtitle)) {
+        if (!AppUtils.isNotEmpty(title) && !AppUtils.isNotEmpty(subtitle)) {
             if (divider != null) {
                 divider.visibility = View.GONE
             }
@@ -126,16 +125,15 @@ class InputDialogHelper(ctx: Activity, width: Int) {
             }
             KeyboardUtils.hideKeyboard(activity!!, inputField!!)
             dismiss()
-            Unit
         }
 
         DialogButtonBinder(activity!!, dialogView!!, okAction, cancelAction)
         val btnOK = dialogView?.findViewById<View>(R.id.btnOK) as MTextView
-        if (appUtils.isNotEmpty(buttonGreen)) {
+        if (AppUtils.isNotEmpty(buttonGreen)) {
             btnOK.text = buttonGreen
         }
         val btnCancel = dialogView?.findViewById<View>(R.id.btnCancel) as MTextView
-        if (appUtils.isNotEmpty(buttonRed)) {
+        if (AppUtils.isNotEmpty(buttonRed)) {
             btnCancel.text = buttonRed
         }
 

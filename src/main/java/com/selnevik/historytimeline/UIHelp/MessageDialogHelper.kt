@@ -93,8 +93,7 @@ class MessageDialogHelper(act: Activity, width: Int) {
         divider.setBackgroundResource(0)
 
         val vTitle = dialogView.findViewById<View>(R.id.title) as MTextView
-        val fProvider = FontProvider
-        vTitle.setTextColor(fProvider.textColor)
+        vTitle.setTextColor(FontProvider.textColor)
 
         var topMarginOn = 0
         if (title != null && title.isNotEmpty()) {
@@ -107,7 +106,7 @@ class MessageDialogHelper(act: Activity, width: Int) {
         }
 
         val vSubTitle = dialogView.findViewById<View>(R.id.textMessage) as MTextView
-        vSubTitle.setTextColor(fProvider.textColor)
+        vSubTitle.setTextColor(FontProvider.textColor)
 
 
         if (message != null && message.isNotEmpty()) {
@@ -131,8 +130,7 @@ class MessageDialogHelper(act: Activity, width: Int) {
         val btnOk = dialogView.findViewById<View>(R.id.btnOK) as MTextView
         val btnCancel = dialogView.findViewById<View>(R.id.btnCancel) as MTextView
 
-        val appUtils = AppUtils
-        if (appUtils.isTinyPhone(activity!!)) {
+        if (AppUtils.isTinyPhone(activity!!)) {
             btnOk.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f)
             btnCancel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f)
         }
@@ -144,11 +142,11 @@ class MessageDialogHelper(act: Activity, width: Int) {
             btnCancel.text = activity!!.getString(R.string.cancel)
         }
 
-        if (appUtils.isNotEmpty(positiveText)) {
+        if (AppUtils.isNotEmpty(positiveText)) {
             btnOk.text = positiveText
         }
 
-        if (appUtils.isNotEmpty(negativeText)) {
+        if (AppUtils.isNotEmpty(negativeText)) {
             btnCancel.text = negativeText
         }
 
@@ -173,8 +171,7 @@ class MessageDialogHelper(act: Activity, width: Int) {
     fun show() {
 
         dialog?.show()
-        val appUtils = AppUtils
-        appUtils.resizeDialog(activity!!, dialog!!, appUtils.isTabletSized(activity!!), dpToPx(DEFAULT_WIDTH))
+        AppUtils.resizeDialog(activity!!, dialog!!, AppUtils.isTabletSized(activity!!), dpToPx(DEFAULT_WIDTH))
 
     }
 
