@@ -126,13 +126,13 @@ object AppUtils {
         btn.background =  drawable
     }
     fun darken(color: Int, delta: Float): Int {
-        val shade = ColorShade(color)
+        val shade = DpConverter(color)
         val lightness = shade.lightness()
         return shade.withLightness(lightness - delta)
     }
 
     fun lighten(color: Int, delta: Float): Int {
-        val shade = ColorShade(color)
+        val shade = DpConverter(color)
         val lightness = shade.lightness()
         return shade.withLightness(lightness + delta)
     }

@@ -6,7 +6,7 @@ import androidx.core.graphics.ColorUtils
  * Shades of one colour: [lightness] is the colour's lightness in percent, [withLightness] gives the
  * same colour (hue, saturation, alpha) at another lightness, clamped to 0..100.
  */
-class ColorShade(private val color: Int) {
+class DpConverter(private val color: Int) {
 
     private val hsl = FloatArray(3).also { ColorUtils.colorToHSL(color, it) }
 
