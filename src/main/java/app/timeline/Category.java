@@ -425,40 +425,40 @@ public enum Category {
             // This runs on every call and logs the title with the parsed tags.
             AppUtils.instance.logDebug("cats: " + item.getTitle() + ":  " + cats);
             if (containsScience(cats)) {
-                return 2131034923;
+                return R.color.category_science;
             }
             if (isPhilosophy(cats)) {
-                return 2131034936;
+                return R.color.category_philosophy;
             }
             if (isArtistic(cats)) {
-                return 2131034155;
+                return R.color.category_art;
             }
             if (containsCategory(cats, Category.War)) {
-                return 2131034940;
+                return R.color.category_war;
             }
 
             if (containsCategory(cats, Category.Europe)) {
-                return 2131034235;
+                return R.color.category_europe;
             }
             else if (containsCategory(cats, Category.NorthAmerica)) {
-                return 2131034904;
+                return R.color.category_north_america;
             }
             else if (containsCategory(cats, Category.SouthAmerica)) {
-                return 2131034929;
+                return R.color.category_south_america;
             }
             else if (containsCategory(cats, Category.Asia)) {
-                return 2131034156;
+                return R.color.category_asia;
             }
             else if (containsCategory(cats, Category.MiddleEast)) {
-                return 2131034847;
+                return R.color.category_middle_east;
             }
             else if (containsCategory(cats, Category.Africa)) {
-                return 2131034152;
+                return R.color.category_africa;
             }
             else if (containsCategory(cats, Category.SouthAmerica)) {
-                return 2131034929;
+                return R.color.category_south_america;
             }
-            return 2131034907;
+            return R.color.category_default;
         }
 
         public final boolean isSpecies(@NotNull List<? extends Category> categories) {

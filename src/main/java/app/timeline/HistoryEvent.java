@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 
 import com.selnevik.historytimeline.Main;
+import com.selnevik.historytimeline.R;
 import com.selnevik.historytimeline.UIHelp.EventColors;
 
 import java.util.AbstractMap;
@@ -1072,13 +1073,13 @@ public final class HistoryEvent implements Comparable<Object>
         // groups gets the Beta icon before Kappa, Theta or Nu.
         if
         (hasTagGroupBeta()) { return
-                2131034908;
+                R.color.tag_group_beta;
         }
         else {
             return
-                    hasTagGroupKappa() ? 2131034910 : (hasTagGroupTheta() ?
-                            2131034909 : (hasTagGroupNu() ?
-                            2131034911 : 2131034115));
+                    hasTagGroupKappa() ? R.color.tag_group_kappa : (hasTagGroupTheta() ?
+                            R.color.tag_group_theta : (hasTagGroupNu() ?
+                            R.color.tag_group_nu : R.color.tag_group_default));
         }
     }
 
